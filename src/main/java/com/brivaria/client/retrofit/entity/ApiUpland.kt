@@ -1,0 +1,9 @@
+package com.brivaria.client.retrofit.entity
+
+/**
+ * Both fields are nullable, so callers must check them before use.
+ */
+data class ApiUpland(
+        var code: Int?,
+        var url: String?
+)

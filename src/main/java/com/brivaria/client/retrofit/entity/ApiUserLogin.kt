@@ -1,0 +1,13 @@
+package com.brivaria.client.retrofit.entity
+
+/**
+ * Every field is nullable, so callers must null-check each before use.
+ */
+data class ApiUserLogin (
+        var code: Int?,
+        var expire: Long?,
+        var nodebbToken: String?,
+        var nodebbId: String?,
+        var token: String?,
+        var msg: String?
+)

@@ -1,0 +1,16 @@
+package com.telteria.video.call.rtc;
+
+import java.util.List;
+import java.util.Map;
+
+import org.webrtc.PeerConnection;
+
+/**
+ * Callbacks for incoming calls and for token expiry or rejection.
+ */
+public interface CallingEvents {
+    void onTokenExpired();
+    void onTokenInvalid();
+    void onCalled(String callId, String fromUid, String toUid, List<PeerConnection.IceServer> iceServers,
+                  String sessionId, Map<String, String> extra);
+}
