@@ -128,8 +128,8 @@ class ApplicationRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshLi
             itemView.tvApplicant.text = item.name ?: ""
             itemView.tvPhone.text = item.mobile ?: ""
             val applyTypeDesc = arrayOf("业主", "家人", "代理人", "租客", "临时客人")
-            if (item.customerType ?: 99 < applyTypeDesc.size) {
-                itemView.tvApplyIdentity.text = applyTypeDesc[item.customerType!!]
+            if (item.customerType ?: 99 in 1..applyTypeDesc.size) {
+                itemView.tvApplyIdentity.text = applyTypeDesc[item.customerType!! - 1]
             } else {
                 itemView.tvApplyIdentity.text = ""
             }

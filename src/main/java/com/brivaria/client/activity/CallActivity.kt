@@ -239,7 +239,7 @@ class CallActivity : BaseActivity() {
                 try {
                     val response = RetrofitHelper.service(DoorService::class.java).ready(
                             guid = guid ?: "",
-                            uid = currentUser.uid
+                            sdid = currentUser.uid
                     ).execute()
                     if (RetrofitHelper.isSuccess(response)) {
                         // open() reads roomNumber and mac from this body, so the door can only be
@@ -279,10 +279,10 @@ class CallActivity : BaseActivity() {
     internal fun open() {
         val dialog = DialogUtils.showProgressDialog(this, "正在开门请稍候")
         RetrofitHelper.service(DoorService::class.java).open(
-                _id = apiHouseholdList?.roomNumber!!,
-                token = "",
-                MAC = apiHouseholdList?.mac!!,
-                flag = 0
+                roomNumber = apiHouseholdList?.roomNumber!!,
+                deviceId = "",
+                mac = apiHouseholdList?.mac!!,
+                houseHoldId = 0
         ).enqueue(object : Callback<ApiOpenPassword> {
             override fun onFailure(call: Call<ApiOpenPassword>?, t: Throwable?) {
                 dialog.dismiss()

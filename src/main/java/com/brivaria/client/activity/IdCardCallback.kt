@@ -37,7 +37,7 @@ class IdCardCallback(private val runnable: IdentificationCardRunnable, private v
                 // Only code 0 counts as success. Any other code, or a missing body, just dismisses
                 // the dialog.
                 if (code != null && code == 0) {
-                    val data: String = response!!.body()!!.data
+                    val data: String = response!!.body()!!.data!!
                     val wordsResult = JSONObject(data).optJSONObject("words_result")
                     if (wordsResult == null) {
                         ToastUtils.showShort("识别失败")

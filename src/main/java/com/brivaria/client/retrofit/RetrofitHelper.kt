@@ -54,7 +54,7 @@ object RetrofitHelper {
     const val DEAL = "https"        //域名前缀
     const val HOST = "api.service-host.example" //地址
     const val PORT = "443"          //端口
-    const val BASE_URL = "${DEAL}://${HOST}:${PORT}/"
+    val BASE_URL = System.getProperty("brivaria.api.url", "${DEAL}://${HOST}:${PORT}/")
 
     private var sRetrofit: Retrofit? = null
     private var sOkHttpClient: OkHttpClient? = null

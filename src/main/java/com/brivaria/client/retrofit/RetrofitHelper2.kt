@@ -38,7 +38,7 @@ object RetrofitHelper2 {
     const val HOST = "203.0.113.10"
 
     const val PORT = "4557"
-    const val BASE_URL = DEAL + "://" + HOST + ":" + PORT + "/"
+    val BASE_URL = System.getProperty("brivaria.forum.url", DEAL + "://" + HOST + ":" + PORT + "/")
 
     private val CODE_HEADER = "HTTP状态码："
 

@@ -17,7 +17,7 @@ data class ApiAlleyList(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item5?>?
+        var list: List<Item5>?
     ) : Parcelable {
         /**
          * Must also be Parcelable because Page writes its list into the same parcel.

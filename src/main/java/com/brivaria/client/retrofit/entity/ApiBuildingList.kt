@@ -15,7 +15,7 @@ data class ApiBuildingList(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item0?>?
+        var list: List<Item0>?
     ) : Parcelable {
 
         @Parcelize

@@ -12,7 +12,7 @@ data class ApiCategory(
      */
     data class Payload(
         var nextStart: Int?,
-        var topics: MutableList<Topic?>?,
+        var topics: MutableList<Topic>?,
         var topicCount: Int?
     ) {
         /**
@@ -40,7 +40,7 @@ data class ApiCategory(
             var category: Category?,
             var user: User?,
             var content: String?,
-            var teasers: MutableList<Teaser?>?,
+            var teasers: MutableList<Teaser>?,
             var isOwner: Boolean?
         ) {
             data class Category(

@@ -10,7 +10,7 @@ import kotlinx.android.parcel.Parcelize
 data class ApiUserEstateList(
         var code: Int?,
         var msg: String?,
-        var list: List<Item1?>?
+        var list: List<Item1>?
 ): Parcelable {
     /**
      * Item1 is Parcelable too, so the enclosing list can be written into a Parcel.

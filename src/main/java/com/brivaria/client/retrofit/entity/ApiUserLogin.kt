@@ -1,5 +1,7 @@
 package com.brivaria.client.retrofit.entity
 
+import com.brivaria.client.realm.RConifg
+
 /**
  * Every field is nullable, so callers must null-check each before use.
  */
@@ -9,5 +11,6 @@ data class ApiUserLogin (
         var nodebbToken: String?,
         var nodebbId: String?,
         var token: String?,
+        var data: RConifg?,
         var msg: String?
 )

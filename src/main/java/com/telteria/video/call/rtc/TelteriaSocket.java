@@ -27,7 +27,7 @@ public class TelteriaSocket {
      * The first heartbeat goes out as soon as the socket opens, then one every 30 s.
      */
     private static final long heartbeatIntervalMs = 30000;
-    private String url = "wss://signal.example:2500/ws";
+    private String url = System.getProperty("telteria.signal.url", "wss://signal.example:2500/ws");
 
     private WebSocketConnection connection;
     /**

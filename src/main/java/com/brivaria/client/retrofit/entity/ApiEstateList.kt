@@ -1,0 +1,25 @@
+package com.brivaria.client.retrofit.entity
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
+@Parcelize
+data class ApiEstateList(
+    var code: Int?,
+    var page: Page?
+) : Parcelable {
+    @Parcelize
+    data class Page(
+        var totalCount: Int?,
+        var pageSize: Int?,
+        var totalPage: Int?,
+        var currPage: Int?,
+        var list: List<Item4>?
+    ) : Parcelable {
+        @Parcelize
+        data class Item4(
+            var estateId: Int?,
+            var estateName: String?
+        ) : Parcelable
+    }
+}

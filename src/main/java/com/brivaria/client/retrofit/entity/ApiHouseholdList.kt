@@ -1,0 +1,20 @@
+package com.brivaria.client.retrofit.entity
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
+@Parcelize
+data class ApiHouseholdList(
+    var code: Int?,
+    var msg: String?,
+    var list: List<Item4>?
+) : Parcelable {
+    @Parcelize
+    data class Item4(
+        var name: String?,
+        var customerType: Int?,
+        var identityCode: String?,
+        var buildingId: Int?,
+        var roomNumber: String?
+    ) : Parcelable
+}

@@ -1,0 +1,27 @@
+package com.brivaria.client.retrofit.entity
+
+import android.os.Parcelable
+import kotlinx.android.parcel.Parcelize
+
+@Parcelize
+data class ApiRoomList(
+    var code: Int?,
+    var page: Page?
+) : Parcelable {
+    @Parcelize
+    data class Page(
+        var totalCount: Int?,
+        var pageSize: Int?,
+        var totalPage: Int?,
+        var currPage: Int?,
+        var list: List<Item4>?
+    ) : Parcelable {
+        @Parcelize
+        data class Item4(
+            var roomId: Int?,
+            var roomNumber: String?,
+            var roomName: String?,
+            var buildingName: String?
+        ) : Parcelable
+    }
+}
