@@ -156,8 +156,8 @@ class ArticleActivity : BaseActivity() {
 
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
             val itemView = holder.itemView
-            // The last position is always the add tile; earlier positions index into urls.
-            if (position == itemCount - 1) {
+            // The add tile follows the urls (none at nine); earlier positions index into urls.
+            if (position == urls.size) {
                 itemView.ivPic.setImageResource(R.mipmap.ic_tianjia_230x230)
                 itemView.ivPic.setOnClickListener {
                     // The pick limit is 10 - itemCount, which caps the total at nine. For example,

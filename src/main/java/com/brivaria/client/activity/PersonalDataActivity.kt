@@ -172,7 +172,7 @@ class PersonalDataActivity : BaseActivity() {
                     ToastUtils.showShort("请将信息填充完整")
                     return
                 }
-                var gender = 0
+                var gender = 2
                 if (rgGender.checkedRadioButtonId == R.id.rbSex1) gender = 1
                 val dialog = DialogUtils.showProgressDialog(this@PersonalDataActivity, "请稍候")
                 RetrofitHelper.service(UserService::class.java)

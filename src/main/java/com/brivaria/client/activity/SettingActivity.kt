@@ -30,9 +30,8 @@ class SettingActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(R.id.llLogout).setOnClickListener {
-            // Sends the Intent that launched this activity as a local broadcast before opening
-            // login.
-            LocalBroadcastManager.getInstance(Utils.getApp()).sendBroadcast(intent)
+            // Sends the "重新登录" local broadcast, which closes every screen, before opening login.
+            LocalBroadcastManager.getInstance(Utils.getApp()).sendBroadcast(Intent("重新登录"))
             // Login opens first. The alias removal below finishes asynchronously, and its result
             // is only logged, never shown.
             LoginActivity.start(Utils.getApp())

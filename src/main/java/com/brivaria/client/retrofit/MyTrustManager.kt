@@ -1,22 +1,23 @@
 package com.brivaria.client.retrofit
 
+import java.security.KeyStore
 import java.security.cert.X509Certificate
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 
 /**
- * Trusts every certificate chain, so createSSLSocketFactory's connections also reach servers with
- * self-signed certificates.
+ * Checks certificate chains against the platform's trusted certificates.
  */
 class MyTrustManager : X509TrustManager {
-    override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-        // Every client chain is accepted: returning without an exception means trusted.
-    }
+    private val platform = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(null as KeyStore?) }
+            .trustManagers.filterIsInstance<X509TrustManager>().first()
 
-    override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {
-        // Every server chain is accepted: returning without an exception means trusted.
-    }
+    override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) =
+            platform.checkClientTrusted(chain, authType)
 
-    override fun getAcceptedIssuers(): Array<X509Certificate> {
-        return arrayOf()
-    }
+    override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) =
+            platform.checkServerTrusted(chain, authType)
+
+    override fun getAcceptedIssuers(): Array<X509Certificate> = platform.acceptedIssuers
 }

@@ -280,7 +280,7 @@ public class RTCClient {
             msg.put("status", endProtocolData.status);
             msg.put("duration", endProtocolData.duration);
             msg.put("transferOut", endProtocolData.transferOut);
-            msg.put("transferIn", endProtocolData.transferOut);
+            msg.put("transferIn", endProtocolData.transferIn);
             msg.put("connType", endProtocolData.connType);
             jsonObject.put("msg", msg);
             ReportDataManager.saveReportData(cid, jsonObject, "end");

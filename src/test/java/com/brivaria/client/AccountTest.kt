@@ -1,0 +1,147 @@
+package com.brivaria.client
+
+import android.app.Activity
+import android.support.v4.widget.SwipeRefreshLayout
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import com.alibaba.sdk.android.push.CloudPushService
+import com.brivaria.client.activity.LoginActivity
+import com.brivaria.client.activity.MainActivity
+import com.brivaria.client.activity.RegisterActivity
+import com.brivaria.client.activity.RetrievePasswordActivity
+import com.brivaria.client.activity.SettingActivity
+import com.brivaria.client.realm.RConifg
+import io.realm.Realm
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.SmsGateway
+import java.util.Random
+
+/** Jobs 2, 3, 4 and 21: log in, register, retrieve password, an expired session. */
+class AccountTest : AppTest() {
+    private val resident = "13800000001"
+
+    /** Job 2 (and issue 4): the screen's refusals, then a login keeps the session and name in Realm across a restart. */
+    @Test
+    fun loginKeepsSessionAndNameAcrossRestart() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.click(R.id.btnLogin)
+        waitFor { lastToast() == "请输入账号" }
+        login.type(R.id.etUserName, resident)
+        login.click(R.id.btnLogin)
+        waitFor { lastToast() == "请输入密码" }
+        login.type(R.id.etPassword, "654321")
+        login.click(R.id.btnLogin)
+        waitFor { lastToast() == "账号或密码错误" }
+        assertFalse(login.isFinishing)
+
+        logIn(resident, "123456", login)
+        val c = Realm.getDefaultInstance().where(RConifg::class.java).findFirst()!!
+        assertEquals(listOf("1", "nb1-5f2c9e", resident), listOf(c.nodebbId, c.nodebbToken, c.userName))
+        val app = RuntimeEnvironment.getApplication()
+        assertTrue(c.token.isNotEmpty() && CloudPushService.deliver(app, c.token, "门禁呼叫", "{\"guid\":\"g\"}"))
+
+        Realm.init(app)
+        assertEquals(c.token, Realm.getDefaultInstance().where(RConifg::class.java).findFirst()!!.token)
+        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(resident, again.findViewById<EditText>(R.id.etUserName).text.toString())
+    }
+
+    /** Job 3: the type-1 SMS code with the button's countdown, a wrong code refused, then the new account logs in. */
+    @Test
+    fun registerWithSmsCodeThenLogIn() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.click(R.id.tvRegister)
+        val reg = next(login, RegisterActivity::class.java)
+        val mobile = "139" + (10000000 + Random().nextInt(90000000))
+        val button = reg.findViewById<Button>(R.id.btnGetCode)
+        reg.type(R.id.etAccount, mobile)
+        button.performClick()
+        waitFor { button.text.toString() == "60" }
+        assertFalse(button.isEnabled)
+        // The countdown runs on a java.util.Timer (wall clock, one tick a second): skip to its last second.
+        reg.mGetCodeNum = 59
+        waitFor { button.text.toString() == "1" }
+        waitFor { button.isEnabled && button.text.toString() == "获取验证码" }
+
+        val code = SmsGateway.lastCode(mobile, 1)!!
+        reg.type(R.id.etPassword, "pw1")
+        reg.type(R.id.etVerificationCode, "0$code")
+        reg.click(R.id.btnNext)
+        waitFor { lastToast() == "验证码错误" }
+        assertFalse(reg.isFinishing)
+        reg.type(R.id.etVerificationCode, code)
+        reg.click(R.id.btnNext)
+        waitFor { reg.isFinishing }
+        assertEquals("注册成功,请登录", lastToast())
+        logIn(mobile, "pw1")
+    }
+
+    /** Job 4: a new password set from the login screen, then back again from Settings; each one logs in. */
+    @Test
+    fun retrievePasswordFromLoginAndFromSettings() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.click(R.id.textView3)
+        retrieve(next(login, RetrievePasswordActivity::class.java), "654321")
+        val main = logIn("13800000002", "654321")
+        main.click(R.id.llSet)
+        val setting = next(main, SettingActivity::class.java)
+        setting.click(R.id.llChangePassword)
+        retrieve(next(setting, RetrievePasswordActivity::class.java), "123456")
+        logIn("13800000002", "123456")
+    }
+
+    /** Job 21: the account logs in on another phone; the next answer (401) closes every screen and opens login. */
+    @Test
+    fun expiredSessionClosesScreensAndOpensLogin() {
+        val main = logIn(resident, "123456")
+        main.click(R.id.llSet)
+        val setting = next(main, SettingActivity::class.java)
+        val form = FormBody.Builder().add("mobile", resident).add("password", "123456").build()
+        OkHttpClient().newCall(Request.Builder().url(server.base + "api/user/login").post(form).build()).execute().close()
+        (main.mFragments[0] as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitFor { main.isFinishing && setting.isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    private fun retrieve(screen: RetrievePasswordActivity, password: String) {
+        screen.type(R.id.etAccount, "13800000002")
+        screen.click(R.id.btnGetCode)
+        waitFor { screen.findViewById<Button>(R.id.btnGetCode).text.toString() == "60" }
+        screen.mTimerGetCode!!.cancel()
+        screen.type(R.id.etVerificationCode, SmsGateway.lastCode("13800000002", 2)!!)
+        screen.click(R.id.btnNext)
+        waitFor { lastToast() == "请输入你的新密码" }
+        screen.type(R.id.etPassword, password)
+        screen.click(R.id.btnNext)
+        waitFor { screen.isFinishing }
+    }
+
+    private fun logIn(user: String, password: String,
+                      login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()): MainActivity {
+        login.type(R.id.etUserName, user)
+        login.type(R.id.etPassword, password)
+        login.click(R.id.btnLogin)
+        waitFor { login.isFinishing }
+        return next(login, MainActivity::class.java)
+    }
+
+    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+}

@@ -1,0 +1,122 @@
+package com.brivaria.client
+
+import com.google.gson.JsonObject
+import com.telteria.video.base.LocalStream
+import com.telteria.video.base.LocalStreamOptions
+import com.telteria.video.base.TelteriaVideoError
+import com.telteria.video.base.TelteriaVideoInitializer
+import com.telteria.video.base.TelteriaVideoView
+import com.telteria.video.call.CallStatus
+import com.telteria.video.call.Conversation
+import com.telteria.video.call.RemoteStream
+import com.telteria.video.call.TelteriaVideoCall
+import com.telteria.video.call.TelteriaVideoCallOptions
+import com.telteria.video.call.database.DatabaseHelper
+import com.telteria.video.call.stats.LocalStreamStatsReport
+import com.telteria.video.call.stats.RemoteStreamStatsReport
+import com.telteria.wilddogauth.TelteriaAuth
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import java.io.File
+
+/** Job 23: the SDK's own calls (outgoing call, stats and reports, recording) against the stub server's door station. */
+class VideoSdkTest : AppTest() {
+    private val station get() = server.station()
+    private val responses = mutableListOf<CallStatus>()
+    private var remote: RemoteStream? = null
+    private var conversation: Conversation? = null
+
+    @After
+    fun hangUp() {
+        conversation?.close()
+        TelteriaVideoCall.getInstance().start()
+    }
+
+    /** Signs in (or keeps the user, as CallActivity does), initializes the SDK and calls the station audio-only. */
+    private fun callStation(): Conversation {
+        station.hangUp()
+        val auth = TelteriaAuth.getInstance()
+        val user = auth.currentUser ?: auth.signInAnonymously().result.telteriaUser
+        TelteriaVideoInitializer.initialize(RuntimeEnvironment.getApplication(), "app", user.getToken(false).result.token)
+        val stream = LocalStream.create(LocalStreamOptions.Builder().captureVideo(false).build())
+        val c = TelteriaVideoCall.getInstance().call(station.uid, stream, TelteriaVideoCallOptions.Builder().data("hi").build())
+        c.setConversationListener(object : Conversation.Listener {
+            override fun onCallResponse(status: CallStatus) { responses += status }
+            override fun onStreamReceived(stream: RemoteStream) { remote = stream }
+            override fun onClosed() {}
+            override fun onError(e: TelteriaVideoError) {}
+        })
+        conversation = c
+        return c
+    }
+
+    private fun answered(): Conversation = callStation().also {
+        waitFor { station.answer() }
+        waitFor { remote != null }
+    }
+
+    private fun report(type: String, cid: String? = null): JsonObject? =
+        server.reports().toList().lastOrNull { it["type"].asString == type && (cid == null || it["cid"].asString == cid) }
+
+    @Test
+    fun outgoingCallAnsweredBringsTheRemoteStream() {
+        answered()
+        assertEquals(listOf(CallStatus.ACCEPTED), responses)
+        assertEquals(1, remote!!.mediaStream.videoTracks.size)
+    }
+
+    @Test
+    fun outgoingCallRejected() {
+        val c = callStation()
+        waitFor { station.reject() }
+        waitFor { responses.isNotEmpty() }
+        assertEquals(listOf(CallStatus.REJECTED), responses)
+        assertEquals(Conversation.STATUS_CLOSED, c.status)
+    }
+
+    /** Stats every two seconds once connected; device/start/end stored until acked, an end made offline kept until sent. */
+    @Test
+    fun statsDeliveredAndReportsKeptUntilAcked() {
+        val c = answered()
+        val locals = mutableListOf<LocalStreamStatsReport>()
+        val remotes = mutableListOf<RemoteStreamStatsReport>()
+        c.setStatsListener(object : Conversation.StatsListener {
+            override fun onLocalStreamStatsReport(r: LocalStreamStatsReport) { synchronized(locals) { locals += r } }
+            override fun onRemoteStreamStatsReport(r: RemoteStreamStatsReport) { synchronized(remotes) { remotes += r } }
+        })
+        waitFor { synchronized(remotes) { remotes.size } >= 1 }
+        val r = remotes[0]
+        assertEquals(station.uid, r.userId)
+        assertEquals(640L * 480, r.width * r.height)
+        assertTrue(r.bytesReceived > locals[0].bytesSent)
+        val cid = report("device")!!["cid"].asString
+        val db = DatabaseHelper.getInstance()
+        waitFor { db.getSaveReportData(cid, "device") == null && db.getSaveReportData(cid, "start") == null }
+
+        TelteriaVideoCall.getInstance().stop()
+        waitFor { synchronized(remotes) { remotes.size } >= 2 }
+        c.close()
+        assertNotNull(db.getSaveReportData(cid, "end"))
+        assertEquals(null, report("end", cid))
+        TelteriaVideoCall.getInstance().start()
+        waitFor { db.getSaveReportData(cid, "end") == null }
+        val end = report("end", cid)!!["msg"].asJsonObject
+        assertTrue(end["transferIn"].asLong > end["transferOut"].asLong)
+    }
+
+    @Test
+    fun localRecordingStartedAndStopped() {
+        val c = answered()
+        val view = TelteriaVideoView(RuntimeEnvironment.getApplication())
+        remote!!.attach(view)
+        val out = File(RuntimeEnvironment.getApplication().filesDir, "call.mp4")
+        assertTrue(c.startLocalRecording(out, null, view))
+        c.stopLocalRecording()
+        val lines = out.readLines()
+        assertTrue(lines[2].startsWith("start ") && lines[3].startsWith("stop "))
+    }
+}
