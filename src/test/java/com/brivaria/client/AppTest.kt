@@ -1,9 +1,11 @@
 package com.brivaria.client
 
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +24,12 @@ abstract class AppTest {
         fun startServer() {
             server = StubServer.start()
         }
+    }
+
+    /** Robolectric resets the framework between tests but not this support-library singleton, which would keep earlier tests' receivers. */
+    @Before
+    fun forgetEarlierReceivers() {
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** Runs the main looper until [done] holds; network answers arrive meanwhile. */
