@@ -194,15 +194,16 @@ public class Conversation {
     // A password on any invite server counts as usable ICE configuration. Otherwise client config
     // is fetched before the accept is sent.
     if(hasCredentialedIceServer(iceServers)){
+      // The callee always uses IceTransportPolicy.ALL and no extra info. The caller takes its
+      // policy from the call options. Created before the accept goes out, so the caller's offer
+      // finds the connection.
+      peerConnectionClient.createPeerConnection(iceServers, localStream.getMediaStream(), peerConnectionEvents, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null);
       rtcClient.accept(remoteUid, conversationId, localStream.getAttributes());
       // The status leaves INCOMING_PENDDING here, which turns the still-running call timeout into
       // a no-op.
       status = STATUS_ACCEPTED;
       // From here the peer connection has 30 s to reach ICE connected.
       startConnectTimeout();
-      // The callee always uses IceTransportPolicy.ALL and no extra info. The caller takes its
-      // policy from the call options.
-      peerConnectionClient.createPeerConnection(iceServers, localStream.getMediaStream(), peerConnectionEvents, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null);
       return;
     }
     // Asynchronous. Until the config arrives nothing is sent and the status stays
