@@ -7,7 +7,6 @@ import android.widget.Button
 import android.widget.EditText
 import com.alibaba.sdk.android.push.CloudPushService
 import com.brivaria.client.activity.LoginActivity
-import com.brivaria.client.activity.MainActivity
 import com.brivaria.client.activity.RegisterActivity
 import com.brivaria.client.activity.RetrievePasswordActivity
 import com.brivaria.client.activity.SettingActivity
@@ -124,21 +123,6 @@ class AccountTest : AppTest() {
         screen.type(R.id.etPassword, password)
         screen.click(R.id.btnNext)
         waitFor { screen.isFinishing }
-    }
-
-    private fun logIn(user: String, password: String,
-                      login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()): MainActivity {
-        login.type(R.id.etUserName, user)
-        login.type(R.id.etPassword, password)
-        login.click(R.id.btnLogin)
-        waitFor { login.isFinishing }
-        return next(login, MainActivity::class.java)
-    }
-
-    private fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)

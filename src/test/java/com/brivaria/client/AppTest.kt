@@ -1,13 +1,19 @@
 package com.brivaria.client
 
+import android.app.Activity
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import com.brivaria.client.activity.LoginActivity
+import com.brivaria.client.activity.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -40,6 +46,24 @@ abstract class AppTest {
             Thread.sleep(20)
         }
         throw AssertionError("timed out")
+    }
+
+    /** Waits for [from] to start [type], then builds that activity as Android would. */
+    fun <T : Activity> next(from: Activity, type: Class<T>): T {
+        waitFor { shadowOf(from).peekNextStartedActivity() != null }
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(type.name, intent.component!!.className)
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Logs in through [login] and builds the MainActivity it starts. */
+    fun logIn(mobile: String = "13800000001", password: String = "123456",
+              login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()): MainActivity {
+        login.findViewById<EditText>(R.id.etUserName).setText(mobile)
+        login.findViewById<EditText>(R.id.etPassword).setText(password)
+        login.findViewById<View>(R.id.btnLogin).performClick()
+        waitFor { login.isFinishing }
+        return next(login, MainActivity::class.java)
     }
 
     /** The text of the latest toast (utilcode shows its own view). */

@@ -11,7 +11,6 @@ import com.brivaria.client.activity.ArticleActivity
 import com.brivaria.client.activity.GroupActivity
 import com.brivaria.client.activity.GroupMYActivity
 import com.brivaria.client.activity.LockRecordActivity
-import com.brivaria.client.activity.LoginActivity
 import com.brivaria.client.activity.MainActivity
 import com.brivaria.client.fragment.MessageFragment
 import com.brivaria.client.retrofit.RetrofitHelper
@@ -24,7 +23,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -32,22 +30,7 @@ import java.net.URL
 
 /** Jobs 5-10: the main screen's tabs, the messages tab, the neighbourhood circle, publishing, my posts, door records. */
 class CommunityTest : AppTest() {
-    /** Logs the seeded resident in through LoginActivity and builds the MainActivity it starts. */
-    private fun login(): MainActivity {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.etUserName).setText("13800000001")
-        login.findViewById<EditText>(R.id.etPassword).setText("123456")
-        login.findViewById<View>(R.id.btnLogin).performClick()
-        waitFor { login.isFinishing }
-        return next(login)
-    }
-
-    /** Builds the activity [from] started last, as Android would. */
-    private inline fun <reified T : Activity> next(from: Activity): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(T::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(T::class.java, intent).setup().get()
-    }
+    private inline fun <reified T : Activity> next(from: Activity): T = next(from, T::class.java)
 
     /** Each row of a list, bound into a fresh holder (what the screen would show, whatever fits on it). */
     @Suppress("UNCHECKED_CAST")
@@ -67,7 +50,7 @@ class CommunityTest : AppTest() {
 
     /** The circle of the first estate (翠园小区, forum category 11), opened from its row in the messages tab. */
     private fun circle(): GroupActivity {
-        val main = login()
+        val main = logIn()
         messageRows(main)[0].performClick()
         return next<GroupActivity>(main).also { g -> waitFor { g.list != null } }
     }
@@ -87,7 +70,7 @@ class CommunityTest : AppTest() {
     /** Job 5: the three tabs; selecting one shows exactly its fragment. */
     @Test
     fun eachTabShowsOnlyItsFragment() {
-        val main = login()
+        val main = logIn()
         val tabs = main.findViewById<TabLayout>(R.id.tabs)
         assertEquals(listOf("消息", "钥匙", "我的"), (0..2).map { tabs.getTabAt(it)!!.text.toString() })
         for (i in listOf(0, 2, 1, 0)) {
@@ -100,7 +83,7 @@ class CommunityTest : AppTest() {
     /** Job 6: the messages tab lists the bound estates, then 开门记录 and the notice row. */
     @Test
     fun messagesListBoundEstatesThenRecordsAndNotice() {
-        val main = login()
+        val main = logIn()
         assertEquals(listOf("翠园小区", "锦绣花园", "海景苑", "开门记录", main.getString(R.string.宝城通公告)),
                 messageRows(main).map { text(it, R.id.tvItemText) })
     }
@@ -180,7 +163,7 @@ class CommunityTest : AppTest() {
     /** Job 10: after a remote open, 开门记录 shows the entry with its picture. */
     @Test
     fun doorRecordsShowARemoteOpenWithItsPicture() {
-        val main = login()
+        val main = logIn()
         assertEquals(0, RetrofitHelper.service(DoorService::class.java).open("101", "D1001A", "", 1).execute().body()!!.code)
         messageRows(main)[3].performClick()
         val records = next<LockRecordActivity>(main)

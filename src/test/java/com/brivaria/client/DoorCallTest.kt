@@ -5,11 +5,9 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import com.alibaba.sdk.android.push.CloudPushService
 import com.brivaria.client.activity.CallActivity
-import com.brivaria.client.activity.LoginActivity
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.service.DoorService
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable
@@ -55,11 +53,7 @@ class DoorCallTest : AppTest() {
 
     /** The resident logs in (binding the push alias), a visitor rings room 101 and the push opens CallActivity; until the station calls. */
     private fun ringing() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.etUserName).setText("13800000001")
-        login.findViewById<EditText>(R.id.etPassword).setText("123456")
-        login.findViewById<View>(R.id.btnLogin).performClick()
-        waitFor { login.isFinishing }
+        logIn()
         // the device's default ringtone
         val tone = Uri.parse("content://media/internal/audio/media/1")
         Settings.System.putString(app.contentResolver, Settings.System.RINGTONE, tone.toString())

@@ -5,7 +5,6 @@ import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
-import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.brivaria.client.activity.ApplyCheckInActivity
@@ -30,7 +29,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.SmsGateway
 import java.io.File
@@ -42,22 +40,10 @@ class KeysTest : AppTest() {
 
     /** Logs in through LoginActivity, opens the main screen it starts and selects the keys tab. */
     fun login(mobile: String = "13800000001", loaded: () -> Boolean = { keys.currentDevice != null }) {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.etUserName).setText(mobile)
-        login.findViewById<EditText>(R.id.etPassword).setText("123456")
-        login.findViewById<View>(R.id.btnLogin).performClick()
-        main = next(login, MainActivity::class.java)
+        main = logIn(mobile)
         keys = main.mFragments[1] as PortkeysFragment
         main.findViewById<android.support.design.widget.TabLayout>(R.id.tabs).getTabAt(1)!!.select()
         waitFor(done = loaded)
-    }
-
-    /** Waits for [from] to start [type], then builds that activity as the system would. */
-    fun <T : Activity> next(from: Activity, type: Class<T>): T {
-        waitFor { shadowOf(from).peekNextStartedActivity() != null }
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(type.name, intent.component!!.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     fun <T : View> v(id: Int): T = keys.view!!.findViewById(id)

@@ -1,6 +1,5 @@
 package com.brivaria.client
 
-import android.content.Intent
 import android.widget.Button
 import android.widget.EditText
 import com.brivaria.client.activity.LoginActivity

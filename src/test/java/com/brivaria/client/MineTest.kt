@@ -27,7 +27,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -40,12 +39,7 @@ class MineTest : AppTest() {
 
     /** Logs in as the seeded resident and opens the mine tab. */
     private fun login() {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.etUserName).setText("13800000001")
-        login.findViewById<EditText>(R.id.etPassword).setText("123456")
-        login.findViewById<View>(R.id.btnLogin).performClick()
-        waitFor { login.isFinishing }
-        main = next(login, MainActivity::class.java)
+        main = logIn()
         main.findViewById<TabLayout>(R.id.tabs).getTabAt(2)!!.select()
         mine = main.mFragments[2].view!!
         waitFor { text(mine, R.id.tvUserName) == "张三" }
@@ -55,12 +49,6 @@ class MineTest : AppTest() {
     private fun <T : Activity> open(from: Activity, v: View, id: Int, c: Class<T>): T {
         v.findViewById<View>(id).performClick()
         return next(from, c)
-    }
-
-    private fun <T : Activity> next(from: Activity, c: Class<T>): T {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(c.name, intent.component!!.className)
-        return Robolectric.buildActivity(c, intent).setup().get()
     }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
