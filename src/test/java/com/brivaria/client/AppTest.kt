@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
 import android.view.View
+import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
@@ -64,6 +65,13 @@ abstract class AppTest {
         login.findViewById<View>(R.id.btnLogin).performClick()
         waitFor { login.isFinishing }
         return next(login, MainActivity::class.java)
+    }
+
+    /** Each row of a list, bound into a fresh holder (what the screen would show, whatever fits on it). */
+    @Suppress("UNCHECKED_CAST")
+    fun rows(rv: View): List<View> {
+        val a = (rv as RecyclerView).adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
+        return (0 until a.itemCount).map { p -> a.createViewHolder(rv, a.getItemViewType(p)).also { a.bindViewHolder(it, p) }.itemView }
     }
 
     /** The text of the latest toast (utilcode shows its own view). */

@@ -5,7 +5,6 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.os.Looper
 import android.support.v7.app.AlertDialog
-import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.EditText
@@ -147,9 +146,8 @@ class ApplyTest : AppTest() {
 
     /** The list row showing [text], once loaded. */
     private fun row(a: Activity, text: String): View {
-        val list = a.findViewById<RecyclerView>(R.id.rvList)
         var row: View? = null
-        waitFor { row = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in texts(it) }; row != null }
+        waitFor { row = rows(a.findViewById(R.id.rvList)).firstOrNull { text in texts(it) }; row != null }
         return row!!
     }
 

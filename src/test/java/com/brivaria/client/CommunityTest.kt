@@ -32,13 +32,6 @@ import java.net.URL
 class CommunityTest : AppTest() {
     private inline fun <reified T : Activity> next(from: Activity): T = next(from, T::class.java)
 
-    /** Each row of a list, bound into a fresh holder (what the screen would show, whatever fits on it). */
-    @Suppress("UNCHECKED_CAST")
-    private fun rows(rv: View): List<View> {
-        val a = (rv as RecyclerView).adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        return (0 until a.itemCount).map { p -> a.createViewHolder(rv, a.getItemViewType(p)).also { a.bindViewHolder(it, p) }.itemView }
-    }
-
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** The messages tab's rows once the estates have arrived. */

@@ -2,7 +2,6 @@ package com.brivaria.client
 
 import android.app.Activity
 import android.support.v4.content.LocalBroadcastManager
-import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.ImageView
@@ -48,12 +47,7 @@ class KeysTest : AppTest() {
 
     fun <T : View> v(id: Int): T = keys.view!!.findViewById(id)
 
-    fun rows(a: Activity, id: Int): List<View> {
-        val rv = a.findViewById<RecyclerView>(id)
-        rv.measure(0, 0)
-        rv.layout(0, 0, 1000, 2000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
+    fun rows(a: Activity, id: Int) = rows(a.findViewById<View>(id))
 
     fun switchTo(estate: String) {
         v<Toolbar>(R.id.mToolbar).menu.performIdentifierAction(R.id.itemShenQin, 0)
