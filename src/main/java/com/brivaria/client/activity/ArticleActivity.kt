@@ -188,7 +188,8 @@ class ArticleActivity : BaseActivity() {
                                                     // The file is then skipped but still counted by
                                                     // checkProgress below.
                                                     val url = Gson().fromJson(response?.body()!!.string(), ApiUpland::class.java).url!!
-                                                    urls.add(url)
+                                                    // Added on the UI thread, as the uploads answer on several threads at once.
+                                                    runOnUiThread { urls.add(url) }
                                                 } catch (e: Exception) {
                                                     XLog.w("", e)
                                                     ToastUtils.showShort("发生错误,请稍后再试")
