@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -17,6 +18,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.CountDownLatch;
 
 import static stubserver.StubServer.obj;
@@ -105,8 +108,20 @@ class Signalling extends WebSocketServer {
         ex.printStackTrace();
     }
 
+    /**
+     * Java-WebSocket's selector sets a connection back to read-only once it has written its queue, so a send
+     * made on another thread during that write can wait in the queue until the next send. This asks again,
+     * every 20 ms, for the writes of any connection with output left.
+     */
     @Override
     public void onStart() {
+        new Timer("signalling-flush", true).schedule(new TimerTask() {
+            @Override
+            public void run() {
+                for (WebSocket c : getConnections())
+                    if (!((WebSocketImpl) c).outQueue.isEmpty()) onWriteDemand(c);
+            }
+        }, 20, 20);
         started.countDown();
     }
 }
