@@ -175,7 +175,7 @@ public class DoorStation {
         return "inactive";
     }
 
-    /** SDP as in CONVENTIONS.md: an audio and a video section, a=msid where this side sends. */
+    /** SDP text: an audio and a video section, a=msid where this side sends. */
     static String sdp(String audio, String video) {
         StringBuilder b = new StringBuilder("v=0\r\no=- " + System.nanoTime() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
                 + "a=group:BUNDLE audio video\r\n");

@@ -1,4 +1,4 @@
-// Stands in for the video signalling server (WebSocket at /ws, the protocol of SIGNALLING.md 3.5): connect ->
+// Stands in for the video signalling server (WebSocket at /ws): connect ->
 // connack with a TURN entry, the uid taken from the token's text before the first '.'; every message with `to`
 // relayed to that uid with `from` added (held until that uid connects); device/start/end acknowledged.
 package stubserver;

@@ -10,12 +10,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
@@ -102,23 +100,6 @@ public class StubServer {
         System.setProperty("brivaria.api.url", base);
         System.setProperty("brivaria.forum.url", "http://127.0.0.1:" + forum.getAddress().getPort() + "/");
         System.setProperty("telteria.signal.url", "ws://127.0.0.1:" + signalling.getPort() + "/ws");
-    }
-
-    /** The start command: prints the URLs, then reads "ring <roomNumber>", "answer", "reject", "hangup". */
-    public static void main(String[] args) throws Exception {
-        StubServer s = start();
-        for (String k : new String[]{"brivaria.api.url", "brivaria.forum.url", "telteria.signal.url"})
-            System.out.println(k + "=" + System.getProperty(k));
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
-            String[] w = line.trim().split("\\s+");
-            if (w[0].equals("ring") && w.length > 1) {
-                DoorStation.Ring r = s.station.ring(w[1]);
-                System.out.println(r == null ? "no such room" : "guid=" + r.guid + " alias=" + r.alias + " content=" + r.content);
-            } else if (w[0].equals("answer")) System.out.println(s.station.answer());
-            else if (w[0].equals("reject")) System.out.println(s.station.reject());
-            else if (w[0].equals("hangup")) System.out.println(s.station.hangUp());
-        }
     }
 
     void handle(HttpExchange ex) throws IOException {

@@ -1,5 +1,5 @@
 // Stands in for org.webrtc.PeerConnection of the WebRTC native engine (native, can't run here); no media flows.
-// createOffer/createAnswer write SDP text (format: CONVENTIONS.md) from the local streams and the remote offer; the
+// createOffer/createAnswer write SDP text from the local streams and the remote offer; the
 // a=msid lines of a remote description become remote streams (onAddStream). When an answer is set, locally or
 // remotely, one host candidate per m-line is reported (onIceCandidate); ICE is CONNECTED once both descriptions are
 // set and a remote candidate was added. getStats counts up from CONNECTED. Callbacks run on this connection's worker

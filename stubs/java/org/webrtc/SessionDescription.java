@@ -13,10 +13,6 @@ public class SessionDescription {
     public enum Type {
         OFFER, PRANSWER, ANSWER;
 
-        public String canonicalForm() {
-            return name().toLowerCase();
-        }
-
         public static Type fromCanonicalForm(String canonical) {
             return valueOf(canonical.toUpperCase());
         }

@@ -25,11 +25,11 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.SmsGateway
 import java.util.Random
 
-/** Jobs 2, 3, 4 and 21: log in, register, retrieve password, an expired session. */
+/** Log in, register, retrieve password, an expired session. */
 class AccountTest : AppTest() {
     private val resident = "13800000001"
 
-    /** Job 2 (and issue 4): the screen's refusals, then a login keeps the session and name in Realm across a restart. */
+    /** The screen's refusals, then a login keeps the session and name in Realm across a restart. */
     @Test
     fun loginKeepsSessionAndNameAcrossRestart() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -47,7 +47,7 @@ class AccountTest : AppTest() {
         val c = Realm.getDefaultInstance().where(RConifg::class.java).findFirst()!!
         assertEquals(listOf("1", "nb1-5f2c9e", resident), listOf(c.nodebbId, c.nodebbToken, c.userName))
         val app = RuntimeEnvironment.getApplication()
-        assertTrue(c.token.isNotEmpty() && CloudPushService.deliver(app, c.token, "门禁呼叫", "{\"guid\":\"g\"}"))
+        assertTrue(c.token.isNotEmpty() && CloudPushService.deliver(app, c.token, "{\"guid\":\"g\"}"))
 
         Realm.init(app)
         assertEquals(c.token, Realm.getDefaultInstance().where(RConifg::class.java).findFirst()!!.token)
@@ -55,7 +55,7 @@ class AccountTest : AppTest() {
         assertEquals(resident, again.findViewById<EditText>(R.id.etUserName).text.toString())
     }
 
-    /** Job 3: the type-1 SMS code with the button's countdown, a wrong code refused, then the new account logs in. */
+    /** The type-1 SMS code with the button's countdown, a wrong code refused, then the new account logs in. */
     @Test
     fun registerWithSmsCodeThenLogIn() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -85,7 +85,7 @@ class AccountTest : AppTest() {
         logIn(mobile, "pw1")
     }
 
-    /** Job 4: a new password set from the login screen, then back again from Settings; each one logs in. */
+    /** A new password set from the login screen, then back again from Settings; each one logs in. */
     @Test
     fun retrievePasswordFromLoginAndFromSettings() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -99,7 +99,7 @@ class AccountTest : AppTest() {
         logIn("13800000002", "123456")
     }
 
-    /** Job 21: the account logs in on another phone; the next answer (401) closes every screen and opens login. */
+    /** The account logs in on another phone; the next answer (401) closes every screen and opens login. */
     @Test
     fun expiredSessionClosesScreensAndOpensLogin() {
         val main = logIn(resident, "123456")

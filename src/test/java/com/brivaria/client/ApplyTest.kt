@@ -29,7 +29,7 @@ import java.io.File
 class ApplyTest : AppTest() {
     lateinit var switch: Activity
 
-    /** Jobs 16 and 17 with issue 3's rules: pickers by broadcast (a higher pick clears the lower ones), the form's
+    /** Applying to move in, then its record: pickers by broadcast (a higher pick clears the lower ones), the form's
      *  pickers and ID-card recognition, its checks, submit; the record then shows the application. */
     @Test
     fun applyToMoveInThenSeeTheRecord() {
@@ -103,7 +103,7 @@ class ApplyTest : AppTest() {
         assertTrue(record.toString(), record.containsAll(listOf("未审核", "13800000001", "业主", "翠园小区", "一街", "1栋 102")))
     }
 
-    /** Job 17's empty branch and ExceptionView: with no application only the empty view shows; its button reloads. */
+    /** Application records' empty branch and ExceptionView: with no application only the empty view shows; its button reloads. */
     @Test
     fun recordsWithoutApplicationsShowOnlyTheEmptyView() {
         shadowOf(openApply("13800000002")).clickMenuItem(R.id.itemShenQin)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 
-/** Jobs 5-10: the main screen's tabs, the messages tab, the neighbourhood circle, publishing, my posts, door records. */
+/** The main screen's tabs, the messages tab, the neighbourhood circle, publishing, my posts, door records. */
 class CommunityTest : AppTest() {
     private inline fun <reified T : Activity> next(from: Activity): T = next(from, T::class.java)
 
@@ -60,7 +60,7 @@ class CommunityTest : AppTest() {
         waitFor { a.isFinishing }
     }
 
-    /** Job 5: the three tabs; selecting one shows exactly its fragment. */
+    /** The three tabs; selecting one shows exactly its fragment. */
     @Test
     fun eachTabShowsOnlyItsFragment() {
         val main = logIn()
@@ -73,7 +73,7 @@ class CommunityTest : AppTest() {
         }
     }
 
-    /** Job 6: the messages tab lists the bound estates, then 开门记录 and the notice row. */
+    /** The messages tab lists the bound estates, then 开门记录 and the notice row. */
     @Test
     fun messagesListBoundEstatesThenRecordsAndNotice() {
         val main = logIn()
@@ -81,7 +81,7 @@ class CommunityTest : AppTest() {
                 messageRows(main).map { text(it, R.id.tvItemText) })
     }
 
-    /** Job 7: topics with their replies; a comment is sent and then shows; 取消 only closes the box; menu and + start their screens. */
+    /** Topics with their replies; a comment is sent and then shows; 取消 only closes the box; menu and + start their screens. */
     @Test
     fun circleShowsTopicsTakesACommentAndOpensMyPostsAndPublish() {
         val g = circle()
@@ -107,7 +107,7 @@ class CommunityTest : AppTest() {
         assertEquals(11, compose(g).cid)
     }
 
-    /** Job 8: pictures picked in the album are uploaded (nine at most), an empty content is refused, the topic shows them. */
+    /** Pictures picked in the album are uploaded (nine at most), an empty content is refused, the topic shows them. */
     @Test
     fun publishUploadsNinePicturesAndTheCircleShowsThem() {
         val g = circle()
@@ -137,7 +137,7 @@ class CommunityTest : AppTest() {
         assertArrayEquals(png.readBytes(), URL(a.urls[8]).readBytes())
     }
 
-    /** Job 9: my posts lists the caller's own topics and no one else's. */
+    /** My posts lists the caller's own topics and no one else's. */
     @Test
     fun myPostsShowOnlyOwnTopics() {
         val g = circle()
@@ -153,7 +153,7 @@ class CommunityTest : AppTest() {
         assertEquals(View.GONE, my.findViewById<View>(R.id.floatingActionButton).visibility)
     }
 
-    /** Job 10: after a remote open, 开门记录 shows the entry with its picture. */
+    /** After a remote open, 开门记录 shows the entry with its picture. */
     @Test
     fun doorRecordsShowARemoteOpenWithItsPicture() {
         val main = logIn()

@@ -61,7 +61,7 @@ class DoorCallTest : AppTest() {
 
         mark = station.received().size
         val ring = station.ring("101")
-        assertTrue(CloudPushService.deliver(app, ring.alias, "门禁呼叫", ring.content))
+        assertTrue(CloudPushService.deliver(app, ring.alias, ring.content))
         shadowOf(Looper.getMainLooper()).idle()
         val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component!!.className == CallActivity::class.java.name }
         assertEquals(ring.guid, intent.getStringExtra("guid"))
@@ -73,7 +73,7 @@ class DoorCallTest : AppTest() {
 
     private fun view(id: Int) = call.get().findViewById<ImageView>(id)
 
-    /** Job 22: push → ring → snapshot → answer → remote stream → open door → door log; leaving ends the call. */
+    /** Push → ring → snapshot → answer → remote stream → open door → door log; leaving ends the call. */
     @Test
     fun answerThenOpenTheDoor() {
         ringing()
@@ -117,8 +117,8 @@ class DoorCallTest : AppTest() {
         waitFor { "bye" in received() }
     }
 
-    /** Issue 6: call ids are unique; the connect message carries the token and app id the app initialised; a
-     *  message made while disconnected goes out only after connack (against a scripted signalling server). */
+    /** The SDK's signalling rules: call ids are unique; the connect message carries the token and app id the app
+     *  initialised; a message made while disconnected goes out only after connack (against a scripted signalling server). */
     @Test
     fun sdkSignallingRules() {
         val t = System.currentTimeMillis()

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.SmsGateway
 import java.io.File
 
-/** Jobs 11-15: the keys tab and the screens it starts, after logging in. */
+/** The keys tab and the screens it starts, after logging in. */
 class KeysTest : AppTest() {
     lateinit var main: MainActivity
     lateinit var keys: PortkeysFragment
@@ -60,7 +60,7 @@ class KeysTest : AppTest() {
 
     fun logs() = RetrofitHelper.service(DoorService::class.java).openList().execute().body()!!.list!!
 
-    /** Job 11: the keys tab lists the first building's devices; a picked device opens remotely and the server logs it. */
+    /** The keys tab lists the first building's devices; a picked device opens remotely and the server logs it. */
     @Test
     fun openPickedDeviceRemotely() {
         login()
@@ -85,7 +85,7 @@ class KeysTest : AppTest() {
         assertEquals("开门", v<TextView>(R.id.tvState).text)
     }
 
-    /** Job 11: an estate without remote opening (海景苑) refuses the tap without asking the server. */
+    /** An estate without remote opening (海景苑) refuses the tap without asking the server. */
     @Test
     fun remoteOpenRefusedWithoutTheOpenType() {
         login()
@@ -97,7 +97,7 @@ class KeysTest : AppTest() {
         assertEquals(before, logs().size)
     }
 
-    /** Job 12: the door password of the picked device with its countdown; at the deadline it refreshes. */
+    /** The door password of the picked device with its countdown; at the deadline it refreshes. */
     @Test
     fun passwordWithCountdownAndRefresh() {
         login()
@@ -118,7 +118,7 @@ class KeysTest : AppTest() {
         }
     }
 
-    /** Job 13: the cards of the current household. */
+    /** The cards of the current household. */
     @Test
     fun cardsOfTheHousehold() {
         login()
@@ -129,7 +129,7 @@ class KeysTest : AppTest() {
         assertTrue(texts(rows(a, R.id.rvList)[1]).contains("CPU卡 5C21B7E4"))
     }
 
-    /** Job 14: the households of the room; a face photo picked for one is uploaded and the server keeps its URL. */
+    /** The households of the room; a face photo picked for one is uploaded and the server keeps its URL. */
     @Test
     fun uploadFaceForAHousehold() {
         login()
@@ -155,7 +155,7 @@ class KeysTest : AppTest() {
         assertEquals(a.url, face)
     }
 
-    /** Job 15: switching community saves it in the config, and the config change alone reloads the keys tab. */
+    /** Switching community saves it in the config, and the config change alone reloads the keys tab. */
     @Test
     fun switchCommunityReloadsKeysTab() {
         login()

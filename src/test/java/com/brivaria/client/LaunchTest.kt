@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 class LaunchTest : AppTest() {
-    /** Job 1: the Application starts and the launcher opens the login screen with its fields. */
+    /** The Application starts and the launcher opens the login screen with its fields. */
     @Test
     fun launcherOpensLoginWithItsFields() {
         val app = RuntimeEnvironment.getApplication()

@@ -32,7 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 18-20: the mine tab of the seeded resident, its profile, do-not-disturb, settings, feedback and about screens. */
+/** The mine tab of the seeded resident, its profile, do-not-disturb, settings, feedback and about screens. */
 class MineTest : AppTest() {
     lateinit var main: MainActivity
     lateinit var mine: View
@@ -55,7 +55,7 @@ class MineTest : AppTest() {
 
     private fun info() = RetrofitHelper.service(UserService::class.java).info().execute().body()!!.info!!
 
-    /** Job 18: header; profile edit refused without a new picture, then picture, birthday, gender, name saved; header reloads. */
+    /** Header; profile edit refused without a new picture, then picture, birthday, gender, name saved; header reloads. */
     @Test
     fun profileEditIsSavedAndReloadsTheHeader() {
         login()
@@ -91,7 +91,7 @@ class MineTest : AppTest() {
         RetrofitHelper.service(UserService::class.java).update("13800000001", "张三", "1990-01-02", 1, server.base + "pic/head1_0.jpg").execute()
     }
 
-    /** Job 19: the server's mode is checked; another row sets that mode, checked alone and kept by the server. */
+    /** The server's mode is checked; another row sets that mode, checked alone and kept by the server. */
     @Test
     fun doNotDisturbShowsAndSetsTheMode() {
         login()
@@ -105,7 +105,7 @@ class MineTest : AppTest() {
         RetrofitHelper.service(UserService::class.java).tips(0, "").execute()
     }
 
-    /** Job 20: about shows the package's version name; feedback refuses an empty contact and closes with one. */
+    /** About shows the package's version name; feedback refuses an empty contact and closes with one. */
     @Test
     fun aboutAndFeedback() {
         login()
@@ -124,7 +124,7 @@ class MineTest : AppTest() {
         assertTrue(feedback.isFinishing)
     }
 
-    /** Job 20: clear cache tells so; logout opens login and closes the open screens. */
+    /** Clear cache tells so; logout opens login and closes the open screens. */
     @Test
     fun settingsClearCacheAndLogout() {
         login()

@@ -23,7 +23,7 @@ import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Job 23: the SDK's own calls (outgoing call, stats and reports, recording) against the stub server's door station. */
+/** The SDK's own calls (outgoing call, stats and reports, recording) against the stub server's door station. */
 class VideoSdkTest : AppTest() {
     private val station get() = server.station()
     private val responses = mutableListOf<CallStatus>()

@@ -12,7 +12,6 @@ import android.content.Intent;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.UUID;
 
 public class CloudPushService {
 
@@ -40,12 +39,10 @@ public class CloudPushService {
      * The cloud side: sends the message to the app's MessageReceiver when the app has bound alias.
      * Returns whether it was sent.
      */
-    public static boolean deliver(Context context, String alias, String title, String content) {
+    public static boolean deliver(Context context, String alias, String content) {
         if (!ALIASES.contains(alias)) return false;
         Intent intent = new Intent(ACTION_MESSAGE_RECEIVED);
         intent.setPackage(context.getPackageName());
-        intent.putExtra(MessageReceiver.EXTRA_MESSAGE_ID, UUID.randomUUID().toString());
-        intent.putExtra(MessageReceiver.EXTRA_TITLE, title);
         intent.putExtra(MessageReceiver.EXTRA_CONTENT, content);
         context.sendBroadcast(intent);
         return true;

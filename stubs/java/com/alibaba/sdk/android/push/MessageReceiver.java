@@ -12,14 +12,11 @@ import com.alibaba.sdk.android.push.notification.CPushMessage;
 
 public abstract class MessageReceiver extends BroadcastReceiver {
 
-    static final String EXTRA_MESSAGE_ID = "messageId";
-    static final String EXTRA_TITLE = "title";
     static final String EXTRA_CONTENT = "content";
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        onMessage(context, new CPushMessage(intent.getStringExtra(EXTRA_MESSAGE_ID),
-                intent.getStringExtra(EXTRA_TITLE), intent.getStringExtra(EXTRA_CONTENT)));
+        onMessage(context, new CPushMessage(intent.getStringExtra(EXTRA_CONTENT)));
     }
 
     protected abstract void onMessage(Context context, CPushMessage message);

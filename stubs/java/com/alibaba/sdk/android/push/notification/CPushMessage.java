@@ -6,22 +6,10 @@ package com.alibaba.sdk.android.push.notification;
 
 public class CPushMessage {
 
-    private final String messageId;
-    private final String title;
     private final String content;
 
-    public CPushMessage(String messageId, String title, String content) {
-        this.messageId = messageId;
-        this.title = title;
+    public CPushMessage(String content) {
         this.content = content;
-    }
-
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getContent() {
