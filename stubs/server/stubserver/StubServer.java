@@ -39,6 +39,8 @@ public class StubServer {
 
     /** http://127.0.0.1:PORT/ of the community API; pictures under pic/, uploads under files/. */
     public String base;
+    /** An API path whose next request is answered with HTTP status 500 and no JSON. */
+    public volatile String failNext;
     final JsonObject seed;
     final JsonArray estates, alleys, buildings, rooms, devices, users, households, cards, topics;
     final JsonArray applies = new JsonArray(), logs = new JsonArray();
@@ -106,6 +108,11 @@ public class StubServer {
         String path = ex.getRequestURI().getPath();
         try {
             Map<String, String> p = params(ex);
+            if (path.equals(failNext)) {
+                failNext = null;
+                reply(ex, 500, "text/plain", "error".getBytes(UTF_8));
+                return;
+            }
             byte[] out;
             synchronized (this) {
                 if (path.startsWith("/pic/") || path.startsWith("/files/")) {

@@ -99,6 +99,17 @@ class AccountTest : AppTest() {
         logIn("13800000002", "123456")
     }
 
+    /** A code request answered with an error status leaves the button ready for another request. */
+    @Test
+    fun codeRequestFailedByStatusCanBeAskedAgain() {
+        val screen = Robolectric.buildActivity(RetrievePasswordActivity::class.java).setup().get()
+        screen.type(R.id.etAccount, "13800000002")
+        server.failNext = "/api/authcode"
+        screen.click(R.id.btnGetCode)
+        waitFor { lastToast() == "发生错误,请稍后再试" }
+        assertTrue(screen.findViewById<Button>(R.id.btnGetCode).isEnabled)
+    }
+
     /** The account logs in on another phone; the next answer (401) closes every screen and opens login. */
     @Test
     fun expiredSessionClosesScreensAndOpensLogin() {

@@ -3,13 +3,16 @@ package com.brivaria.client
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import com.brivaria.client.activity.ApplicationInformationActivity
+import com.brivaria.client.activity.HouseholdsActivity
 import com.brivaria.client.activity.LoginActivity
 import com.brivaria.client.activity.MainActivity
 import com.brivaria.client.fragment.PortkeysFragment
@@ -112,6 +115,16 @@ class ApplyTest : AppTest() {
         ev.holder.mEmptyView.findViewById<View>(R.id.btnExRefresh).performClick()
         assertEquals(listOf(ev.holder.mLoadingView), shown(ev))
         waitFor { shown(ev) == listOf(ev.holder.mEmptyView) }
+    }
+
+    /** A closed households screen no longer hears the broadcast that finishes it. */
+    @Test
+    fun closedHouseholdsScreenStopsListening() {
+        logIn()
+        val households = Robolectric.buildActivity(HouseholdsActivity::class.java).setup()
+        households.pause().stop().destroy()
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcastSync(Intent(HouseholdsActivity::class.java.simpleName))
+        assertFalse(households.get().isFinishing)
     }
 
     /** Logs in, then keys tab menu → switch community → its menu → ApplyCheckInActivity. */

@@ -43,6 +43,7 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
 
     var roomIdx: Int = 0
     var list: List<ApiHouseholdList.Item4>? = null
+    lateinit var broadcastReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,12 +53,18 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         initToolbar("住户")
         initView()
         onRefresh()
-        // Closes this screen when a local broadcast with this class name as action arrives
-        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(object : BroadcastReceiver() {
+        // Closes this screen when a local broadcast with this class name as action arrives; unregistered in onDestroy
+        broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 finish()
             }
-        }, IntentFilter(javaClass.simpleName))
+        }
+        LocalBroadcastManager.getInstance(applicationContext).registerReceiver(broadcastReceiver, IntentFilter(javaClass.simpleName))
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(applicationContext).unregisterReceiver(broadcastReceiver)
     }
 
     private fun initView() {

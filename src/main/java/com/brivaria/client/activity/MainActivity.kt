@@ -96,16 +96,20 @@ class MainActivity : BaseActivity() {
         })
 
 
-        mFragments.add(MessageFragment.newInstance())
-        mFragments.add(PortkeysFragment.newInstance())
-        mFragments.add(MineFragment.newInstance())
+        // After a recreation the fragment manager has restored the three; they are found by tag and reused.
+        val restored = supportFragmentManager.findFragmentByTag("0") != null
+        mFragments.add(supportFragmentManager.findFragmentByTag("0") ?: MessageFragment.newInstance())
+        mFragments.add(supportFragmentManager.findFragmentByTag("1") ?: PortkeysFragment.newInstance())
+        mFragments.add(supportFragmentManager.findFragmentByTag("2") ?: MineFragment.newInstance())
 
         tabs.getTabAt(0)?.select()
         // All three are attached once, with only the first visible to match the selected tab.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.flFragment, mFragments[0])
-                .add(R.id.flFragment, mFragments[1])
-                .add(R.id.flFragment, mFragments[2])
+        val transaction = supportFragmentManager.beginTransaction()
+        if (!restored) transaction
+                .add(R.id.flFragment, mFragments[0], "0")
+                .add(R.id.flFragment, mFragments[1], "1")
+                .add(R.id.flFragment, mFragments[2], "2")
+        transaction
                 .show(mFragments[0])
                 .hide(mFragments[1])
                 .hide(mFragments[2])

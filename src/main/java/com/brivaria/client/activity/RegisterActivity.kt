@@ -157,4 +157,9 @@ class RegisterActivity : BaseActivity() {
             }
         })
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimerGetCode?.cancel()
+    }
 }

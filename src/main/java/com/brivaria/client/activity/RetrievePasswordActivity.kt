@@ -98,7 +98,7 @@ class RetrievePasswordActivity : BaseActivity() {
         }
         val dialog = DialogUtils.showProgressDialog(this, "正在获取,请稍候")
         // Disabled before the request so repeated taps cannot send duplicate code requests;
-        // failure or a non-success reply re-enables it, otherwise the countdown does.
+        // failure, a non-success reply or an exception re-enables it, otherwise the countdown does.
         btnGetCode.isEnabled = false
         val service = RetrofitHelper.service(UserService::class.java)
         service.authcode(etAccount.text.toString(), 2).enqueue(object : Callback<ApiGeneral> {
@@ -153,9 +153,15 @@ class RetrievePasswordActivity : BaseActivity() {
                 } catch (e: Exception) {
                     XLog.w("", e)
                     ToastUtils.showShort("发生错误,请稍后再试")
+                    btnGetCode.isEnabled = true
                 }
 
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mTimerGetCode?.cancel()
     }
 }

@@ -65,7 +65,7 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         initToolbar("请选在你所在的楼栋")
         initView()
         tvCurrentLevel.text = "街巷"
-        tvCurrent.text = upperStory.estateName
+        tvCurrent.text = upperStory.alleyName
         onRefresh()
 
         broadcastReceiver = object : BroadcastReceiver() {

@@ -77,8 +77,11 @@ class MessageFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             mRootView.evBase.showLoadingView()
         }
         val call = RetrofitHelper.service(UserService::class.java).estateList()
+        // Listed so that onDestroy cancels it; a cancelled call ends here without touching the views.
+        mCallList.add(call)
         call.enqueue(object : Callback<ApiUserEstateList> {
             override fun onFailure(call: Call<ApiUserEstateList>?, t: Throwable?) {
+                if (call?.isCanceled == true) return
                 mRootView.swipeRefreshLayout.isRefreshing = false
                 mRootView.evBase.showRetryView()
                 TipsUtil.showFailure()

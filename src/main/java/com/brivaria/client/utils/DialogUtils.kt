@@ -125,7 +125,7 @@ object DialogUtils {
         alertDialogBuilder.setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton("确定", DialogInterface.OnClickListener { dialog, which -> onClickListener.onPositiveClick(dialog, which) })
-                .setNegativeButton("确定", DialogInterface.OnClickListener { dialog, which -> onClickListener.onNegativeClick(dialog, which) })
+                .setNegativeButton("取消", DialogInterface.OnClickListener { dialog, which -> onClickListener.onNegativeClick(dialog, which) })
         if (title?.isNotEmpty() == true) {
             alertDialogBuilder.setTitle(title)
         }
@@ -153,7 +153,7 @@ object DialogUtils {
         // Numeric keyboard that also accepts a decimal point; no sign flag is set.
         editText.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         editText.gravity = Gravity.CENTER
-        textView.text.toString()
+        editText.setText(textView.text.toString())
 
         val builder = AlertDialog.Builder(activity)
         builder.setCancelable(true)
