@@ -1,32 +1,56 @@
 package com.brivaria.client
 
+import android.content.Context
+import android.media.AudioManager
+import android.os.Looper
 import com.google.gson.JsonObject
 import com.telteria.video.base.LocalStream
 import com.telteria.video.base.LocalStreamOptions
 import com.telteria.video.base.TelteriaVideoError
 import com.telteria.video.base.TelteriaVideoInitializer
 import com.telteria.video.base.TelteriaVideoView
+import com.telteria.video.base.core.TelteriaVideoErrors
 import com.telteria.video.call.CallStatus
 import com.telteria.video.call.Conversation
 import com.telteria.video.call.RemoteStream
 import com.telteria.video.call.TelteriaVideoCall
 import com.telteria.video.call.TelteriaVideoCallOptions
 import com.telteria.video.call.database.DatabaseHelper
+import com.telteria.video.call.peerconnection.PeerConnectionClient
+import com.telteria.video.call.rtc.CallingEvents
+import com.telteria.video.call.rtc.RTCClient
 import com.telteria.video.call.stats.LocalStreamStatsReport
 import com.telteria.video.call.stats.RemoteStreamStatsReport
 import com.telteria.wilddogauth.TelteriaAuth
+import com.telteria.wilddogauth.core.TelteriaAuthError
+import org.java_websocket.WebSocket
+import org.java_websocket.client.WebSocketClient
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.handshake.ServerHandshake
+import org.java_websocket.server.WebSocketServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.webrtc.PeerConnection
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.URI
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 
-/** The SDK's own calls (outgoing call, stats and reports, recording) against the stub server's door station. */
+/** The SDK's own calls (outgoing and incoming calls, stats and reports, recording, signalling queue, auth errors) against the stub server's door station. */
 class VideoSdkTest : AppTest() {
     private val station get() = server.station()
     private val responses = mutableListOf<CallStatus>()
+    private val errors = mutableListOf<TelteriaVideoError>()
     private var remote: RemoteStream? = null
     private var conversation: Conversation? = null
 
@@ -36,19 +60,28 @@ class VideoSdkTest : AppTest() {
         TelteriaVideoCall.getInstance().start()
     }
 
-    /** Signs in (or keeps the user, as CallActivity does), initializes the SDK and calls the station audio-only. */
-    private fun callStation(): Conversation {
-        station.hangUp()
+    /** Signs in (or keeps the user, as CallActivity does) and initializes the SDK; returns the user's (signalling) uid. */
+    private fun signIn(): String {
         val auth = TelteriaAuth.getInstance()
         val user = auth.currentUser ?: auth.signInAnonymously().result.telteriaUser
         TelteriaVideoInitializer.initialize(RuntimeEnvironment.getApplication(), "app", user.getToken(false).result.token)
-        val stream = LocalStream.create(LocalStreamOptions.Builder().captureVideo(false).build())
-        val c = TelteriaVideoCall.getInstance().call(station.uid, stream, TelteriaVideoCallOptions.Builder().data("hi").build())
+        return user.uid
+    }
+
+    private fun stream() = LocalStream.create(LocalStreamOptions.Builder().captureVideo(false).build())
+
+    private fun audioMode() = (RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode
+
+    /** Calls the station audio-only. */
+    private fun callStation(): Conversation {
+        station.hangUp()
+        signIn()
+        val c = TelteriaVideoCall.getInstance().call(station.uid, stream(), TelteriaVideoCallOptions.Builder().data("hi").build())
         c.setConversationListener(object : Conversation.Listener {
             override fun onCallResponse(status: CallStatus) { responses += status }
             override fun onStreamReceived(stream: RemoteStream) { remote = stream }
             override fun onClosed() {}
-            override fun onError(e: TelteriaVideoError) {}
+            override fun onError(e: TelteriaVideoError) { errors += e }
         })
         conversation = c
         return c
@@ -76,6 +109,117 @@ class VideoSdkTest : AppTest() {
         waitFor { responses.isNotEmpty() }
         assertEquals(listOf(CallStatus.REJECTED), responses)
         assertEquals(Conversation.STATUS_CLOSED, c.status)
+        waitFor { audioMode() == AudioManager.MODE_NORMAL }
+    }
+
+    /** Unanswered for 30 s: the call times out and leaves call audio; the station answering late revives nothing. */
+    @Test
+    fun unansweredCallTimesOut() {
+        val c = callStation()
+        waitFor(40) { responses.isNotEmpty() }
+        assertEquals(listOf(CallStatus.TIMEOUT), responses)
+        assertEquals(AudioManager.MODE_NORMAL, audioMode())
+        assertTrue(station.answer())
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(CallStatus.TIMEOUT), responses)
+        assertEquals(Conversation.STATUS_CLOSED, c.status)
+    }
+
+    /** A failure of the media engine (here an answer asked for with no remote offer) ends the call and tells the app. */
+    @Test
+    fun peerConnectionFailureEndsTheCall() {
+        val c = answered()
+        PeerConnectionClient.getInstance().createAnswer()
+        waitFor { errors.isNotEmpty() }
+        assertEquals(TelteriaVideoErrors.CONVERSATION_CONNECT_FAILED.code, errors[0].code)
+        assertEquals(Conversation.STATUS_CLOSED, c.status)
+    }
+
+    /** A visitor (another signalling client) calls with no TURN credential, so accepting fetches the client config first; a double tap accepts once. */
+    @Test
+    fun incomingCallAcceptedOnce() {
+        val uid = signIn()
+        var incoming: Conversation? = null
+        TelteriaVideoCall.getInstance().setListener(object : TelteriaVideoCall.Listener {
+            override fun onCalled(c: Conversation, data: String?) { incoming = c }
+            override fun onTokenError(e: TelteriaVideoError) {}
+        })
+        val got = CopyOnWriteArrayList<String>()
+        val visitor = object : WebSocketClient(URI(System.getProperty("telteria.signal.url"))) {
+            override fun onOpen(h: ServerHandshake) = send(JSONObject(mapOf("type" to "connect", "msg" to mapOf("token" to "visitor.1"))).toString())
+            override fun onMessage(m: String) { got += JSONObject(m).getString("type") }
+            override fun onClose(code: Int, reason: String?, remote: Boolean) {}
+            override fun onError(e: Exception) {}
+        }
+        assertTrue(visitor.connectBlocking(10, TimeUnit.SECONDS))
+        try {
+            waitFor { "connack" in got }
+            visitor.send(JSONObject(mapOf("type" to "call", "cid" to "visit1", "to" to uid, "msg" to mapOf("data" to "door"))).toString())
+            waitFor { incoming != null }
+            conversation = incoming
+            val s = stream()
+            incoming!!.accept(s)
+            incoming!!.accept(s)
+            waitFor { "accept" in got }
+            Thread.sleep(500)
+            assertEquals(1, got.count { it == "accept" })
+            assertEquals(Conversation.STATUS_ACCEPTED, incoming!!.status)
+        } finally {
+            visitor.closeBlocking()
+        }
+    }
+
+    /** Signalling made before a connack waits for it, in order; a connack refusing the token keeps it for the next connection. */
+    @Test
+    fun signallingQueuedUntilAConnackTakesTheToken() {
+        val frames = LinkedBlockingQueue<String>()
+        val open = LinkedBlockingQueue<WebSocket>()
+        val started = CountDownLatch(1)
+        val ws = object : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+            override fun onOpen(c: WebSocket, h: ClientHandshake) { open.add(c) }
+            override fun onMessage(c: WebSocket, m: String) { if (m.startsWith("{")) frames.add(JSONObject(m).getString("type")) }
+            override fun onClose(c: WebSocket, code: Int, r: String?, remote: Boolean) {}
+            override fun onError(c: WebSocket?, e: Exception) {}
+            override fun onStart() = started.countDown()
+        }
+        ws.start()
+        started.await(10, TimeUnit.SECONDS)
+        signIn()
+        val url = System.getProperty("telteria.signal.url")
+        System.setProperty("telteria.signal.url", "ws://127.0.0.1:${ws.port}/ws")
+        val rtc = RTCClient()
+        System.setProperty("telteria.signal.url", url)
+        val refused = CountDownLatch(1)
+        rtc.setCallingEvents(object : CallingEvents {
+            override fun onTokenExpired() {}
+            override fun onTokenInvalid() = refused.countDown()
+            override fun onCalled(a: String?, b: String?, c: String?, d: List<PeerConnection.IceServer>?, e: String?, f: Map<String, String>?) {}
+        })
+        fun next() = frames.poll(10, TimeUnit.SECONDS)
+        try {
+            rtc.reject("doorstation", "c1")
+            rtc.connect()
+            assertEquals("connect", next())
+            open.poll(10, TimeUnit.SECONDS)!!.send("{\"type\":\"connack\",\"msg\":{\"code\":1}}")
+            assertTrue(refused.await(10, TimeUnit.SECONDS))
+            rtc.notifyTokenChanged()
+            assertEquals("connect", next())
+            rtc.bye("doorstation", "c1")
+            assertNull(frames.poll(300, TimeUnit.MILLISECONDS))
+            open.poll(10, TimeUnit.SECONDS)!!.send("{\"type\":\"connack\",\"msg\":{\"code\":0}}")
+            assertEquals(listOf("reject", "bye"), listOf(next(), next()))
+        } finally {
+            rtc.disconnect()
+            ws.stop()
+        }
+    }
+
+    /** Server statuses map to their codes whatever their case. */
+    @Test
+    fun authErrorStatuses() {
+        assertEquals(-104, TelteriaAuthError.fromStatus(TelteriaAuthError.INVALID_SECRET).code)
+        assertEquals(-107, TelteriaAuthError.fromStatus(TelteriaAuthError.APPUSRE_NOT_EXIST).code)
     }
 
     /** Stats every two seconds once connected; device/start/end stored until acked, an end made offline kept until sent. */

@@ -146,7 +146,8 @@ public class Conversation {
     this.rtcClient.setSignalingEvents(signalingEvents);
     this.videoCall = videoCall;
 
-    // Balanced by the unregister in reject() and in releaseResources().
+    // Balanced by the unregister in reject(), in releaseResources() and where a call that never
+    // connected ends: the call timeout and a busy or rejected response.
     AudioModeManager.getInstance().register();
 
     return;
@@ -171,7 +172,7 @@ public class Conversation {
    *
    * @param localStream 本地视频流，不能为空。为空时回调错误码 40000。
    */
-  public void accept(final LocalStream localStream) {
+  public synchronized void accept(final LocalStream localStream) {
     // A null stream reports error 40000 to the listener on the calling thread and leaves the
     // status unchanged.
     if (!checkLocalStream(localStream)) {
@@ -207,7 +208,8 @@ public class Conversation {
       return;
     }
     // Asynchronous. Until the config arrives nothing is sent and the status stays
-    // INCOMING_PENDDING, so the call timeout can still close the call.
+    // INCOMING_PENDDING, so the call timeout or reject() can still close the call, and a repeated
+    // accept() fetches again.
     ClientConfigRetriever.getInstance().retrieveClientConfig(new ClientConfigRetriever.ClientConfigCallBack() {
       @Override
       public void onClientConfig(ClientConfig config) {
@@ -218,10 +220,17 @@ public class Conversation {
           logger.error("Get config failed. ");
           return;
         }
-        rtcClient.accept(remoteUid, conversationId, localStream.getAttributes());
-        status = STATUS_ACCEPTED;
-        startConnectTimeout();
-        peerConnectionClient.createPeerConnection(validateClientConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null);
+        synchronized (Conversation.this) {
+          // A call closed meanwhile, or accepted by an earlier fetch, is not accepted again.
+          if (status != STATUS_INCOMING_PENDDING) {
+            logger.error("Config arrived while status is not STATUS_INCOMING_PENDDING.");
+            return;
+          }
+          rtcClient.accept(remoteUid, conversationId, localStream.getAttributes());
+          status = STATUS_ACCEPTED;
+          startConnectTimeout();
+          peerConnectionClient.createPeerConnection(validateClientConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null);
+        }
       }
     });
   }
@@ -229,7 +238,7 @@ public class Conversation {
   /**
    * Rejects the call.
    */
-  public void reject() {
+  public synchronized void reject() {
     reportRole = 1;
 
     if (status != STATUS_INCOMING_PENDDING) {
@@ -248,7 +257,7 @@ public class Conversation {
   /**
    * Closes the conversation.
    */
-  public void close() {
+  public synchronized void close() {
     // Repeated calls, or a call after a timeout or error, send no second bye.
     if (status == STATUS_CLOSED) {
       return;
@@ -383,20 +392,19 @@ public class Conversation {
       @Override
       public void run() {
         onConnectTimeout();
-        connectTimeoutTimer.cancel();
-        connectTimeoutTimer = null;
+        cancelConnectTimeout();
       }
     }, defaultTimeoutMillis);
   }
 
-  private void cancelConnectTimeout() {
+  private synchronized void cancelConnectTimeout() {
     if (connectTimeoutTimer != null) {
       connectTimeoutTimer.cancel();
       connectTimeoutTimer = null;
     }
   }
 
-  private void onConnectTimeout() {
+  private synchronized void onConnectTimeout() {
     // Only a call still waiting for ICE after being accepted is failed. Once onIceConnected sets
     // ESTABLISHED this does nothing.
     if (status == STATUS_ACCEPTED) {
@@ -414,29 +422,31 @@ public class Conversation {
       @Override
       public void run() {
         onCallTimeout();
-        callTimeoutTimer.cancel();
-        callTimeoutTimer = null;
+        cancelCallTimeout();
       }
     }, defaultTimeoutMillis);
   }
 
-  private void cancelCallTimeout() {
+  private synchronized void cancelCallTimeout() {
     if (callTimeoutTimer != null) {
       callTimeoutTimer.cancel();
       callTimeoutTimer = null;
     }
   }
 
-  private void onCallTimeout() {
-    // An unanswered incoming call closes without a bye or releaseResources(). Its error reaches
-    // the listener directly on the timer thread.
+  private synchronized void onCallTimeout() {
+    // An unanswered call closes without a bye or releaseResources(), since no peer connection
+    // exists yet; only audio mode is released. An incoming call's error reaches the listener
+    // directly on the timer thread.
     if (status == STATUS_INCOMING_PENDDING) {
       status = STATUS_CLOSED;
+      AudioModeManager.getInstance().unregister();
       if (listener != null) {
         listener.onError(new TelteriaVideoError(41007, "Conversation Conversation Timeout !"));
       }
     } else if (status == STATUS_OUTGOING_PENDDING) {
       status = STATUS_CLOSED;
+      AudioModeManager.getInstance().unregister();
       if (listener != null) {
         mainHandler.post(new Runnable() {
           @Override
@@ -579,6 +589,12 @@ public class Conversation {
             + ", local remoteUid : " + remoteUid + ", response remoteUid : " + remoteId + ".");
         return;
       }
+      // A response to a call that timed out or was closed, or that was already answered, is
+      // dropped.
+      if (status != STATUS_OUTGOING_PENDDING) {
+        logger.error("Response while status is not STATUS_OUTGOING_PENDDING.");
+        return;
+      }
 
       // The listener is notified on the main thread. The status change below happens first, before
       // that callback runs.
@@ -611,13 +627,21 @@ public class Conversation {
             if(validateClientConfig == null){
               return;
             }
-            peerConnectionClient.createPeerConnection(validateClientConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, callOptions.getIceTransportPolicy(), extraInfo);
-            peerConnectionClient.createOffer();
+            synchronized (Conversation.this) {
+              // A call closed while the config was fetched gets no peer connection.
+              if (status != STATUS_ACCEPTED) {
+                return;
+              }
+              peerConnectionClient.createPeerConnection(validateClientConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, callOptions.getIceTransportPolicy(), extraInfo);
+              peerConnectionClient.createOffer();
+            }
           }
         });
       } else if (callStatus == CallStatus.BUSY || callStatus == CallStatus.REJECTED) {
-        // No peer connection exists yet, so the conversation closes without releaseResources().
+        // No peer connection exists yet, so the conversation closes without releaseResources()
+        // and releases only audio mode.
         status = STATUS_CLOSED;
+        AudioModeManager.getInstance().unregister();
         if (callStatus == CallStatus.REJECTED) {
           rtcClient.reportDeviceProtocolData(conversationId, reportRole);
         }
@@ -707,7 +731,15 @@ public class Conversation {
 
     @Override
     public void onRestartIce(String conversationId, String remoteId) {
-      // Unlike the other handlers, this one does not check the conversation or peer id.
+      if (!Conversation.this.conversationId.equals(conversationId)
+          || !remoteUid.equals(remoteId)) {
+        logger.error("Restart ice cid or remoteUid not match."
+            + " Local cid : " + Conversation.this.conversationId
+            + ", response cid : " + conversationId
+            + ", local remoteUid : " + remoteUid + ", response remoteUid : " + remoteId + ".");
+        return;
+      }
+
       peerConnectionClient.restartIce();
     }
   };
@@ -722,7 +754,8 @@ public class Conversation {
 
     @Override
     public void onPeerConnectionCreateFailed(TelteriaVideoError error) {
-      status = STATUS_CLOSED;
+      // Only reported here. The onError that always follows closes the call, releases resources
+      // and tells the listener, so the status is left for it.
       rtcClient.reportStartProtocolData(conversationId, reportRole, error.getMessage(), null);
     }
 
@@ -760,18 +793,21 @@ public class Conversation {
 
     @Override
     public void onIceDisconnected() {
-      int lastStatus = status;
-      // The first disconnect, error or close wins. Later ones see CLOSED and do nothing.
-      if (lastStatus != STATUS_CLOSED) {
-        status = STATUS_CLOSED;
-        releaseResources();
-        if (listener != null) {
-          mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              listener.onError(new TelteriaVideoError(41007, "Conversation Timeout !"));
-            }
-          });
+      // The first disconnect, error, timeout or close wins, checked and set under the lock. Later
+      // ones see CLOSED and do nothing.
+      synchronized (Conversation.this) {
+        int lastStatus = status;
+        if (lastStatus != STATUS_CLOSED) {
+          status = STATUS_CLOSED;
+          releaseResources();
+          if (listener != null) {
+            mainHandler.post(new Runnable() {
+              @Override
+              public void run() {
+                listener.onError(new TelteriaVideoError(41007, "Conversation Timeout !"));
+              }
+            });
+          }
         }
       }
 
@@ -799,16 +835,18 @@ public class Conversation {
     @Override
     public void onError(final TelteriaVideoError e) {
       // Same first-wins guard as onIceDisconnected.
-      if (status != STATUS_CLOSED) {
-        status = STATUS_CLOSED;
-        releaseResources();
-        if (listener != null) {
-          mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-              listener.onError(e);
-            }
-          });
+      synchronized (Conversation.this) {
+        if (status != STATUS_CLOSED) {
+          status = STATUS_CLOSED;
+          releaseResources();
+          if (listener != null) {
+            mainHandler.post(new Runnable() {
+              @Override
+              public void run() {
+                listener.onError(e);
+              }
+            });
+          }
         }
       }
     }

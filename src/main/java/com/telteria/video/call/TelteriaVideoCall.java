@@ -70,16 +70,17 @@ public class TelteriaVideoCall {
                 rtcClient.busy(cid, from);
                 return;
             }
-            conversation = Conversation.newPassiveConversation(from, cid, rtcClient, TelteriaVideoCall.this, iceServers, type, extraInfo);
+            final Conversation incoming = Conversation.newPassiveConversation(from, cid, rtcClient, TelteriaVideoCall.this, iceServers, type, extraInfo);
+            conversation = incoming;
             if (listener != null) {
                 // Listener callbacks are posted to the main looper, so onCalled runs on the UI
                 // thread whatever thread delivered the signalling event.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The conversation field is read when the Runnable runs, not when it was
-                        // posted.
-                        listener.onCalled(conversation, data);
+                        // The incoming conversation, even if an outgoing call has replaced the
+                        // field since this was posted.
+                        listener.onCalled(incoming, data);
                     }
                 });
             }

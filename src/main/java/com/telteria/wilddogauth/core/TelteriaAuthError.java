@@ -15,7 +15,8 @@ import java.util.Map;
 public class TelteriaAuthError {
 
 	/**
-	 * These status strings are the keys of errorCodes, copied into the map when the class loads.
+	 * These status strings, in lower case, are the keys of errorCodes, copied into the map when
+	 * the class loads.
 	 * Because the fields are not final, reassigning one later changes the field but not the map
 	 * lookup.
 	 */
@@ -90,6 +91,7 @@ public class TelteriaAuthError {
 		errorReasons.put(-8, "The supplied auth token was invalid.");
 		errorReasons.put(-9, "The transaction had too many retries.");
 		errorReasons.put(-10, "The transaction was overridden by a subsequent set.");
+		errorReasons.put(-11, "User code threw an exception:\n");
 		errorReasons.put(-12, "The service is unavailable");
 		errorReasons.put(-13, "User code called from the Telteria runloop threw an exception:\n.");
 		errorReasons.put(-14, "The specified authentication type is not enabled for this Telteria.");
@@ -138,8 +140,8 @@ public class TelteriaAuthError {
 	}
 
 	/**
-	 * Status string to code. fromStatus lowercases its input before the lookup, so only keys that
-	 * are already all lower case can ever be matched through it.
+	 * Status string to code. fromStatus lowercases its input before the lookup, so every key is
+	 * put in lower case.
 	 */
 	public static final Map<String, Integer> errorCodes = new HashMap<String, Integer>();
 
@@ -171,10 +173,10 @@ public class TelteriaAuthError {
 		errorCodes.put(LIMITS_EXCEEDED, -102);
 		errorCodes.put(NETWORK_ERROR, -103);
 		errorCodes.put(UNKNOWN, -999);
-		errorCodes.put(INVALID_SECRET, -104);
+		errorCodes.put(INVALID_SECRET.toLowerCase(), -104);
 		errorCodes.put(SYSTEM_MAINTENANCE, -105);
 		errorCodes.put(NOT_ADMIN_TOKEN, -106);
-		errorCodes.put(APPUSRE_NOT_EXIST, -107);
+		errorCodes.put(APPUSRE_NOT_EXIST.toLowerCase(), -107);
 		errorCodes.put(AUTHENTICATION_REQUIRED, -108);
 		errorCodes.put(INVALID_OOB_CODE, -109);
 		errorCodes.put(PROVIDERHASLINK, -110);

@@ -47,7 +47,7 @@ public class RTCClient {
 
     /**
      * Messages built while the socket is not connected, kept in send order and replayed by
-     * resendRestoredMessages after the next connack.
+     * resendRestoredMessages after the next connack that takes the token. Guarded by this object.
      */
     private List<String> restoreMessages = new ArrayList<String>();
     /**
@@ -58,7 +58,8 @@ public class RTCClient {
     private String restartId;
 
     /**
-     * Volatile so a write made in the socket callbacks is visible to any thread that sends.
+     * True from a connack that takes the token until the socket closes. Volatile so a write made in
+     * the socket callbacks is visible to any thread that sends.
      */
     private volatile boolean connected = false;
 
@@ -384,10 +385,10 @@ public class RTCClient {
     }
 
     /**
-     * Every outgoing message passes through here, so the queue keeps the order in which messages
-     * were produced.
+     * Every outgoing message but connect passes through here, so the queue keeps the order in which
+     * messages were produced.
      */
-    private void sendOrQueue(String message) {
+    private synchronized void sendOrQueue(String message) {
         if (!connected) {
             restoreMessages.add(message);
         } else {
@@ -413,7 +414,7 @@ public class RTCClient {
             clientInfo.put("model", ClientInfoConfig.MODEL);
             msg.put("clientInfo", clientInfo);
             jsonObject.put("msg", msg);
-            sendOrQueue(jsonObject.toString());
+            socket.sendTextMessage(jsonObject.toString());
         } catch (JSONException e) {
             logger.error("", e);
         }
@@ -426,15 +427,14 @@ public class RTCClient {
     private final TelteriaSocketEvents socketEvents = new TelteriaSocketEvents() {
         @Override
         public void onOpen() {
-            // Must be set before sendConnect. Otherwise the connect message would be queued, and
-            // the queue is only replayed after a connack, which needs that connect.
-            connected = true;
+            // The connect goes straight to the socket. Everything else stays queued until the
+            // connack, so nothing is sent before the server has taken the token.
             sendConnect();
         }
 
         @Override
         public void onClose() {
-            // From here until the next open, every send is queued.
+            // From here until the next connack that takes the token, every send is queued.
             connected = false;
         }
 
@@ -517,7 +517,7 @@ public class RTCClient {
         socket.disconnect();
     }
 
-    public void clearRestoreMessages() {
+    public synchronized void clearRestoreMessages() {
         restoreMessages.clear();
     }
 
@@ -586,8 +586,9 @@ public class RTCClient {
     /**
      * Code 0 with a url redirects the socket and returns early. The ICE servers are then left as
      * they are, and the queue stays for the new connection. Codes 1 and 2 block reconnecting
-     * before disconnecting, so the socket stays down until notifyTokenChanged. Other codes only go
-     * on to the server list and replay.
+     * before disconnecting, so the socket stays down until notifyTokenChanged, and return early
+     * too, keeping the queue for the connection after it. Other codes only go on to the server
+     * list and replay.
      */
     private void handleConnack(JSONObject jsonMsg) {
         try {
@@ -607,13 +608,13 @@ public class RTCClient {
                     socket.setForceDontReconnect(true);
                     socket.disconnect();
                     callingEvents.onTokenInvalid();
-                    break;
+                    return;
                 case 2:
                     logger.debug("token expired.");
                     socket.setForceDontReconnect(true);
                     socket.disconnect();
                     callingEvents.onTokenExpired();
-                    break;
+                    return;
             }
             if (msg.has("stopped") && msg.getBoolean("stopped")) {
                 logger.warn("账户余额不足，将影响服务器中转功能。P2P 以及 STUN 服务可继续免费使用。");
@@ -714,6 +715,7 @@ public class RTCClient {
             }
         } catch (JSONException e) {
             logger.error("", e);
+            return;
         }
         SessionDescription sessionDescription = new SessionDescription(
                 SessionDescription.Type.fromCanonicalForm(type), sdp);
@@ -808,11 +810,13 @@ public class RTCClient {
     }
 
     /**
-     * Each queued message goes back through sendOrQueue. Queued calls get the iceServers from the
-     * connack just handled. A message that fails to parse is dropped. The queue is cleared only
-     * after the loop.
+     * Marks the client connected and sends each queued message through sendOrQueue. Queued calls
+     * get the iceServers from the connack just handled. A message that fails to parse is dropped.
+     * The queue is cleared only after the loop. Holding the lock throughout, a message made
+     * meanwhile on another thread goes out after the queue.
      */
-    private void resendRestoredMessages() {
+    private synchronized void resendRestoredMessages() {
+        connected = true;
         for (String restoredMessage : restoreMessages) {
             try {
                 JSONObject jsonObject = new JSONObject(restoredMessage);

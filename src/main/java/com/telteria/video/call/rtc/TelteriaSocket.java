@@ -167,8 +167,12 @@ public class TelteriaSocket {
             connection.connect(new URI(url), socketObserver);
         } catch (WebSocketException e) {
             logger.error("Create websocket connection failed.", e);
+            // No onClose follows an attempt that failed here, so the state is reset for the next
+            // one.
+            connectState = ConnectState.DISCONNECTED;
         } catch (URISyntaxException e) {
             logger.error("Bad URI. " + url + ".", e);
+            connectState = ConnectState.DISCONNECTED;
         }
     }
 
