@@ -328,9 +328,13 @@ public class PeerConnection {
             members.put("remoteSource", remote);
             members.put("kind", track.kind());
             if (!audio) {
-                members.put("frameWidth", 640L);
-                members.put("frameHeight", 480L);
-                members.put(remote ? "framesReceived" : "framesSent", (long) (seconds * 15));
+                // A disabled local camera track sends no frame, so it has no frame size.
+                boolean sending = remote || track.enabled();
+                if (sending) {
+                    members.put("frameWidth", 640L);
+                    members.put("frameHeight", 480L);
+                }
+                members.put(remote ? "framesReceived" : "framesSent", sending ? (long) (seconds * 15) : 0L);
             }
             members = put(report, remote ? "inbound-rtp" : "outbound-rtp", "rtp-" + track.id());
             members.put("mediaType", track.kind());

@@ -52,12 +52,13 @@ class DoorCallTest : AppTest() {
     }
 
     /** The resident logs in (binding the push alias), a visitor rings room 101 and the push opens CallActivity; until the station calls. */
-    private fun ringing() {
+    private fun ringing(tone: Uri? = Uri.parse("content://media/internal/audio/media/1")) {
         logIn()
-        // the device's default ringtone
-        val tone = Uri.parse("content://media/internal/audio/media/1")
-        Settings.System.putString(app.contentResolver, Settings.System.RINGTONE, tone.toString())
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), ShadowMediaPlayer.MediaInfo(1000, 0))
+        // the device's default ringtone (none when null)
+        if (tone != null) {
+            Settings.System.putString(app.contentResolver, Settings.System.RINGTONE, tone.toString())
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), ShadowMediaPlayer.MediaInfo(1000, 0))
+        }
 
         mark = station.received().size
         val ring = station.ring("101")
@@ -66,7 +67,7 @@ class DoorCallTest : AppTest() {
         val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component!!.className == CallActivity::class.java.name }
         assertEquals(ring.guid, intent.getStringExtra("guid"))
         call = Robolectric.buildActivity(CallActivity::class.java, intent).setup()
-        assertTrue(call.get().mediaPlayer!!.isPlaying)
+        assertEquals(tone != null, call.get().mediaPlayer?.isPlaying == true)
         waitFor { view(R.id.ivAnswer).visibility == View.VISIBLE }
         assertEquals(View.VISIBLE, view(R.id.ivHangUp).visibility)
     }
@@ -98,13 +99,22 @@ class DoorCallTest : AppTest() {
         waitFor { "bye" in received() }
     }
 
-    /** Hanging up while it rings rejects the call at the station and closes the screen. */
+    /** Hanging up while it rings rejects the call at the station and closes the screen, releasing the microphone. */
     @Test
     fun hangUpWhileRinging() {
         ringing()
         view(R.id.ivHangUp).performClick()
         assertTrue(call.get().isFinishing)
         waitFor { "reject" in received() }
+        call.pause().stop().destroy()
+        assertTrue(call.get().localStream!!.isClosed)
+    }
+
+    /** With the ringtone set to none the call still comes up, silently. */
+    @Test
+    fun ringtoneSetToNone() {
+        ringing(tone = null)
+        assertNull(call.get().mediaPlayer)
     }
 
     /** The station hangs up (bye): the screen says so and closes, answering bye. */

@@ -12,6 +12,8 @@ import org.webrtc.PeerConnectionFactory;
 
 public class LocalStream extends Stream {
 
+    private volatile boolean closed;
+
     private LocalStream(MediaStream mediaStream) {
         super(mediaStream);
     }
@@ -30,5 +32,14 @@ public class LocalStream extends Stream {
         VideoContext.getInstance().setVideoFormat(options.getDimension().width,
                 options.getDimension().height, options.getMaxFps());
         return new LocalStream(stream);
+    }
+
+    /** Stops the capture; no device is opened here, so only the state changes. */
+    public void close() {
+        closed = true;
+    }
+
+    public boolean isClosed() {
+        return closed;
     }
 }

@@ -317,23 +317,26 @@ class CallActivity : BaseActivity() {
             mediaPlayer?.stop()
             mediaPlayer?.release()
         }
+        localStream?.close()
     }
 
     fun PlayRingTone(ctx: Context, type: Int): MediaPlayer? {
-        val mp = MediaPlayer.create(ctx, getDefaultRingtoneUri(ctx, type))
+        val uri = getDefaultRingtoneUri(ctx, type) ?: return null
+        val mp = MediaPlayer.create(ctx, uri) ?: return null
         mp.isLooping = true
         mp.start()
         return mp
     }
 
     /**
-     * This returns the user's current default sound for the given RingtoneManager type.
+     * This returns the user's current default sound for the given RingtoneManager type, or null
+     * when it is set to none.
      */
-    fun getDefaultRingtoneUri(ctx: Context, type: Int): Uri {
+    fun getDefaultRingtoneUri(ctx: Context, type: Int): Uri? {
         return RingtoneManager.getActualDefaultRingtoneUri(ctx, type)
     }
 
-    fun getDefaultRingtone(ctx: Context, type: Int): Ringtone {
+    fun getDefaultRingtone(ctx: Context, type: Int): Ringtone? {
         return RingtoneManager.getRingtone(ctx, RingtoneManager.getActualDefaultRingtoneUri(ctx, type))
 
     }

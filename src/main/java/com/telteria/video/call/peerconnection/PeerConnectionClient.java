@@ -119,13 +119,14 @@ public class PeerConnectionClient {
                                      final TelteriaVideoCallOptions.IceTransportPolicy iceTransportPolicy,
                                      final String preferredCodec) {
         // These resets run on the caller's thread before the task below. A new call therefore
-        // never inherits the previous call's offer, restart or queue state.
+        // never inherits the previous call's offer, restart or queue state. The connection itself
+        // is left to a close task that may still be queued, so that task can dispose it.
         this.events = events;
         this.preferredCodec = preferredCodec;
         this.offerCreated = false;
         this.iceRestarting = false;
         this.pendingRemoteSdps.clear();
-        this.peerConnection = null;
+        this.queueState = QueueState.IDLE;
         this.pcConstraints = null;
         this.sdpConstraints = null;
 
@@ -278,7 +279,7 @@ public class PeerConnectionClient {
         });
     }
 
-    public void enableStatsEvents() {
+    public synchronized void enableStatsEvents() {
         if (statsTimer != null) {
             return;
         }
@@ -300,7 +301,7 @@ public class PeerConnectionClient {
         }, 2000, 2000);
     }
 
-    public void disableStatsEvents() {
+    public synchronized void disableStatsEvents() {
         if (statsTimer != null) {
             statsTimer.cancel();
             statsTimer = null;
@@ -382,6 +383,9 @@ public class PeerConnectionClient {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (peerConnection == null) {
+                        return;
+                    }
                     // Fires after setLocalDescription. The local description's type decides
                     // whether an offer or an answer is sent.
                     if (peerConnection.getLocalDescription() != null) {
@@ -467,6 +471,9 @@ public class PeerConnectionClient {
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    if (peerConnection == null) {
+                        return;
+                    }
                     // A remote offer means this side must answer. A remote answer completes
                     // negotiation as offerer, so buffered candidates can be added.
                     if (peerConnection.getRemoteDescription() != null) {

@@ -168,12 +168,21 @@ public class TelteriaStatsHelper {
                         }
                     } else {
                         if ("video".equals(members.get("kind"))) {
-                            // this is the local stream stats
-                            localStatsReportBuilder
-                                    .setHeight((long) members.get("frameHeight"));
-                            localStatsReportBuilder
-                                    .setWidth((long) members.get("frameWidth"));
-                            qualityData.resolutionSent = (long) members.get("frameWidth") + "*" + (long) members.get("frameHeight");
+                            // this is the local stream stats; sizes are missing before the first
+                            // frame is sent
+                            if (members.get("frameHeight") != null && members.get("frameWidth") != null) {
+                                localStatsReportBuilder
+                                        .setHeight((long) members.get("frameHeight"));
+                                localStatsReportBuilder
+                                        .setWidth((long) members.get("frameWidth"));
+                                qualityData.resolutionSent = (long) members.get("frameWidth") + "*" + (long) members.get("frameHeight");
+                            } else {
+                                localStatsReportBuilder
+                                        .setHeight(0);
+                                localStatsReportBuilder
+                                        .setWidth(0);
+                                qualityData.resolutionSent = "0*0";
+                            }
                             long currentFramesSent = (long) members.get("framesSent");
                             int fps = (int) ((currentFramesSent - lastFramesSent) / 2);
                             localStatsReportBuilder
