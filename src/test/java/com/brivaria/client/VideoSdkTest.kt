@@ -17,6 +17,7 @@ import com.telteria.video.call.TelteriaVideoCall
 import com.telteria.video.call.TelteriaVideoCallOptions
 import com.telteria.video.call.database.DatabaseHelper
 import com.telteria.video.call.peerconnection.PeerConnectionClient
+import com.telteria.video.call.peerconnection.PeerConnectionEvents
 import com.telteria.video.call.rtc.CallingEvents
 import com.telteria.video.call.rtc.RTCClient
 import com.telteria.video.call.stats.LocalStreamStatsReport
@@ -31,6 +32,7 @@ import org.java_websocket.server.WebSocketServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,12 +41,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.PeerConnection
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.InetSocketAddress
 import java.net.URI
+import java.util.Collections
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.Semaphore
 import java.util.concurrent.TimeUnit
+import org.webrtc.SessionDescription
 
 /** The SDK's own calls (outgoing and incoming calls, stats and reports, recording, signalling queue, auth errors) against the stub server's door station. */
 class VideoSdkTest : AppTest() {
@@ -73,10 +79,10 @@ class VideoSdkTest : AppTest() {
     private fun audioMode() = (RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager).mode
 
     /** Calls the station audio-only. */
-    private fun callStation(): Conversation {
+    private fun callStation(stream: LocalStream = stream()): Conversation {
         station.hangUp()
         signIn()
-        val c = TelteriaVideoCall.getInstance().call(station.uid, stream(), TelteriaVideoCallOptions.Builder().data("hi").build())
+        val c = TelteriaVideoCall.getInstance().call(station.uid, stream, TelteriaVideoCallOptions.Builder().data("hi").build())
         c.setConversationListener(object : Conversation.Listener {
             override fun onCallResponse(status: CallStatus) { responses += status }
             override fun onStreamReceived(stream: RemoteStream) { remote = stream }
@@ -262,5 +268,63 @@ class VideoSdkTest : AppTest() {
         c.stopLocalRecording()
         val lines = out.readLines()
         assertTrue(lines[2].startsWith("start ") && lines[3].startsWith("stop "))
+    }
+
+    /** A camera track that has sent no frame yet has no frame size: the stats still arrive, with size 0. */
+    @Test
+    fun statsBeforeTheFirstLocalVideoFrame() {
+        val c = callStation(LocalStream.create(LocalStreamOptions.Builder().build()).apply { enableVideo(false) })
+        waitFor { station.answer() }
+        val locals = Collections.synchronizedList(mutableListOf<LocalStreamStatsReport>())
+        c.setStatsListener(object : Conversation.StatsListener {
+            override fun onLocalStreamStatsReport(r: LocalStreamStatsReport) { locals += r }
+            override fun onRemoteStreamStatsReport(r: RemoteStreamStatsReport) {}
+        })
+        waitFor { locals.isNotEmpty() }
+        assertEquals(0L, locals[0].width + locals[0].height)
+    }
+
+    /** The connection is closed while the engine sets a description (a remote offer naming a codec, a local answer),
+     *  or closed and made again at once: nothing fails on the SDK's thread, the closed one is disposed, the next answers. */
+    @Test
+    fun peerConnectionClosedMidNegotiationThenMadeAgain() {
+        signIn()
+        val pcc = PeerConnectionClient.getInstance()
+        val calls = Collections.synchronizedList(mutableListOf<String>())
+        val held = Semaphore(0)
+        // onRestartIce runs on the SDK's thread: holding it there lets the engine finish a step first
+        val events = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PeerConnectionEvents::class.java)) { _, m, _ ->
+            calls += m.name
+            if (m.name == "onRestartIce") { held.release(); Thread.sleep(300) }
+            null
+        } as PeerConnectionEvents
+        val media = LocalStream.create(LocalStreamOptions.Builder().build()).mediaStream
+        val open = { pcc.createPeerConnection(emptyList(), media, events, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null) }
+        val offer = SessionDescription(SessionDescription.Type.OFFER, "v=0\r\nm=audio 9 RTP 111\r\na=mid:audio\r\na=msid:s a\r\n")
+        val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            open(); pcc.setRemoteDescription(offer, "VP8"); pcc.restartIce(); pcc.closePeerConnection()
+            waitFor { "onAddStream" in calls }
+            open(); pcc.setRemoteDescription(offer, null)
+            waitFor { "onSendAnswer" in calls }
+            held.drainPermits()
+            pcc.restartIce(); pcc.closePeerConnection()
+            held.acquire()
+            val old = PeerConnectionClient::class.java.getDeclaredField("peerConnection").apply { isAccessible = true }.get(pcc) as PeerConnection
+            open(); pcc.setRemoteDescription(offer, null)
+            waitFor { calls.count { it == "onSendAnswer" } == 2 }
+            val stats = CountDownLatch(1)
+            old.getStats { stats.countDown() }
+            assertFalse(stats.await(300, TimeUnit.MILLISECONDS))
+            calls.clear()
+            pcc.createAnswer(); pcc.restartIce(); Thread.sleep(100); pcc.restartIce(); pcc.closePeerConnection()
+            waitFor { "onIceCandidate" in calls }
+            assertEquals(listOf<Throwable>(), crashes.toList())
+        } finally {
+            pcc.closePeerConnection()
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
     }
 }
