@@ -269,7 +269,8 @@ public class StubServer {
                 JsonObject r = one(rooms, "roomId", i(h, "roomId"));
                 if (i(r, "buildingId") != i(d, "buildingId")) return fail(403, "无权使用该门禁");
                 JsonObject o = place(one(buildings, "buildingId", i(d, "buildingId")));
-                String uuid = UUID.randomUUID().toString().replace("-", "");
+                // an open naming a door-station call logs under that call's guid, so the log shows its snapshot
+                String uuid = calls.containsKey(p.get("guid")) ? p.get("guid") : UUID.randomUUID().toString().replace("-", "");
                 boolean call = p.get("deviceId") == null || p.get("deviceId").isEmpty();
                 logs.add(obj("_id", String.valueOf(nextId++), "uuid", uuid, "mac", s(d, "mac"), "operator", s(me, "nickname"),
                         "position", s(o, "estateName") + s(o, "alleyName") + s(d, "deviceName"), "operateDate", System.currentTimeMillis(),

@@ -131,9 +131,9 @@ public class Realm {
         }
     }
 
-    /** A detached copy; null gives null. */
+    /** A detached copy; null is refused, as Realm refuses it. */
     public <E extends RealmObject> E copyFromRealm(E object) {
-        if (object == null) return null;
+        if (object == null) throw new IllegalArgumentException("Null objects cannot be copied from Realm.");
         synchronized (LOCK) {
             return copy(object);
         }

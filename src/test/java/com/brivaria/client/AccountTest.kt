@@ -3,6 +3,7 @@ package com.brivaria.client
 import android.app.Activity
 import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
+import android.webkit.CookieManager
 import android.widget.Button
 import android.widget.EditText
 import com.alibaba.sdk.android.push.CloudPushService
@@ -11,6 +12,10 @@ import com.brivaria.client.activity.RegisterActivity
 import com.brivaria.client.activity.RetrievePasswordActivity
 import com.brivaria.client.activity.SettingActivity
 import com.brivaria.client.realm.RConifg
+import com.brivaria.client.retrofit.RetrofitHelper
+import com.brivaria.client.retrofit.RetrofitHelper2
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import io.realm.Realm
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
@@ -23,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.SmsGateway
+import java.net.InetSocketAddress
 import java.util.Random
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Log in, register, retrieve password, an expired session. */
 class AccountTest : AppTest() {
@@ -110,6 +117,36 @@ class AccountTest : AppTest() {
         (main.mFragments[0] as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor { main.isFinishing && setting.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+    }
+
+    /** Cookies that answers set reach the WebView through webCookie, from either server's client. */
+    @Test
+    fun answeredCookiesReachTheWebView() {
+        val app = RuntimeEnvironment.getApplication()
+        val web = serve { it.responseHeaders.add("Set-Cookie", it.requestURI.path.drop(1) + "; Path=/"); it.sendResponseHeaders(200, -1) }
+        RetrofitHelper.client(app).newCall(Request.Builder().url("http://127.0.0.1:${web.address.port}/sid=a").build()).execute().close()
+        RetrofitHelper.webCookie(app)
+        assertTrue("sid=a" in CookieManager.getInstance().getCookie(RetrofitHelper.BASE_URL).orEmpty())
+        RetrofitHelper2.client(app).newCall(Request.Builder().url("http://127.0.0.1:${web.address.port}/sid=b").build()).execute().close()
+        RetrofitHelper2.webCookie(app)
+        assertTrue("sid=b" in CookieManager.getInstance().getCookie(RetrofitHelper2.BASE_URL).orEmpty())
+        web.stop(0)
+    }
+
+    /** An answer cut short fails the call, and the form is posted once, not again. */
+    @Test
+    fun aCutShortAnswerIsNotPostedAgain() {
+        val posts = AtomicInteger()
+        val web = serve { posts.incrementAndGet(); it.sendResponseHeaders(200, 100); it.responseBody.write("{".toByteArray()) }
+        val form = FormBody.Builder().add("mobile", resident).build()
+        runCatching { RetrofitHelper.client(RuntimeEnvironment.getApplication()).newCall(Request.Builder().url("http://127.0.0.1:${web.address.port}/").post(form).build()).execute().body()!!.string() }
+        assertEquals(1, posts.get())
+        web.stop(0)
+    }
+
+    private fun serve(answer: (HttpExchange) -> Unit) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { answer(it); it.close() }
+        start()
     }
 
     private fun retrieve(screen: RetrievePasswordActivity, password: String) {

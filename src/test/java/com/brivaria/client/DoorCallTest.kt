@@ -93,6 +93,7 @@ class DoorCallTest : AppTest() {
         val log = RetrofitHelper.service(DoorService::class.java).openList().execute().body()!!.list!!.first()
         assertEquals("对讲开门", log.openTypeStr)
         assertEquals("AA:BB:CC:10:01:0A", log.mac)
+        assertEquals(call.get().guid, log.uuid)  // the open names the call it answers
 
         call.pause().stop().destroy()
         waitFor { "bye" in received() }

@@ -282,7 +282,8 @@ class CallActivity : BaseActivity() {
                 roomNumber = apiHouseholdList?.roomNumber!!,
                 deviceId = "",
                 mac = apiHouseholdList?.mac!!,
-                houseHoldId = 0
+                houseHoldId = 0,
+                guid = apiHouseholdList?.guid ?: "0"
         ).enqueue(object : Callback<ApiOpenPassword> {
             override fun onFailure(call: Call<ApiOpenPassword>?, t: Throwable?) {
                 dialog.dismiss()

@@ -13,10 +13,11 @@ import okhttp3.ResponseBody
  */
 class LogInterceptor :Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
+        var response: Response? = null
         try {
             val request = chain.request()
             val t1 = System.currentTimeMillis()//请求发起的时间
-            val response = chain.proceed(chain.request())
+            response = chain.proceed(chain.request())
             val t2 = System.currentTimeMillis()//收到响应的时间
             //这里不能直接使用response.body().string()的方式输出日志
             //因为response.body().string()之后，response中的流会被关闭，程序会报错，我们需要创建出一
@@ -51,7 +52,8 @@ class LogInterceptor :Interceptor {
                     .build()
         } catch (e: Exception) {
             XLog.w("", e)
-            return chain.proceed(chain.request())
+            // A request that got an answer is not sent again; that answer goes back as it is.
+            return response ?: chain.proceed(chain.request())
         }
 
     }

@@ -33,6 +33,7 @@ import javax.net.ssl.TrustManager
 import jp.wasabeef.glide.transformations.CropCircleTransformation
 
 import okhttp3.Callback
+import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
@@ -145,6 +146,7 @@ object RetrofitHelper {
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
+                    .cookieJar(MemoryCookieJar())
                     .addInterceptor(CommonInterceptor())
                     .addInterceptor(LogInterceptor())
                     .build()
@@ -229,6 +231,26 @@ object RetrofitHelper {
         return false
     }
 
+    /**
+     * Keeps the cookies that answers set, in memory, for later requests and webCookie. A cookie
+     * replaces the one with the same name, domain and path; expired ones are dropped.
+     */
+    class MemoryCookieJar : CookieJar {
+        private val cookies = ArrayList<Cookie>()
+
+        @Synchronized
+        override fun saveFromResponse(url: HttpUrl, list: List<Cookie>) {
+            cookies.removeAll { old -> list.any { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() } }
+            cookies.addAll(list)
+        }
+
+        @Synchronized
+        override fun loadForRequest(url: HttpUrl): List<Cookie> {
+            cookies.removeAll { it.expiresAt() < System.currentTimeMillis() }
+            return cookies.filter { it.matches(url) }
+        }
+    }
+
     class CommonInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response? {
             val request = chain.request()
@@ -243,7 +265,7 @@ object RetrofitHelper {
             // close().
             val realm = Realm.getDefaultInstance()
 
-            val universityBean = realm.copyFromRealm(realm.where(RConifg::class.java).findFirst())
+            val universityBean = realm.where(RConifg::class.java).findFirst()?.let { realm.copyFromRealm(it) }
             realm.close()
 
             val newRequestBuilder = request.newBuilder()

@@ -107,6 +107,7 @@ object RetrofitHelper2 {
 
             sOkHttpClient = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS)
+                    .cookieJar(RetrofitHelper.MemoryCookieJar())
                     .addInterceptor(CommonInterceptor())
                     .addInterceptor(LogInterceptor())
                     .build()
@@ -118,7 +119,7 @@ object RetrofitHelper2 {
     fun webCookie(context: Context) {
         val cookieStore = RetrofitHelper2.client(context).cookieJar()
 
-        val cookies = cookieStore.loadForRequest(HttpUrl.parse("https://api.gate-service.example:443/")!!)
+        val cookies = cookieStore.loadForRequest(HttpUrl.parse(BASE_URL)!!)
         val cookiebuilder = StringBuilder()
         for (cookie in cookies) {
             var cookiestr = cookie.toString()
@@ -135,7 +136,7 @@ object RetrofitHelper2 {
 
             cookiebuilder.append(cookiestr).append(";")
         }
-        CookieManager.getInstance().setCookie("https://api.gate-service.example:443/", cookiebuilder.toString())
+        CookieManager.getInstance().setCookie(BASE_URL, cookiebuilder.toString())
     }
 
     fun <T> service(service: Class<T>): T {
@@ -203,7 +204,7 @@ object RetrofitHelper2 {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response? {
             val original = chain.request()
             val userRealm = Realm.getDefaultInstance()
-            val conifg = userRealm.copyFromRealm(userRealm.where(RConifg::class.java).findFirst())
+            val conifg = userRealm.where(RConifg::class.java).findFirst()?.let { userRealm.copyFromRealm(it) }
             userRealm.close()
 
             val builder = original.url().newBuilder().scheme(original.url().scheme()).host(original.url().host())

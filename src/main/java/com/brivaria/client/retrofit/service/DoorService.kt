@@ -114,7 +114,7 @@ interface DoorService {
             @Field("mac") mac: String,
             @Field("houseHoldId") houseHoldId: Int,
             @Field("userType") userType: Int = 0,
-            @Field("guid") guid: Int = 0
+            @Field("guid") guid: String = "0"
     ): Call<ApiOpenPassword>
 
     //# 参数
