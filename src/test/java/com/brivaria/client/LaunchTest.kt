@@ -5,6 +5,10 @@ import android.widget.Button
 import android.widget.EditText
 import com.brivaria.client.activity.LoginActivity
 import com.brivaria.client.activity.MainActivity
+import com.brivaria.client.retrofit.RetrofitHelper
+import com.brivaria.client.retrofit.RetrofitHelper2
+import com.brivaria.client.retrofit.service.GroupService
+import com.brivaria.client.retrofit.service.UserService
 import com.brivaria.client.utils.DialogUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,5 +46,12 @@ class LaunchTest : AppTest() {
             override fun onNegativeClick(dialog: DialogInterface, id: Int) {}
         })
         assertEquals(listOf("确定", "取消"), listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE).map { dialog.getButton(it).text.toString() })
+    }
+
+    /** On a first launch nothing is stored yet: both servers still get the requests and answer that no one is logged in. */
+    @Test
+    fun requestsBeforeAnyLoginAreAnswered() {
+        assertEquals(401, RetrofitHelper.service(UserService::class.java).info().execute().body()!!.code)
+        assertEquals("not-authorised", RetrofitHelper2.service(GroupService::class.java).category(1, 0, 1, 0).execute().body()!!.code)
     }
 }
