@@ -33,10 +33,10 @@ import javax.net.ssl.TrustManager
 import jp.wasabeef.glide.transformations.CropCircleTransformation
 
 import okhttp3.Callback
-import okhttp3.Cookie
 import okhttp3.CookieJar
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
+import okhttp3.JavaNetCookieJar
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -146,7 +146,7 @@ object RetrofitHelper {
                     .connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
-                    .cookieJar(MemoryCookieJar())
+                    .cookieJar(JavaNetCookieJar(java.net.CookieManager()))
                     .addInterceptor(CommonInterceptor())
                     .addInterceptor(LogInterceptor())
                     .build()
@@ -229,26 +229,6 @@ object RetrofitHelper {
             XLog.w("", e)
         }
         return false
-    }
-
-    /**
-     * Keeps the cookies that answers set, in memory, for later requests and webCookie. A cookie
-     * replaces the one with the same name, domain and path; expired ones are dropped.
-     */
-    class MemoryCookieJar : CookieJar {
-        private val cookies = ArrayList<Cookie>()
-
-        @Synchronized
-        override fun saveFromResponse(url: HttpUrl, list: List<Cookie>) {
-            cookies.removeAll { old -> list.any { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() } }
-            cookies.addAll(list)
-        }
-
-        @Synchronized
-        override fun loadForRequest(url: HttpUrl): List<Cookie> {
-            cookies.removeAll { it.expiresAt() < System.currentTimeMillis() }
-            return cookies.filter { it.matches(url) }
-        }
     }
 
     class CommonInterceptor : Interceptor {

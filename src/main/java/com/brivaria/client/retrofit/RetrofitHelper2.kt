@@ -18,6 +18,7 @@ import io.realm.Realm
 import jp.wasabeef.glide.transformations.CropCircleTransformation
 import okhttp3.HttpUrl
 import okhttp3.Interceptor
+import okhttp3.JavaNetCookieJar
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -107,7 +108,7 @@ object RetrofitHelper2 {
 
             sOkHttpClient = OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS).writeTimeout(30, TimeUnit.SECONDS)
-                    .cookieJar(RetrofitHelper.MemoryCookieJar())
+                    .cookieJar(JavaNetCookieJar(java.net.CookieManager()))
                     .addInterceptor(CommonInterceptor())
                     .addInterceptor(LogInterceptor())
                     .build()
