@@ -39,6 +39,8 @@ public class StubServer {
 
     /** http://127.0.0.1:PORT/ of the community API; pictures under pic/, uploads under files/. */
     public String base;
+    /** Requests to this path get no answer: the server closes the connection, as on a network failure. */
+    public volatile String drop;
     final JsonObject seed;
     final JsonArray estates, alleys, buildings, rooms, devices, users, households, cards, topics;
     final JsonArray applies = new JsonArray(), logs = new JsonArray();
@@ -104,6 +106,10 @@ public class StubServer {
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.equals(drop)) {
+            ex.close();
+            return;
+        }
         try {
             Map<String, String> p = params(ex);
             byte[] out;

@@ -1,6 +1,8 @@
 package com.brivaria.client
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Looper
 import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.Toolbar
 import android.view.View
@@ -26,11 +28,14 @@ import com.yanzhenjie.album.ui.AlbumActivity
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubserver.SmsGateway
 import java.io.File
+import java.time.Duration
 
 /** The keys tab and the screens it starts, after logging in. */
 class KeysTest : AppTest() {
@@ -85,6 +90,65 @@ class KeysTest : AppTest() {
         assertEquals("开门", v<TextView>(R.id.tvState).text)
     }
 
+    /** An open the server refuses (unknown device) or whose connection drops goes back to idle, and stays there. */
+    @Test
+    fun failedOpenReturnsToIdle() {
+        login()
+        fun openFails(description: String) {
+            v<ImageView>(R.id.ivStart).performClick()
+            waitFor { v<TextView>(R.id.tvStatusDescription).text == description }
+            waitFor { v<ImageView>(R.id.ivStart).isEnabled }
+            Thread.sleep(100) // the progress timer ticks every 17 ms on its own thread
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("开门", v<TextView>(R.id.tvState).text)
+        }
+        val device = keys.currentDevice!!.deviceId
+        keys.currentDevice!!.deviceId = "D0000X"
+        openFails("开门失败")
+        assertEquals("门禁设备不存在", lastToast())
+        keys.currentDevice!!.deviceId = device
+        server.drop = "/api/device/doorguard/open"
+        try {
+            openFails("开门失败")
+        } finally {
+            server.drop = null
+        }
+    }
+
+    /** Leaving the tab while an open is pending: the progress timer stops and the late answer leaves the gone view alone. */
+    @Test
+    fun leaveWhileOpenPending() {
+        login()
+        fun timers() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+        val before = timers()
+        v<ImageView>(R.id.ivStart).performClick()
+        val progress = timers() - before
+        assertEquals(1, progress.size)
+        main.supportFragmentManager.beginTransaction().remove(keys).commitNow()
+        waitFor { progress.none { it.isAlive } && RetrofitHelper.client(main).dispatcher().runningCallsCount() == 0 }
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    /** A building whose device list is empty shows its content with no device picked, not the retry view. */
+    @Test
+    fun buildingWithoutDevices() {
+        login()
+        val devices = server.javaClass.getDeclaredField("devices").apply { isAccessible = true }.get(server) as JsonArray
+        val taken = devices.map { it.asJsonObject }.filter { it["buildingId"].asInt == 1001 }
+        synchronized(server) { taken.forEach { it.addProperty("buildingId", 0) } }
+        try {
+            LocalBroadcastManager.getInstance(main).sendBroadcastSync(Intent(PortkeysFragment::class.java.simpleName))
+            val ev = v<ExceptionView>(R.id.evBase)
+            waitFor { ev.holder.mLoadingView.visibility == View.GONE }
+            assertEquals(View.GONE, ev.holder.mRetryView.visibility)
+            assertNull(keys.currentDevice)
+            assertTrue(rows(main, R.id.rvDevices).isEmpty())
+        } finally {
+            synchronized(server) { taken.forEach { it.addProperty("buildingId", 1001) } }
+        }
+    }
+
     /** An estate without remote opening (海景苑) refuses the tap without asking the server. */
     @Test
     fun remoteOpenRefusedWithoutTheOpenType() {
@@ -114,6 +178,26 @@ class KeysTest : AppTest() {
             assertTrue(password.text.matches(Regex("\\d{6}")))
         } finally {
             a.timer.cancel()
+            a.timer1.cancel()
+        }
+    }
+
+    /** A password answer that arrives after the screen is closed starts no countdown. */
+    @Test
+    fun passwordAnswerAfterCloseStartsNoCountdown() {
+        login()
+        v<View>(R.id.llPasswordOpen).performClick()
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        val intent = shadowOf(main).nextStartedActivity
+        val a = synchronized(server) { // the server answers only once the screen is closed
+            Robolectric.buildActivity(PasswordOpenDoorActivity::class.java, intent).setup().pause().stop().destroy().get()
+        }
+        try {
+            waitFor { !a.progressDialog.isShowing }
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("", a.findViewById<TextView>(R.id.tvValidity).text.toString())
+        } finally {
             a.timer1.cancel()
         }
     }

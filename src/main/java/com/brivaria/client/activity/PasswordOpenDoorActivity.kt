@@ -68,8 +68,10 @@ class PasswordOpenDoorActivity : BaseActivity() {
     }
 
     private fun startTheTimer() {
-        // A cancelled java.util.Timer cannot be scheduled again, so a fresh one replaces it.
+        // A cancelled java.util.Timer cannot be scheduled again, so a fresh one replaces it. A
+        // screen already destroyed gets none.
         timer1.cancel()
+        if (isDestroyed) return
         timer1 = Timer()
         timer1.schedule(object : TimerTask() {
             override fun run() {

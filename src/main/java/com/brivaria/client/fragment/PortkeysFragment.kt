@@ -203,8 +203,9 @@ class PortkeysFragment : BaseFragment() {
                         }
 
 
+                        // A tick posted just before the fragment is destroyed finds no view.
                         mActivity?.runOnUiThread {
-                            view!!.findViewById<TextView>(R.id.tvState).text = "${index}%"
+                            view?.findViewById<TextView>(R.id.tvState)?.text = "${index}%"
 
                         }
 
@@ -214,6 +215,9 @@ class PortkeysFragment : BaseFragment() {
 
                 (RetrofitHelper.service(DoorService::class.java)).open(currentBuilding!!.roomNumber!!, currentDevice!!.deviceId!!, currentDevice!!.deviceUuid!!, houseHoldId).enqueue(object : Callback<ApiOpenPassword> {
                     override fun onFailure(call: Call<ApiOpenPassword>?, t: Throwable?) {
+                        // Once the user has left the screen there is no view to show the result in.
+                        val view = view ?: return
+                        progressTimer?.cancel()
                         // Retrofit on Android delivers callbacks on the main thread, so the
                         // failure state below is shown at once. The idle state comes back after
                         // 1500 ms.
@@ -238,6 +242,7 @@ class PortkeysFragment : BaseFragment() {
                     }
 
                     override fun onResponse(call: Call<ApiOpenPassword>?, response: Response<ApiOpenPassword>?) {
+                        val view = view ?: return
                         try {
                             if (RetrofitHelper.isSuccess(response!!)) {
                                 progressTimer?.cancel()
@@ -292,7 +297,7 @@ class PortkeysFragment : BaseFragment() {
 
 
                             } else {
-
+                                progressTimer?.cancel()
                                 mActivity?.runOnUiThread {
                                     view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "开门失败"
                                     view!!.findViewById<TextView>(R.id.tvState).text = "${index}%"
@@ -348,6 +353,7 @@ class PortkeysFragment : BaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
+        progressTimer?.cancel()
         val instance = LocalBroadcastManager.getInstance(activity!!)
         receiver?.let {
             instance.unregisterReceiver(it)
@@ -426,9 +432,8 @@ class PortkeysFragment : BaseFragment() {
         }
 
         devicesAdapter.notifyDataSetChanged()
-        // This reads the first entry even when the device list is empty. The resulting exception
-        // is caught in get and shows the retry view.
-        currentDevice = deviceList!![0]!!
+        // With an empty device list no device is current, so the open and password taps do nothing.
+        currentDevice = deviceList!!.firstOrNull()
 
         // Type "5" in the open door type list enables face upload; no list means no restriction
         if (currentBuilding!!.openDoorTypeList?.indexOf("5") != -1) {
