@@ -41,6 +41,8 @@ public class StubServer {
     public String base;
     /** An API path whose next request is answered with HTTP status 500 and no JSON. */
     public volatile String failNext;
+    /** Requests to this path get no answer: the server closes the connection, as on a network failure. */
+    public volatile String drop;
     final JsonObject seed;
     final JsonArray estates, alleys, buildings, rooms, devices, users, households, cards, topics;
     final JsonArray applies = new JsonArray(), logs = new JsonArray();
@@ -106,6 +108,10 @@ public class StubServer {
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.equals(drop)) {
+            ex.close();
+            return;
+        }
         try {
             Map<String, String> p = params(ex);
             if (path.equals(failNext)) {
