@@ -8,7 +8,7 @@ import com.brivaria.client.retrofit.entity.ApiAlleyList
 /**
  * Sends the picked alley to ApplyCheckInActivity, then opens the building picker for it.
  */
-class AlleyClickListener(adapter: SelectAlleyActivity.ListAdapter, private val item: ApiAlleyList.Page.Item5) : View.OnClickListener {
+class AlleyClickListener(adapter: SelectAlleyActivity.ListAdapter, private val item: ApiAlleyList.Page.Alley) : View.OnClickListener {
     override fun onClick(v: View) {
         val intent = Intent(ApplyCheckInActivity::class.java.simpleName)
         intent.putExtra(ApplyCheckInActivity.KEY_ALLEYID, item)

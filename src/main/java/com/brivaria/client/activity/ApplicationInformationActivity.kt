@@ -39,10 +39,10 @@ import okhttp3.ResponseBody
 import org.json.JSONObject
 
 class ApplicationInformationActivity : BaseActivity() {
-    lateinit var estate: ApiEstateList.Page.Item4
-    lateinit var alley: ApiAlleyList.Page.Item5
-    lateinit var building: ApiBuildingList.Page.Item0
-    lateinit var room: ApiRoomList.Page.Item4
+    lateinit var estate: ApiEstateList.Page.Estate
+    lateinit var alley: ApiAlleyList.Page.Alley
+    lateinit var building: ApiBuildingList.Page.Building
+    lateinit var room: ApiRoomList.Page.Room
     var applicationInformation = ApplicationInformation()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -265,9 +265,9 @@ class ApplicationInformationActivity : BaseActivity() {
          * Writes the extras under the keys onCreate reads. All four must be non-null, or onCreate
          * throws.
          */
-        fun start(context: Context, estateId: ApiEstateList.Page.Item4?,
-                  alleyId: ApiAlleyList.Page.Item5?, buildingId: ApiBuildingList.Page.Item0?,
-                  room: ApiRoomList.Page.Item4?) {
+        fun start(context: Context, estateId: ApiEstateList.Page.Estate?,
+                  alleyId: ApiAlleyList.Page.Alley?, buildingId: ApiBuildingList.Page.Building?,
+                  room: ApiRoomList.Page.Room?) {
             val intent = Intent(context, ApplicationInformationActivity::class.java)
             intent.putExtra("estateId", estateId)
             intent.putExtra("alleyId", alleyId)

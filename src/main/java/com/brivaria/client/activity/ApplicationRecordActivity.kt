@@ -26,7 +26,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ApplicationRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
-    var list: List<ApiApplyList.Item2>? = null
+    var list: List<ApiApplyList.Application>? = null
 
     companion object {
         fun start(context: Context) {

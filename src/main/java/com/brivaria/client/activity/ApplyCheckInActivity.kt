@@ -43,15 +43,15 @@ class ApplyCheckInActivity : BaseActivity() {
             context.startActivity(Intent(context, ApplyCheckInActivity::class.java))
         }
     }
-    var cityCode: ApiExistcityList.Citi? = null
+    var cityCode: ApiExistcityList.City? = null
 
-    var estateId: ApiEstateList.Page.Item4? = null
+    var estateId: ApiEstateList.Page.Estate? = null
 
-    var alleyId: ApiAlleyList.Page.Item5? = null
+    var alleyId: ApiAlleyList.Page.Alley? = null
 
-    var buildingId: ApiBuildingList.Page.Item0? = null
+    var buildingId: ApiBuildingList.Page.Building? = null
 
-    var room: ApiRoomList.Page.Item4? = null
+    var room: ApiRoomList.Page.Room? = null
 
     var broadcastReceiver: BroadcastReceiver? = null
 
@@ -68,7 +68,7 @@ class ApplyCheckInActivity : BaseActivity() {
                     return
                 }
                 // A newly picked level clears every level below it
-                (intent.getParcelableExtra(KEY_CITY_CODE) as ApiExistcityList.Citi?)?.let {
+                (intent.getParcelableExtra(KEY_CITY_CODE) as ApiExistcityList.City?)?.let {
                     cityCode = it
                     estateId = null
                     alleyId = null
@@ -82,7 +82,7 @@ class ApplyCheckInActivity : BaseActivity() {
                     findViewById<TextView>(R.id.tvCommunity).text = ""
                     findViewById<TextView>(R.id.tvBuilding).text = ""
                 }
-                (intent.getParcelableExtra(KEY_ESTATEID) as ApiEstateList.Page.Item4?)?.let {
+                (intent.getParcelableExtra(KEY_ESTATEID) as ApiEstateList.Page.Estate?)?.let {
                     estateId = it
                     alleyId = null
                     buildingId = null
@@ -92,7 +92,7 @@ class ApplyCheckInActivity : BaseActivity() {
                     findViewById<TextView>(R.id.tvCommunity).text = it.estateName
                     findViewById<TextView>(R.id.tvBuilding).text = ""
                 }
-                (intent.getParcelableExtra(KEY_ALLEYID) as ApiAlleyList.Page.Item5?)?.let {
+                (intent.getParcelableExtra(KEY_ALLEYID) as ApiAlleyList.Page.Alley?)?.let {
                     alleyId = it
                     buildingId = null
                     this@ApplyCheckInActivity.room = null
@@ -102,11 +102,11 @@ class ApplyCheckInActivity : BaseActivity() {
                 alleyId?.let {
                     findViewById<TextView>(R.id.tvBuilding).text = ""
                 }
-                (intent.getParcelableExtra(KEY_BUILDINGID) as ApiBuildingList.Page.Item0?)?.let {
+                (intent.getParcelableExtra(KEY_BUILDINGID) as ApiBuildingList.Page.Building?)?.let {
                     buildingId = it
                     this@ApplyCheckInActivity.room = null
                 }
-                (intent.getParcelableExtra(Companion.KEY_ROOM) as ApiRoomList.Page.Item4?)?.let {
+                (intent.getParcelableExtra(Companion.KEY_ROOM) as ApiRoomList.Page.Room?)?.let {
                     this@ApplyCheckInActivity.room = it
                 }
                 // Next is enabled only while a room is held; any higher-level pick nulls the room

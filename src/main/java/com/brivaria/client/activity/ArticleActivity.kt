@@ -14,7 +14,7 @@ import com.brivaria.client.R
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.RetrofitHelper2
 import com.brivaria.client.retrofit.entity.ApiTopics
-import com.brivaria.client.retrofit.entity.ApiUpland
+import com.brivaria.client.retrofit.entity.ApiUpload
 import com.brivaria.client.retrofit.service.GroupService
 import com.brivaria.client.utils.DialogUtils
 import com.brivaria.client.utils.TipsUtil
@@ -187,7 +187,7 @@ class ArticleActivity : BaseActivity() {
                                                     // A missing body or url throws here and is caught.
                                                     // The file is then skipped but still counted by
                                                     // checkProgress below.
-                                                    val url = Gson().fromJson(response?.body()!!.string(), ApiUpland::class.java).url!!
+                                                    val url = Gson().fromJson(response?.body()!!.string(), ApiUpload::class.java).url!!
                                                     // Added on the UI thread, as the uploads answer on several threads at once.
                                                     runOnUiThread { urls.add(url) }
                                                 } catch (e: Exception) {

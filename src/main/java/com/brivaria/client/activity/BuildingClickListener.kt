@@ -8,7 +8,7 @@ import com.brivaria.client.retrofit.entity.ApiBuildingList
 /**
  * Sends the picked building to ApplyCheckInActivity, then opens the room picker for it.
  */
-class BuildingClickListener(adapter: SelectBuildingActivity.ListAdapter, private val item: ApiBuildingList.Page.Item0) : View.OnClickListener {
+class BuildingClickListener(adapter: SelectBuildingActivity.ListAdapter, private val item: ApiBuildingList.Page.Building) : View.OnClickListener {
     override fun onClick(v: View) {
         val intent = Intent(ApplyCheckInActivity::class.java.simpleName)
         intent.putExtra(ApplyCheckInActivity.KEY_BUILDINGID, item)

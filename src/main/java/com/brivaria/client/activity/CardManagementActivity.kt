@@ -33,7 +33,7 @@ import retrofit2.Response
 class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     companion object {
-        fun start(context: Context, body: ApiBuildingList.Page.Item0?) {
+        fun start(context: Context, body: ApiBuildingList.Page.Building?) {
             val intent = Intent(context, CardManagementActivity::class.java)
             // The key "body" must match the one read back in onCreate.
             intent.putExtra("body", body)
@@ -41,16 +41,16 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         }
     }
 
-    var parcelableExtra: ApiBuildingList.Page.Item0? = null
+    var parcelableExtra: ApiBuildingList.Page.Building? = null
 
-    var list: List<ApiCard.Page.Item7>? = null
+    var list: List<ApiCard.Page.Card>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_card_management)
         // A missing extra leaves this null, and the first onRefresh then throws at the double-bang
         // on it.
-        parcelableExtra = intent.getParcelableExtra<ApiBuildingList.Page.Item0?>("body")
+        parcelableExtra = intent.getParcelableExtra<ApiBuildingList.Page.Building?>("body")
         initToolbar("实体卡管理")
         initView()
         // Loads once on open. Swipe and the retry button call the same method later.

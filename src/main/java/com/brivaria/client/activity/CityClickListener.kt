@@ -8,7 +8,7 @@ import com.brivaria.client.retrofit.entity.ApiExistcityList
 /**
  * Sends the picked city to ApplyCheckInActivity, then opens the estate picker for it.
  */
-class CityClickListener(adapter: SelectCityActivity.ListAdapter, private val item: ApiExistcityList.Citi) : View.OnClickListener {
+class CityClickListener(adapter: SelectCityActivity.ListAdapter, private val item: ApiExistcityList.City) : View.OnClickListener {
     override fun onClick(v: View) {
         val intent = Intent(ApplyCheckInActivity::class.java.simpleName)
         intent.putExtra(ApplyCheckInActivity.KEY_CITY_CODE, item)

@@ -42,7 +42,7 @@ class HouseholdsActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
     }
 
     var roomIdx: Int = 0
-    var list: List<ApiHouseholdList.Item4>? = null
+    var list: List<ApiHouseholdList.Household>? = null
     lateinit var broadcastReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {

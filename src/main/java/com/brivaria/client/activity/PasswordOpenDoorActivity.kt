@@ -31,7 +31,7 @@ class PasswordOpenDoorActivity : BaseActivity() {
     var time: Long = 0
     var difference: Long = 0
     lateinit var progressDialog: ProgressDialog
-    lateinit var device: ApiBuildingList.Page.Item0.Device
+    lateinit var device: ApiBuildingList.Page.Building.Device
     var buildingId: Int = 0
     var houseHoldId: Int = 0
     var roomId: Int = 0
@@ -39,7 +39,7 @@ class PasswordOpenDoorActivity : BaseActivity() {
     var timer1 = Timer()
 
     companion object {
-        fun start(context: Activity, currentDevice: ApiBuildingList.Page.Item0.Device, buildingId: Int, roomId: Int, houseHoldId: Int) {
+        fun start(context: Activity, currentDevice: ApiBuildingList.Page.Building.Device, buildingId: Int, roomId: Int, houseHoldId: Int) {
             context.startActivity(Intent(context, PasswordOpenDoorActivity::class.java).apply {
                 putExtra("currentDevice", currentDevice)
                 putExtra("buildingId", buildingId)
@@ -53,7 +53,7 @@ class PasswordOpenDoorActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_password_open_door)
         initToolbar("开门密码")
-        device = intent.getParcelableExtra<ApiBuildingList.Page.Item0.Device>("currentDevice")
+        device = intent.getParcelableExtra<ApiBuildingList.Page.Building.Device>("currentDevice")
         buildingId = intent.getIntExtra("buildingId", -1)
         roomId = intent.getIntExtra("roomId", -1)
         houseHoldId = intent.getIntExtra("houseHoldId", -1)

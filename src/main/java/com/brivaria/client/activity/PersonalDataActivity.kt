@@ -12,7 +12,7 @@ import com.brivaria.client.R
 import com.brivaria.client.fragment.MineFragment
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.entity.ApiGeneral
-import com.brivaria.client.retrofit.entity.ApiUpland
+import com.brivaria.client.retrofit.entity.ApiUpload
 import com.brivaria.client.retrofit.entity.ApiUserInfo
 import com.brivaria.client.retrofit.service.UserService
 import com.brivaria.client.utils.DialogUtils
@@ -119,9 +119,9 @@ class PersonalDataActivity : BaseActivity() {
                                             dialog.dismiss()
                                             try {
                                                 // An OkHttp response body can be read only once, so
-                                                // it is parsed straight into ApiUpland. A missing
+                                                // it is parsed straight into ApiUpload. A missing
                                                 // url field throws into the catch.
-                                                val upland = Gson().fromJson<ApiUpland>(response!!.body()!!.string(), ApiUpland::class.java)
+                                                val upland = Gson().fromJson<ApiUpload>(response!!.body()!!.string(), ApiUpload::class.java)
                                                 url = upland.url!!
                                                 // This okhttp3 callback is not tied to the main
                                                 // thread, so the image view is touched only through

@@ -35,12 +35,12 @@ class SelectAlleRoomyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
     /**
      * Stays null until the first non-empty response. The adapter shows zero rows while it is null.
      */
-    var list: List<ApiRoomList.Page.Item4>? = null
+    var list: List<ApiRoomList.Page.Room>? = null
 
     companion object {
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiBuildingList.Page.Item0) {
+        fun start(context: Context, citi: ApiBuildingList.Page.Building) {
 
             var intent = Intent(context, SelectAlleRoomyActivity::class.java)
 
@@ -52,7 +52,7 @@ class SelectAlleRoomyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
         }
     }
 
-    lateinit var upperStory: ApiBuildingList.Page.Item0
+    lateinit var upperStory: ApiBuildingList.Page.Building
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,7 +60,7 @@ class SelectAlleRoomyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
         setContentView(R.layout.activity_select_estate)
 
         // The extra must be present, so launch this screen through start().
-        upperStory = intent.getParcelableExtra<ApiBuildingList.Page.Item0>(UPPER_STORY)
+        upperStory = intent.getParcelableExtra<ApiBuildingList.Page.Building>(UPPER_STORY)
 
         initToolbar("请选在你所在的房号")
 

@@ -31,14 +31,14 @@ import retrofit2.Response
 
 class SelectAlleyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    lateinit var upperStory: ApiEstateList.Page.Item4
-    var list: List<ApiAlleyList.Page.Item5>? = null
+    lateinit var upperStory: ApiEstateList.Page.Estate
+    var list: List<ApiAlleyList.Page.Alley>? = null
     lateinit var broadcastReceiver: BroadcastReceiver
 
     companion object {
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiEstateList.Page.Item4) {
+        fun start(context: Context, citi: ApiEstateList.Page.Estate) {
             val intent = Intent(context, SelectAlleyActivity::class.java)
             intent.putExtra(UPPER_STORY, citi)
             context.startActivity(intent)

@@ -38,12 +38,12 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
      * arrives. It is assigned in onCreate and unregistered in onDestroy.
      */
     lateinit var broadcastReceiver: BroadcastReceiver
-    lateinit var upperStory: ApiAlleyList.Page.Item5
+    lateinit var upperStory: ApiAlleyList.Page.Alley
     /**
      * Null until the first non-empty response arrives; the adapter reports zero rows while it is
      * null.
      */
-    var list: List<ApiBuildingList.Page.Item0>? = null
+    var list: List<ApiBuildingList.Page.Building>? = null
 
     companion object {
         const val UPPER_STORY = "upperStory"
@@ -51,7 +51,7 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
          * The chosen alley item is passed as an extra under UPPER_STORY, and onCreate reads it
          * back.
          */
-        fun start(context: Context, citi: ApiAlleyList.Page.Item5) {
+        fun start(context: Context, citi: ApiAlleyList.Page.Alley) {
             val intent = Intent(context, SelectBuildingActivity::class.java)
             intent.putExtra(UPPER_STORY, citi)
             context.startActivity(intent)

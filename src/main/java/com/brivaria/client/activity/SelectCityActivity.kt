@@ -49,7 +49,7 @@ class SelectCityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
      * Null until the first non-empty response arrives; the adapter reports zero rows while it is
      * null.
      */
-    var list: List<ApiExistcityList.Citi>? = null
+    var list: List<ApiExistcityList.City>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -38,15 +38,15 @@ class SelectEstateActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
      * Stays null until a response carries a non-empty list. Later empty or failed loads keep the
      * previous contents.
      */
-    var list: List<ApiEstateList.Page.Item4>? = null
-    lateinit var upperStory: ApiExistcityList.Citi
+    var list: List<ApiEstateList.Page.Estate>? = null
+    lateinit var upperStory: ApiExistcityList.City
     lateinit var broadcastReceiver: BroadcastReceiver
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_estate)
-        // Expects the Citi extra that start() puts under UPPER_STORY.
-        upperStory = intent.getParcelableExtra<ApiExistcityList.Citi>(UPPER_STORY)
+        // Expects the City extra that start() puts under UPPER_STORY.
+        upperStory = intent.getParcelableExtra<ApiExistcityList.City>(UPPER_STORY)
         initToolbar("请选择你所在的小区")
         initView()
         findViewById<TextView>(R.id.tvCurrentLevel).text = "城市"
@@ -159,7 +159,7 @@ class SelectEstateActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
     companion object {
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiExistcityList.Citi) {
+        fun start(context: Context, citi: ApiExistcityList.City) {
             val intent = Intent(context, SelectEstateActivity::class.java)
             intent.putExtra(UPPER_STORY, citi)
             context.startActivity(intent)

@@ -33,7 +33,7 @@ import retrofit2.Response
 
 class SwitchCommunityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
-    var list: List<ApiBuildingList.Page.Item0>? = null
+    var list: List<ApiBuildingList.Page.Building>? = null
 
     companion object {
         fun start(context: Context) {

@@ -10,7 +10,7 @@ import com.brivaria.client.R
 import com.brivaria.client.retrofit.RetrofitHelper
 import com.brivaria.client.retrofit.entity.ApiGeneral
 import com.brivaria.client.retrofit.entity.ApiHouseholdList
-import com.brivaria.client.retrofit.entity.ApiUpland
+import com.brivaria.client.retrofit.entity.ApiUpload
 import com.brivaria.client.retrofit.service.DoorService
 import com.brivaria.client.utils.DialogUtils
 import com.brivaria.client.utils.TipsUtil
@@ -36,14 +36,14 @@ class UploadFaceActivity : BaseActivity() {
      * Filled from the "apihousehold" extra. Submitting needs its identityCode, buildingId and
      * roomNumber to be non-null.
      */
-    var item: ApiHouseholdList.Item4? = null
+    var item: ApiHouseholdList.Household? = null
     /**
      * Set only after an image upload returns a url. Submitting needs it to be non-empty.
      */
     var url: String? = null
 
     companion object {
-        fun start(context: Context, item: ApiHouseholdList.Item4) {
+        fun start(context: Context, item: ApiHouseholdList.Household) {
             Intent(context, UploadFaceActivity::class.java).apply {
                 // This key must match the one read back in onCreate.
                 putExtra("apihousehold", item)
@@ -83,7 +83,7 @@ class UploadFaceActivity : BaseActivity() {
                                         try {
                                             // A missing body or url throws into the catch below,
                                             // so url keeps its earlier value.
-                                            val upland = Gson().fromJson<ApiUpland>(response!!.body()!!.string(), ApiUpland::class.java)
+                                            val upland = Gson().fromJson<ApiUpload>(response!!.body()!!.string(), ApiUpload::class.java)
                                             url = upland.url!!
                                             // OkHttp calls this on a background thread, so the
                                             // toast is posted to the UI thread.

@@ -34,7 +34,7 @@ class MessageFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      * Estates from the last successful response that had a non-empty list; null until then. The
      * adapter reads it directly, so it must be assigned before the adapter is notified.
      */
-    var list: List<ApiUserEstateList.Item1>? = null
+    var list: List<ApiUserEstateList.Estate>? = null
 
     companion object {
         fun newInstance() = MessageFragment().apply {

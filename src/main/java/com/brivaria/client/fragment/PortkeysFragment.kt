@@ -58,9 +58,9 @@ class PortkeysFragment : BaseFragment() {
     lateinit var rootView: View
     lateinit var body: ApiBuildingList
     lateinit var realmObjectChangeListener: RealmObjectChangeListener<RConifg>
-    var currentBuilding: ApiBuildingList.Page.Item0? = null
-    var currentDevice: ApiBuildingList.Page.Item0.Device? = null
-    var deviceList: List<ApiBuildingList.Page.Item0.Device?>? = null
+    var currentBuilding: ApiBuildingList.Page.Building? = null
+    var currentDevice: ApiBuildingList.Page.Building.Device? = null
+    var deviceList: List<ApiBuildingList.Page.Building.Device?>? = null
     lateinit var devicesAdapter: DevicesAdapter
     var isOpenIng = false
     var receiver: BroadcastReceiver? = null

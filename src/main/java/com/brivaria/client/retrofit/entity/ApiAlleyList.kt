@@ -17,13 +17,13 @@ data class ApiAlleyList(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item5>?
+        var list: List<Alley>?
     ) : Parcelable {
         /**
          * Must also be Parcelable because Page writes its list into the same parcel.
          */
         @Parcelize
-        data class Item5(
+        data class Alley(
             var alleyId: Int?,
             var deptId: Int?,
             var alleyName: String?,

@@ -7,13 +7,13 @@ package com.brivaria.client.retrofit.entity
  */
 data class ApiApplyList(
     var code: Int?,
-    var list: List<Item2>?
+    var list: List<Application>?
 ){
     /**
      * Nested rather than inner, so an item holds no reference to its response. Some ids are Int
      * and others String, so compare each only with its own type.
      */
-    data class Item2(
+    data class Application(
         var houseHoldId:Int?,
         var deptId:String?,
         var estateId:Int?,

@@ -15,11 +15,11 @@ data class ApiBuildingList(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item0>?
+        var list: List<Building>?
     ) : Parcelable {
 
         @Parcelize
-        data class Item0(
+        data class Building(
             var estateName: String?,
             var estateId: Int?,
             var alleyName: String?,

@@ -16,12 +16,12 @@ data class ApiCard(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item7>?
+        var list: List<Card>?
     ) {
         /**
          * Fields typed Any? have no fixed type, so check their type before casting.
          */
-        data class Item7(
+        data class Card(
             var id: Int?,
             var deptId: Int?,
             var houseHoldId: Int?,

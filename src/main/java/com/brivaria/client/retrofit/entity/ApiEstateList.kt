@@ -14,10 +14,10 @@ data class ApiEstateList(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item4>?
+        var list: List<Estate>?
     ) : Parcelable {
         @Parcelize
-        data class Item4(
+        data class Estate(
             var estateId: Int?,
             var estateName: String?
         ) : Parcelable

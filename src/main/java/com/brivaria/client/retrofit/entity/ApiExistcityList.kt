@@ -7,13 +7,13 @@ import kotlinx.android.parcel.Parcelize
 @Parcelize
 data class ApiExistcityList(
     var code:Int?,
-    var citis:List<Citi>?
+    var citis:List<City>?
 ):Parcelable{
     /**
-     * Citi must itself be Parcelable so the citis list can be written into a parcel.
+     * City must itself be Parcelable so the citis list can be written into a parcel.
      */
     @Parcelize
-    data class Citi(
+    data class City(
         var city:String?,
         var cityCode:Int?,
         var areas:String?

@@ -7,10 +7,10 @@ import kotlinx.android.parcel.Parcelize
 data class ApiHouseholdList(
     var code: Int?,
     var msg: String?,
-    var list: List<Item4>?
+    var list: List<Household>?
 ) : Parcelable {
     @Parcelize
-    data class Item4(
+    data class Household(
         var name: String?,
         var customerType: Int?,
         var identityCode: String?,

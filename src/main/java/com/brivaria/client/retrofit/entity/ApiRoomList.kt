@@ -14,10 +14,10 @@ data class ApiRoomList(
         var pageSize: Int?,
         var totalPage: Int?,
         var currPage: Int?,
-        var list: List<Item4>?
+        var list: List<Room>?
     ) : Parcelable {
         @Parcelize
-        data class Item4(
+        data class Room(
             var roomId: Int?,
             var roomNumber: String?,
             var roomName: String?,

@@ -10,13 +10,13 @@ import kotlinx.android.parcel.Parcelize
 data class ApiUserEstateList(
         var code: Int?,
         var msg: String?,
-        var list: List<Item1>?
+        var list: List<Estate>?
 ): Parcelable {
     /**
-     * Item1 is Parcelable too, so the enclosing list can be written into a Parcel.
+     * Estate is Parcelable too, so the enclosing list can be written into a Parcel.
      */
     @Parcelize
-    data class Item1(
+    data class Estate(
             var estateName: String?,
             var estateId: Int?,
             var nodebbCategoryId: Int?

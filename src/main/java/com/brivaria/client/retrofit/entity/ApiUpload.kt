@@ -3,7 +3,7 @@ package com.brivaria.client.retrofit.entity
 /**
  * Both fields are nullable, so callers must check them before use.
  */
-data class ApiUpland(
+data class ApiUpload(
         var code: Int?,
         var url: String?
 )
