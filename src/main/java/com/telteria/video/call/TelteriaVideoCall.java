@@ -64,9 +64,9 @@ public class TelteriaVideoCall {
         public void onCalled(final String from, String cid, final String data,
                              List<PeerConnection.IceServer> iceServers, String type, Map<String, String> extraInfo) {
             // An incoming call is answered busy whenever the held conversation's status is
-            // anything but 5. Only otherwise is the field replaced, so an ongoing conversation is
-            // never overwritten by a new caller.
-            if (conversation != null && conversation.getStatus() != 5) {
+            // anything but STATUS_CLOSED. Only otherwise is the field replaced, so an ongoing
+            // conversation is never overwritten by a new caller.
+            if (conversation != null && conversation.getStatus() != Conversation.STATUS_CLOSED) {
                 rtcClient.busy(cid, from);
                 return;
             }
@@ -219,9 +219,9 @@ public class TelteriaVideoCall {
      * @return 此次会话对象 {@link Conversation}
      */
     public Conversation call(String uid, LocalStream stream, TelteriaVideoCallOptions options) {
-        // Unlike an incoming call, an outgoing call wins: any conversation whose status is not 5
-        // is cancelled before being replaced.
-        if (conversation != null && conversation.getStatus() != 5) {
+        // Unlike an incoming call, an outgoing call wins: any conversation whose status is not
+        // STATUS_CLOSED is cancelled before being replaced.
+        if (conversation != null && conversation.getStatus() != Conversation.STATUS_CLOSED) {
             conversation.cancel();
         }
         conversation = Conversation.newInitiativeConversation(uid, rtcClient, this);
