@@ -82,7 +82,7 @@ public class Conversation {
    */
   private List<PeerConnection.IceServer> iceServers = new ArrayList<>();
   private TelteriaVideoCallOptions callOptions;
-  private String extraData;
+  private String preferredVideoCodec;
   private Map<String, String> remoteAttributes;
   private StatsListener statsListener;
   private TelteriaRecorder recorder;
@@ -118,14 +118,14 @@ public class Conversation {
   /** Constructs a callee conversation. */
   public static Conversation newPassiveConversation(String conversationId, String remoteUid,
       RTCClient rtcClient,
-      TelteriaVideoCall videoCall, List<PeerConnection.IceServer> iceServers, String extraData, Map<String, String> atts) {
+      TelteriaVideoCall videoCall, List<PeerConnection.IceServer> iceServers, String preferredVideoCodec, Map<String, String> atts) {
 
     Conversation conversation = new Conversation(conversationId, remoteUid, false, rtcClient, videoCall);
     // A callee starts as an unanswered incoming call. The 30 s call timeout closes it if neither
     // accept nor reject comes first.
     conversation.status = STATUS_INCOMING_PENDDING;
     conversation.iceServers = iceServers;
-    conversation.extraData = extraData;
+    conversation.preferredVideoCodec = preferredVideoCodec;
     conversation.remoteAttributes = atts;
     conversation.startCallTimeout();
     return conversation;
@@ -195,7 +195,7 @@ public class Conversation {
     // A password on any invite server counts as usable ICE configuration. Otherwise client config
     // is fetched before the accept is sent.
     if(hasCredentialedIceServer(iceServers)){
-      // The callee always uses IceTransportPolicy.ALL and no extra info. The caller takes its
+      // The callee always uses IceTransportPolicy.ALL and no preferred codec. The caller takes its
       // policy from the call options. Created before the accept goes out, so the caller's offer
       // finds the connection.
       peerConnectionClient.createPeerConnection(iceServers, localStream.getMediaStream(), peerConnectionEvents, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null);
@@ -580,7 +580,7 @@ public class Conversation {
 
     @Override
     public void onResponse(CallStatus callStatus, String conversationId, String remoteId, List<PeerConnection.IceServer> iceServers,
-        String extraInfo, Map<String, String>atts) {
+        String preferredVideoCodec, Map<String, String>atts) {
       if (!conversationId.equals(Conversation.this.conversationId)
           || !remoteId.equals(remoteUid)) {
         logger.error("Response cid or remoteUid not match."
@@ -615,7 +615,7 @@ public class Conversation {
         ReportDataManager.setAcceptTime(System.currentTimeMillis());
         startConnectTimeout();
         if(hasCredentialedIceServer(iceServers)){
-          peerConnectionClient.createPeerConnection(iceServers, localStream.getMediaStream(), peerConnectionEvents, callOptions.getIceTransportPolicy(), extraInfo);
+          peerConnectionClient.createPeerConnection(iceServers, localStream.getMediaStream(), peerConnectionEvents, callOptions.getIceTransportPolicy(), preferredVideoCodec);
           // The caller makes the offer. The callee answers through onSendAnswer.
           peerConnectionClient.createOffer();
           return;
@@ -632,7 +632,7 @@ public class Conversation {
               if (status != STATUS_ACCEPTED) {
                 return;
               }
-              peerConnectionClient.createPeerConnection(validateClientConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, callOptions.getIceTransportPolicy(), extraInfo);
+              peerConnectionClient.createPeerConnection(validateClientConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, callOptions.getIceTransportPolicy(), preferredVideoCodec);
               peerConnectionClient.createOffer();
             }
           }

@@ -61,16 +61,16 @@ public class TelteriaVideoCall {
      */
     private CallingEvents callingEvents = new CallingEvents() {
         @Override
-        public void onCalled(final String from, String cid, final String data,
-                             List<PeerConnection.IceServer> iceServers, String type, Map<String, String> extraInfo) {
+        public void onCalled(final String cid, String from, final String data,
+                             List<PeerConnection.IceServer> iceServers, String preferredVideoCodec, Map<String, String> attributes) {
             // An incoming call is answered busy whenever the held conversation's status is
             // anything but STATUS_CLOSED. Only otherwise is the field replaced, so an ongoing
             // conversation is never overwritten by a new caller.
             if (conversation != null && conversation.getStatus() != Conversation.STATUS_CLOSED) {
-                rtcClient.busy(cid, from);
+                rtcClient.busy(from, cid);
                 return;
             }
-            final Conversation incoming = Conversation.newPassiveConversation(from, cid, rtcClient, TelteriaVideoCall.this, iceServers, type, extraInfo);
+            final Conversation incoming = Conversation.newPassiveConversation(cid, from, rtcClient, TelteriaVideoCall.this, iceServers, preferredVideoCodec, attributes);
             conversation = incoming;
             if (listener != null) {
                 // Listener callbacks are posted to the main looper, so onCalled runs on the UI

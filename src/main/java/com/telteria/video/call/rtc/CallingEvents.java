@@ -11,6 +11,6 @@ import org.webrtc.PeerConnection;
 public interface CallingEvents {
     void onTokenExpired();
     void onTokenInvalid();
-    void onCalled(String callId, String fromUid, String toUid, List<PeerConnection.IceServer> iceServers,
-                  String sessionId, Map<String, String> extra);
+    void onCalled(String callId, String fromUid, String data, List<PeerConnection.IceServer> iceServers,
+                  String preferredVideoCodec, Map<String, String> extra);
 }
