@@ -41,7 +41,7 @@ import org.webrtc.SessionDescription;
 
 /**
  * 代表一次会话。会话可以是主动发起，也可以被动触发。主动发起的会话调用
- * {@link #call2(LocalStream, TelteriaVideoCallOptions)} 即开始视频会话。被动触发的
+ * {@link #call(LocalStream, TelteriaVideoCallOptions)} 即开始视频会话。被动触发的
  * 会话通过 {@link #accept(LocalStream)} 或者 {@link #reject()} 表明是接听还是拒绝。
  *
  * @see TelteriaVideoCall
@@ -342,7 +342,7 @@ public class Conversation {
     }
   }
 
-  void call2(LocalStream localStream, TelteriaVideoCallOptions callOptions) {
+  void call(LocalStream localStream, TelteriaVideoCallOptions callOptions) {
     // This is checked before the stream, so a repeated call logs only and the listener gets no
     // error.
     if (status != STATUS_NEW) {

@@ -226,7 +226,7 @@ public class TelteriaVideoCall {
         }
         conversation = Conversation.newInitiativeConversation(uid, rtcClient, this);
         // Null options fall back to the Builder defaults: empty data and ICE policy ALL.
-        conversation.call2(stream, options == null ? new TelteriaVideoCallOptions.Builder().build() : options);
+        conversation.call(stream, options == null ? new TelteriaVideoCallOptions.Builder().build() : options);
         return conversation;
     }
 
