@@ -652,7 +652,7 @@ public class Conversation {
 
     @Override
     public void onRemoteDescription(final SessionDescription sdp, String conversationId,
-        String remoteId, String sdpExtra) {
+        String remoteId, String restartId) {
       if (!Conversation.this.conversationId.equals(conversationId)
           || !remoteUid.equals(remoteId)) {
         logger.error("Sdp cid or remoteUid not match."
@@ -662,7 +662,7 @@ public class Conversation {
         return;
       }
 
-      peerConnectionClient.setRemoteDescription(sdp, sdpExtra);
+      peerConnectionClient.setRemoteDescription(sdp, restartId);
       return;
     }
 
@@ -857,8 +857,8 @@ public class Conversation {
     }
 
     @Override
-    public void onSendAnswer(SessionDescription sdp, String exterInfo) {
-      rtcClient.sendAnswerSdp(sdp, remoteUid, conversationId, exterInfo);
+    public void onSendAnswer(SessionDescription sdp, String restartId) {
+      rtcClient.sendAnswerSdp(sdp, remoteUid, conversationId, restartId);
     }
 
     @Override
