@@ -110,9 +110,7 @@ public class Conversation {
       TelteriaVideoCall videoCall) {
 
     String cid = IdGenerator.genUniqueId(System.currentTimeMillis());
-    Conversation conversation =
-        new Conversation(cid, remoteUid, true, rtcClient, videoCall);
-    return conversation;
+    return new Conversation(cid, remoteUid, true, rtcClient, videoCall);
   }
 
   /** Constructs a callee conversation. */
@@ -796,8 +794,7 @@ public class Conversation {
       // The first disconnect, error, timeout or close wins, checked and set under the lock. Later
       // ones see CLOSED and do nothing.
       synchronized (Conversation.this) {
-        int lastStatus = status;
-        if (lastStatus != STATUS_CLOSED) {
+        if (status != STATUS_CLOSED) {
           status = STATUS_CLOSED;
           releaseResources();
           if (listener != null) {
