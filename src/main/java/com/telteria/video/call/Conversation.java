@@ -211,10 +211,10 @@ public class Conversation {
     ClientConfigRetriever.getInstance().retrieveClientConfig(new ClientConfigRetriever.ClientConfigCallBack() {
       @Override
       public void onClientConfig(ClientConfig config) {
-        ClientConfig validateClientConfig = validateClientConfig(config);
+        ClientConfig validatedConfig = validateClientConfig(config);
         // On a bad config the accept is never signaled. The error has already been reported inside
         // validateClientConfig.
-        if(validateClientConfig == null){
+        if(validatedConfig == null){
           logger.error("Get config failed. ");
           return;
         }
@@ -227,7 +227,7 @@ public class Conversation {
           rtcClient.accept(remoteUid, conversationId, localStream.getAttributes());
           status = STATUS_ACCEPTED;
           startConnectTimeout();
-          peerConnectionClient.createPeerConnection(validateClientConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null);
+          peerConnectionClient.createPeerConnection(validatedConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null);
         }
       }
     });
@@ -512,9 +512,9 @@ public class Conversation {
    * The list must be non-null. An empty list, or servers without a non-empty password, gives
    * false.
    */
-  private boolean hasCredentialedIceServer(List<PeerConnection.IceServer> mIceServers) {
-    if(!mIceServers.isEmpty()){
-      for(PeerConnection.IceServer server : mIceServers){
+  private boolean hasCredentialedIceServer(List<PeerConnection.IceServer> servers) {
+    if(!servers.isEmpty()){
+      for(PeerConnection.IceServer server : servers){
         if(server.password != null && !server.password.isEmpty()){
           return true;
         }
@@ -621,8 +621,8 @@ public class Conversation {
         ClientConfigRetriever.getInstance().retrieveClientConfig(new ClientConfigRetriever.ClientConfigCallBack() {
           @Override
           public void onClientConfig(ClientConfig config) {
-            ClientConfig validateClientConfig = validateClientConfig(config);
-            if(validateClientConfig == null){
+            ClientConfig validatedConfig = validateClientConfig(config);
+            if(validatedConfig == null){
               return;
             }
             synchronized (Conversation.this) {
@@ -630,7 +630,7 @@ public class Conversation {
               if (status != STATUS_ACCEPTED) {
                 return;
               }
-              peerConnectionClient.createPeerConnection(validateClientConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, callOptions.getIceTransportPolicy(), preferredVideoCodec);
+              peerConnectionClient.createPeerConnection(validatedConfig.getIceServers(), localStream.getMediaStream(), peerConnectionEvents, callOptions.getIceTransportPolicy(), preferredVideoCodec);
               peerConnectionClient.createOffer();
             }
           }
