@@ -309,7 +309,7 @@ public class Conversation {
    */
   public boolean startLocalRecording(File output, TelteriaVideoView localView, TelteriaVideoView remoteView) {
     // Below API level 18 this returns false and creates no recorder.
-    if (Build.VERSION.SDK_INT < 18) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
       logger.error(
           String.format(
               "Failed to execute 'startLocalRecording', API level 18 is required"
