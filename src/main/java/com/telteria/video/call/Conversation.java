@@ -53,9 +53,9 @@ public class Conversation {
   /** 呼叫状态——未连接。 */
   public static final int STATUS_NEW = 0;
   /** 呼叫状态——呼叫中。 */
-  public static final int STATUS_OUTGOING_PENDDING = 1;
+  public static final int STATUS_OUTGOING_PENDING = 1;
   /** 呼叫状态——来电。 */
-  public static final int STATUS_INCOMING_PENDDING = 2;
+  public static final int STATUS_INCOMING_PENDING = 2;
   /** 呼叫状态——已经接听。 */
   public static final int STATUS_ACCEPTED = 3;
   /** 呼叫状态——已经连接。 */
@@ -90,7 +90,7 @@ public class Conversation {
   private int reportRole = 0;
 
   /**
-   * Moves from NEW to OUTGOING_PENDDING or INCOMING_PENDDING, then to ACCEPTED and ESTABLISHED.
+   * Moves from NEW to OUTGOING_PENDING or INCOMING_PENDING, then to ACCEPTED and ESTABLISHED.
    * CLOSED is final. It is written from the caller's thread, timer threads and signaling and peer
    * connection callbacks.
    */
@@ -121,7 +121,7 @@ public class Conversation {
     Conversation conversation = new Conversation(conversationId, remoteUid, false, rtcClient, videoCall);
     // A callee starts as an unanswered incoming call. The 30 s call timeout closes it if neither
     // accept nor reject comes first.
-    conversation.status = STATUS_INCOMING_PENDDING;
+    conversation.status = STATUS_INCOMING_PENDING;
     conversation.iceServers = iceServers;
     conversation.preferredVideoCodec = preferredVideoCodec;
     conversation.remoteAttributes = atts;
@@ -183,8 +183,8 @@ public class Conversation {
 
     // Only an unanswered incoming call can be accepted. A repeated accept, or one after the call
     // timeout, is logged and ignored.
-    if (status != STATUS_INCOMING_PENDDING) {
-      logger.error("accept() called while status is not STATUS_INCOMING_PENDDING.");
+    if (status != STATUS_INCOMING_PENDING) {
+      logger.error("accept() called while status is not STATUS_INCOMING_PENDING.");
       return;
     }
 
@@ -198,7 +198,7 @@ public class Conversation {
       // finds the connection.
       peerConnectionClient.createPeerConnection(iceServers, localStream.getMediaStream(), peerConnectionEvents, TelteriaVideoCallOptions.IceTransportPolicy.ALL, null);
       rtcClient.accept(remoteUid, conversationId, localStream.getAttributes());
-      // The status leaves INCOMING_PENDDING here, which turns the still-running call timeout into
+      // The status leaves INCOMING_PENDING here, which turns the still-running call timeout into
       // a no-op.
       status = STATUS_ACCEPTED;
       // From here the peer connection has 30 s to reach ICE connected.
@@ -206,7 +206,7 @@ public class Conversation {
       return;
     }
     // Asynchronous. Until the config arrives nothing is sent and the status stays
-    // INCOMING_PENDDING, so the call timeout or reject() can still close the call, and a repeated
+    // INCOMING_PENDING, so the call timeout or reject() can still close the call, and a repeated
     // accept() fetches again.
     ClientConfigRetriever.getInstance().retrieveClientConfig(new ClientConfigRetriever.ClientConfigCallBack() {
       @Override
@@ -220,8 +220,8 @@ public class Conversation {
         }
         synchronized (Conversation.this) {
           // A call closed meanwhile, or accepted by an earlier fetch, is not accepted again.
-          if (status != STATUS_INCOMING_PENDDING) {
-            logger.error("Config arrived while status is not STATUS_INCOMING_PENDDING.");
+          if (status != STATUS_INCOMING_PENDING) {
+            logger.error("Config arrived while status is not STATUS_INCOMING_PENDING.");
             return;
           }
           rtcClient.accept(remoteUid, conversationId, localStream.getAttributes());
@@ -239,8 +239,8 @@ public class Conversation {
   public synchronized void reject() {
     reportRole = 1;
 
-    if (status != STATUS_INCOMING_PENDDING) {
-      logger.error("reject() called while status is not STATUS_INCOMING_PENDDING.");
+    if (status != STATUS_INCOMING_PENDING) {
+      logger.error("reject() called while status is not STATUS_INCOMING_PENDING.");
       return;
     }
 
@@ -356,8 +356,8 @@ public class Conversation {
     this.callOptions = callOptions;
 
     // Set before the invite goes out, so the response handler and the timeout see
-    // OUTGOING_PENDDING.
-    status = STATUS_OUTGOING_PENDDING;
+    // OUTGOING_PENDING.
+    status = STATUS_OUTGOING_PENDING;
     // callOptions must be non-null. It is read here and again in onResponse.
     rtcClient.call(remoteUid, callOptions.getData(), conversationId, localStream.getAttributes());
 
@@ -369,9 +369,9 @@ public class Conversation {
    * NEW conversation is just marked closed.
    */
   void cancel() {
-    if (status == STATUS_INCOMING_PENDDING) {
+    if (status == STATUS_INCOMING_PENDING) {
       reject();
-    } else if (status == STATUS_OUTGOING_PENDDING
+    } else if (status == STATUS_OUTGOING_PENDING
         || status == STATUS_ESTABLISHED
         || status == STATUS_ACCEPTED) {
       close();
@@ -436,13 +436,13 @@ public class Conversation {
     // An unanswered call closes without a bye or releaseResources(), since no peer connection
     // exists yet; only audio mode is released. An incoming call's error reaches the listener
     // directly on the timer thread.
-    if (status == STATUS_INCOMING_PENDDING) {
+    if (status == STATUS_INCOMING_PENDING) {
       status = STATUS_CLOSED;
       AudioModeManager.getInstance().unregister();
       if (listener != null) {
         listener.onError(new TelteriaVideoError(41007, "Conversation Conversation Timeout !"));
       }
-    } else if (status == STATUS_OUTGOING_PENDDING) {
+    } else if (status == STATUS_OUTGOING_PENDING) {
       status = STATUS_CLOSED;
       AudioModeManager.getInstance().unregister();
       if (listener != null) {
@@ -589,8 +589,8 @@ public class Conversation {
       }
       // A response to a call that timed out or was closed, or that was already answered, is
       // dropped.
-      if (status != STATUS_OUTGOING_PENDDING) {
-        logger.error("Response while status is not STATUS_OUTGOING_PENDDING.");
+      if (status != STATUS_OUTGOING_PENDING) {
+        logger.error("Response while status is not STATUS_OUTGOING_PENDING.");
         return;
       }
 
