@@ -272,7 +272,7 @@ public class Conversation {
   private void releaseResources() {
     // The end timestamp must be stored before the end protocol data is read.
     ReportDataManager.setConversationEndTimeStamp(System.currentTimeMillis());
-    rtcClient.reportEndProtocalData(conversationId, reportRole, ReportDataManager.getEndProtocolData());
+    rtcClient.reportEndProtocolData(conversationId, reportRole, ReportDataManager.getEndProtocolData());
     // Quality data is reported and reset only when some exists.
     if (ReportDataManager.getSecondData() != null) {
       rtcClient.reportQualityProtocolData(conversationId, reportRole, ReportDataManager.getSecondData());

@@ -267,7 +267,7 @@ public class RTCClient {
         }
     }
 
-    public void reportEndProtocalData(String cid, int role, EndProtocolData endProtocolData) {
+    public void reportEndProtocolData(String cid, int role, EndProtocolData endProtocolData) {
         if (!ReportDataManager.shouldReport()) {
             return;
         }
