@@ -313,16 +313,16 @@ public class RTCClient {
         }
     }
 
-    public void sendLocalIceCandidate(IceCandidate candidates, String to, String cid) {
+    public void sendLocalIceCandidate(IceCandidate candidate, String to, String cid) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", "candidate");
             jsonObject.put("cid", cid);
             jsonObject.put("to", to);
             JSONObject msg = new JSONObject();
-            msg.put("sdpMLineIndex", candidates.sdpMLineIndex);
-            msg.put("sdpMid", candidates.sdpMid);
-            msg.put("sdp", candidates.sdp);
+            msg.put("sdpMLineIndex", candidate.sdpMLineIndex);
+            msg.put("sdpMid", candidate.sdpMid);
+            msg.put("sdp", candidate.sdp);
             jsonObject.put("msg", msg);
             sendOrQueue(jsonObject.toString());
         } catch (JSONException e) {
