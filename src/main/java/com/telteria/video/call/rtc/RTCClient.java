@@ -543,9 +543,9 @@ public class RTCClient {
                 }
                 if (msgObj.has("attributes")) {
                     JSONObject attributes = msgObj.getJSONObject("attributes");
-                    Iterator iterator = attributes.keys();
+                    Iterator<String> iterator = attributes.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         attributeMap.put(key, attributes.getString(key));
                     }
                 }
@@ -654,9 +654,9 @@ public class RTCClient {
                 }
                 if (msgObj.has("attributes")) {
                     JSONObject attributes = msgObj.getJSONObject("attributes");
-                    Iterator iterator = attributes.keys();
+                    Iterator<String> iterator = attributes.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         attributeMap.put(key, attributes.getString(key));
                     }
                 }
