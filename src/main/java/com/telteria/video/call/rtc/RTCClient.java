@@ -643,7 +643,7 @@ public class RTCClient {
             String cid = jsonMsg.getString("cid");
             String from = jsonMsg.getString("from");
 
-            CallStatus responseMessage = CallStatus.fromString(type);
+            CallStatus callStatus = CallStatus.fromString(type);
             Map<String, String> attributeMap = new HashMap<>();
             String preferredVideoCodec = null;
             List<PeerConnection.IceServer> iceServers = new ArrayList<>();
@@ -677,7 +677,7 @@ public class RTCClient {
                     }
                 }
             }
-            signalingEvents.onResponse(responseMessage, cid, from, iceServers, preferredVideoCodec, attributeMap);
+            signalingEvents.onResponse(callStatus, cid, from, iceServers, preferredVideoCodec, attributeMap);
         } catch (JSONException e) {
             logger.error("", e);
         }
