@@ -7,6 +7,7 @@ import com.telteria.video.base.util.ConvertToJsonUtil;
 import com.telteria.video.base.util.LogUtil;
 import com.telteria.video.base.util.logging.LogWrapper;
 import com.telteria.video.call.CallStatus;
+import com.telteria.video.call.Version;
 import com.telteria.video.call.database.DatabaseReportInfo;
 import com.telteria.video.call.platform.ClientInfoConfig;
 import com.telteria.video.call.platform.DeviceInfoManager;
@@ -165,7 +166,7 @@ public class RTCClient {
             msg.put("did", DeviceInfoManager.getUniqueId());
             msg.put("model", DeviceInfoManager.getModel());
             msg.put("os", DeviceInfoManager.getOS());
-            msg.put("sdk", "android-2.4.8");
+            msg.put("sdk", "android-" + Version.CODE);
             msg.put("brand", DeviceInfoManager.getBrand());
             msg.put("net", NetWorkManager.getNetWorkType(VideoContext.getInstance().getAndroidContext()));
             jsonObject.put("msg", msg);
