@@ -225,7 +225,7 @@ class VideoSdkTest : AppTest() {
     @Test
     fun authErrorStatuses() {
         assertEquals(-104, TelteriaAuthError.fromStatus(TelteriaAuthError.INVALID_SECRET).code)
-        assertEquals(-107, TelteriaAuthError.fromStatus(TelteriaAuthError.APPUSRE_NOT_EXIST).code)
+        assertEquals(-107, TelteriaAuthError.fromStatus(TelteriaAuthError.APPUSER_NOT_EXIST).code)
     }
 
     /** Stats every two seconds once connected; device/start/end stored until acked, an end made offline kept until sent. */

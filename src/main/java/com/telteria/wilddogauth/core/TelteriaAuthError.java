@@ -20,13 +20,13 @@ public class TelteriaAuthError {
 	 * Because the fields are not final, reassigning one later changes the field but not the map
 	 * lookup.
 	 */
-	public static String APPUSRE_NOT_EXIST = "appUser_not_exist";
+	public static String APPUSER_NOT_EXIST = "appUser_not_exist";
 	public static String AUTHENTICATION_DISABLED = "authentication_disabled";
 	public static String AUTHENTICATION_REQUIRED = "authentication_required";
     public static String DATASTALE = "datastale";
     public static String DISCONNECTED = "disconnected";
 	public static String DISPLAY_NAME_LENGTH_ERROR = "display-name-length-error";
-	public static String EMAIL_ALREADY_IN_USER = "email_already_in_use";
+	public static String EMAIL_ALREADY_IN_USE = "email_already_in_use";
 	public static String EMAIL_MISSING = "email_missing";
     public static String EMAIL_TAKEN = "email_taken";
     public static String EXPIRED_FETCH_TOKEN = "expired_fetch_token";
@@ -59,7 +59,7 @@ public class TelteriaAuthError {
 	public static String PROVIDERHASLINKOTHERACCOUNT = "provide_already_linked_another-account";
 	public static String PROVIDER_ALREADY_LINKED = "provider_already_linked";
     public static String PROVIDER_ERROR = "provider_error";
-	public static String REAUTHERIZED = "credential_too_old_login_again";
+	public static String REAUTHORIZED = "credential_too_old_login_again";
 	public static String ROUTE_NOT_FOUND = "Route not found";
 	public static String RUNLOOP_EXCEPTION = "runloop_exception";
 	public static String SYSTEM_MAINTENANCE = "system_maintenance";
@@ -176,18 +176,18 @@ public class TelteriaAuthError {
 		errorCodes.put(INVALID_SECRET.toLowerCase(), -104);
 		errorCodes.put(SYSTEM_MAINTENANCE, -105);
 		errorCodes.put(NOT_ADMIN_TOKEN, -106);
-		errorCodes.put(APPUSRE_NOT_EXIST.toLowerCase(), -107);
+		errorCodes.put(APPUSER_NOT_EXIST.toLowerCase(), -107);
 		errorCodes.put(AUTHENTICATION_REQUIRED, -108);
 		errorCodes.put(INVALID_OOB_CODE, -109);
 		errorCodes.put(PROVIDERHASLINK, -110);
 		errorCodes.put(TOKEN_VERSION_ERROR, -111);
-		errorCodes.put(EMAIL_ALREADY_IN_USER, -112);
+		errorCodes.put(EMAIL_ALREADY_IN_USE, -112);
 		errorCodes.put(PROVIDERHASLINKOTHERACCOUNT, -113);
 		errorCodes.put(EMAIL_MISSING,-114);
 		errorCodes.put(USER_NOT_FOUND,-115);
 		errorCodes.put(TOKEN_ERROR,-116);
 		errorCodes.put(PROVIDER_ALREADY_LINKED,-117);
-		errorCodes.put(REAUTHERIZED,-118);
+		errorCodes.put(REAUTHORIZED,-118);
 		errorCodes.put(PASSWORD_UNLINK,-119);
 		errorCodes.put(PASSWORD_LENGTH_ERROR,-120);
 		errorCodes.put(PASSWORD_CHARACTER_ERROR,-121);
