@@ -69,20 +69,20 @@ public class ReportDataManager {
         connTypeSetted = false;
     }
 
-    public static void saveReportData(String cid, JSONObject reportData, String reportUrl) {
-        DatabaseHelper.getInstance().saveReportData(cid, reportData, reportUrl);
+    public static void saveReportData(String cid, JSONObject reportData, String type) {
+        DatabaseHelper.getInstance().saveReportData(cid, reportData, type);
     }
 
-    public static void deleteReportData(String cid, String reportUrl) {
-        DatabaseHelper.getInstance().deleteReportData(cid, reportUrl);
+    public static void deleteReportData(String cid, String type) {
+        DatabaseHelper.getInstance().deleteReportData(cid, type);
     }
 
-    public static DatabaseReportInfo getReportData(String cid, String reportUrl) {
-        return DatabaseHelper.getInstance().getSaveReportData(cid, reportUrl);
+    public static DatabaseReportInfo getReportData(String cid, String type) {
+        return DatabaseHelper.getInstance().getSaveReportData(cid, type);
     }
 
-    public static void updateCount(String cid, String reportUrl, int count) {
-        DatabaseHelper.getInstance().updateReportRetryTime(cid, reportUrl, count);
+    public static void updateCount(String cid, String type, int count) {
+        DatabaseHelper.getInstance().updateReportRetryTime(cid, type, count);
     }
 
     public static List<DatabaseReportInfo> getAllFailedData() {
