@@ -96,38 +96,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public DatabaseReportInfo getSaveReportData(String cid, String type) {
-        DatabaseReportInfo saveStatsConfigInfo = null;
+        DatabaseReportInfo reportInfo = null;
         Cursor cursor = database.query(TABLE_NAME, null, COLUMN_CID + "=?" + " and " + COLUMN_TYPE + " =?", new String[]{cid, type}, null, null, null, null);
         // If several rows match, each pass overwrites the result, so the last row read is
         // returned. Null is returned when nothing matches.
         if (cursor.getCount() != 0) {
             while (cursor.moveToNext()) {
-                saveStatsConfigInfo = new DatabaseReportInfo();
-                saveStatsConfigInfo.cid = cursor.getString(cursor.getColumnIndex(COLUMN_CID));
-                saveStatsConfigInfo.jsonObject = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
-                saveStatsConfigInfo.time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
-                saveStatsConfigInfo.type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
-                saveStatsConfigInfo.retryTime = cursor.getInt(cursor.getColumnIndex(COLUMN_RETRY_COUNT));
+                reportInfo = new DatabaseReportInfo();
+                reportInfo.cid = cursor.getString(cursor.getColumnIndex(COLUMN_CID));
+                reportInfo.jsonObject = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
+                reportInfo.time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
+                reportInfo.type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
+                reportInfo.retryTime = cursor.getInt(cursor.getColumnIndex(COLUMN_RETRY_COUNT));
             }
         }
         cursor.close();
-        return saveStatsConfigInfo;
+        return reportInfo;
     }
 
     public List<DatabaseReportInfo> getFailedJsonObject() {
-        DatabaseReportInfo saveStatsConfigInfo = null;
+        DatabaseReportInfo reportInfo = null;
         List<DatabaseReportInfo> infos = new ArrayList<>();
         // Selects rows with a retry count of at most 3. Since counts start at 1, a row is returned
         // for counts 1, 2 and 3, and leaves this query once its count is updated to 4 or more.
         Cursor cursor = database.query(TABLE_NAME, null, " " + COLUMN_RETRY_COUNT + " <=3", null, null, null, null, null);
         while (cursor.moveToNext()) {
-            saveStatsConfigInfo = new DatabaseReportInfo();
-            saveStatsConfigInfo.cid = cursor.getString(cursor.getColumnIndex(COLUMN_CID));
-            saveStatsConfigInfo.jsonObject = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
-            saveStatsConfigInfo.time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
-            saveStatsConfigInfo.type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
-            saveStatsConfigInfo.retryTime = cursor.getInt(cursor.getColumnIndex(COLUMN_RETRY_COUNT));
-            infos.add(saveStatsConfigInfo);
+            reportInfo = new DatabaseReportInfo();
+            reportInfo.cid = cursor.getString(cursor.getColumnIndex(COLUMN_CID));
+            reportInfo.jsonObject = cursor.getString(cursor.getColumnIndex(COLUMN_DATA));
+            reportInfo.time = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME));
+            reportInfo.type = cursor.getString(cursor.getColumnIndex(COLUMN_TYPE));
+            reportInfo.retryTime = cursor.getInt(cursor.getColumnIndex(COLUMN_RETRY_COUNT));
+            infos.add(reportInfo);
         }
         cursor.close();
         return infos;
