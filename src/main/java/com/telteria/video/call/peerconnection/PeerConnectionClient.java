@@ -610,8 +610,8 @@ public class PeerConnectionClient {
         }
         log.debug("Start to add prefercodec " + codec);
 
-        String codecInSdp = preferCodecInSdp(sessionDescription.description, codec, false);
-        return new SessionDescription(sessionDescription.type, codecInSdp);
+        String reorderedSdp = preferCodecInSdp(sessionDescription.description, codec, false);
+        return new SessionDescription(sessionDescription.type, reorderedSdp);
     }
 
     // Moves the payload type of the given codec to the front of the m= line's format list.
@@ -621,34 +621,34 @@ public class PeerConnectionClient {
         // Matches lines such as "a=rtpmap:98 H264/90000". The codec name is compared
         // case-sensitively.
         Pattern pattern = Pattern.compile("^a=rtpmap:(\\d+) " + codec + "(/\\d+)+[\r]?$");
-        String mediaCodec;
-        int codecIndex = -1;
-        String codecIndexStr = null;
+        String mediaDescription;
+        int mLineIndex = -1;
+        String codecPayloadType = null;
         if (audio) {
-            mediaCodec = "m=audio ";
+            mediaDescription = "m=audio ";
         } else {
-            mediaCodec = "m=video ";
+            mediaDescription = "m=video ";
         }
         // Stops once it has found both the first m= line of the chosen kind and the first matching
         // rtpmap line anywhere in the SDP.
-        for (int j = 0; j < lines.length && (codecIndex == -1 || codecIndexStr == null); j++) {
-            if (lines[j].startsWith(mediaCodec)) {
-                codecIndex = j;
+        for (int j = 0; j < lines.length && (mLineIndex == -1 || codecPayloadType == null); j++) {
+            if (lines[j].startsWith(mediaDescription)) {
+                mLineIndex = j;
             } else {
                 Matcher m = pattern.matcher(lines[j]);
                 if (m.matches()) {
-                    codecIndexStr = m.group(1);
+                    codecPayloadType = m.group(1);
                 }
             }
         }
         // Without the media line or a matching rtpmap, the SDP is returned exactly as given.
-        if (codecIndex == -1) {
+        if (mLineIndex == -1) {
             return sdp;
         }
-        if (codecIndexStr == null) {
+        if (codecPayloadType == null) {
             return sdp;
         }
-        String[] sdpFmtCodes = lines[codecIndex].split(" ");
+        String[] sdpFmtCodes = lines[mLineIndex].split(" ");
         // Tokens 0 to 2 are media, port and protocol, and payload types start at index 3. Example:
         // "m=video 9 UDP/TLS/RTP/SAVPF 96 97 98" with the codec at 98 becomes "m=video 9
         // UDP/TLS/RTP/SAVPF 98 96 97".
@@ -657,13 +657,13 @@ public class PeerConnectionClient {
             stringBuilder.append(sdpFmtCodes[0]).append(" ");
             stringBuilder.append(sdpFmtCodes[1]).append(" ");
             stringBuilder.append(sdpFmtCodes[2]).append(" ");
-            stringBuilder.append(codecIndexStr);
+            stringBuilder.append(codecPayloadType);
             for (int i = 3; i < sdpFmtCodes.length; i++) {
-                if (!sdpFmtCodes[i].equals(codecIndexStr)) {
+                if (!sdpFmtCodes[i].equals(codecPayloadType)) {
                     stringBuilder.append(" ").append(sdpFmtCodes[i]);
                 }
             }
-            lines[codecIndex] = stringBuilder.toString();
+            lines[mLineIndex] = stringBuilder.toString();
         }
         StringBuilder stringBuilderNew = new StringBuilder();
         for (String line : lines) {
