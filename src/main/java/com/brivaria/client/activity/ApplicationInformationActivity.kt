@@ -35,7 +35,6 @@ import java.io.IOException
 import java.util.Date
 import okhttp3.Call
 import okhttp3.Response
-import okhttp3.ResponseBody
 import org.json.JSONObject
 
 class ApplicationInformationActivity : BaseActivity() {
@@ -106,10 +105,9 @@ class ApplicationInformationActivity : BaseActivity() {
                     .onResult(Action<ArrayList<AlbumFile>> { _, result ->
                         val dialog: ProgressDialog = DialogUtils.showProgressDialog(this@ApplicationInformationActivity, "请稍候")
                         for (albumFile: AlbumFile in result) {
-                            val path: String = albumFile.path
                             // This callback may run off the main thread, so it leaves view work to
                             // identificationCard, which posts it to the UI thread.
-                            RetrofitHelper.updataData(File(path), object : okhttp3.Callback {
+                            RetrofitHelper.updataData(File(albumFile.path), object : okhttp3.Callback {
                                 override fun onFailure(call: Call?, e: IOException?) {
                                     dialog.dismiss()
                                     TipsUtil.showFailure()
@@ -119,12 +117,10 @@ class ApplicationInformationActivity : BaseActivity() {
                                 override fun onResponse(call: Call?, response: Response?) {
                                     dialog.dismiss()
                                     try {
-                                        val responseBody: ResponseBody = response!!.body()!!
-                                        val string: String = responseBody.string()
                                         // A missing or empty "url" ends silently, with the dialog
                                         // already dismissed. Only a non-empty url starts
                                         // recognition.
-                                        val url: String = JSONObject(string).optString("url", "")
+                                        val url: String = JSONObject(response!!.body()!!.string()).optString("url", "")
                                         if (url.isNotEmpty()) {
                                             identificationCard(url)
                                         }
@@ -203,8 +199,7 @@ class ApplicationInformationActivity : BaseActivity() {
                 override fun onResponse(call: retrofit2.Call<ApiGeneral>?, response: retrofit2.Response<ApiGeneral>?) {
                     dialog.dismiss()
                     try {
-                        val apiGeneral: ApiGeneral = response!!.body()!!;
-                        ToastUtils.showShort(apiGeneral.msg)
+                        ToastUtils.showShort(response!!.body()!!.msg)
                         // The server message is shown whatever the outcome. Only a successful
                         // result ends the flow.
                         if (RetrofitHelper.isSuccess(response)) {
@@ -265,13 +260,13 @@ class ApplicationInformationActivity : BaseActivity() {
          * Writes the extras under the keys onCreate reads. All four must be non-null, or onCreate
          * throws.
          */
-        fun start(context: Context, estateId: ApiEstateList.Page.Estate?,
-                  alleyId: ApiAlleyList.Page.Alley?, buildingId: ApiBuildingList.Page.Building?,
+        fun start(context: Context, estate: ApiEstateList.Page.Estate?,
+                  alley: ApiAlleyList.Page.Alley?, building: ApiBuildingList.Page.Building?,
                   room: ApiRoomList.Page.Room?) {
             val intent = Intent(context, ApplicationInformationActivity::class.java)
-            intent.putExtra("estateId", estateId)
-            intent.putExtra("alleyId", alleyId)
-            intent.putExtra("buildingId", buildingId)
+            intent.putExtra("estateId", estate)
+            intent.putExtra("alleyId", alley)
+            intent.putExtra("buildingId", building)
             intent.putExtra("room", room)
             context.startActivity(intent)
         }

@@ -43,13 +43,13 @@ class ApplyCheckInActivity : BaseActivity() {
             context.startActivity(Intent(context, ApplyCheckInActivity::class.java))
         }
     }
-    var cityCode: ApiExistcityList.City? = null
+    var city: ApiExistcityList.City? = null
 
-    var estateId: ApiEstateList.Page.Estate? = null
+    var estate: ApiEstateList.Page.Estate? = null
 
-    var alleyId: ApiAlleyList.Page.Alley? = null
+    var alley: ApiAlleyList.Page.Alley? = null
 
-    var buildingId: ApiBuildingList.Page.Building? = null
+    var building: ApiBuildingList.Page.Building? = null
 
     var room: ApiRoomList.Page.Room? = null
 
@@ -69,41 +69,41 @@ class ApplyCheckInActivity : BaseActivity() {
                 }
                 // A newly picked level clears every level below it
                 (intent.getParcelableExtra(KEY_CITY_CODE) as ApiExistcityList.City?)?.let {
-                    cityCode = it
-                    estateId = null
-                    alleyId = null
-                    buildingId = null
+                    city = it
+                    estate = null
+                    alley = null
+                    building = null
                     this@ApplyCheckInActivity.room = null
                 }
                 // Labels are rebuilt from the held picks on every broadcast, higher levels first,
                 // so each later block can overwrite the labels that an earlier one cleared.
-                cityCode?.let {
+                city?.let {
                     findViewById<TextView>(R.id.tvCity).text = it.city
                     findViewById<TextView>(R.id.tvCommunity).text = ""
                     findViewById<TextView>(R.id.tvBuilding).text = ""
                 }
                 (intent.getParcelableExtra(KEY_ESTATEID) as ApiEstateList.Page.Estate?)?.let {
-                    estateId = it
-                    alleyId = null
-                    buildingId = null
+                    estate = it
+                    alley = null
+                    building = null
                     this@ApplyCheckInActivity.room = null
                 }
-                estateId?.let {
+                estate?.let {
                     findViewById<TextView>(R.id.tvCommunity).text = it.estateName
                     findViewById<TextView>(R.id.tvBuilding).text = ""
                 }
                 (intent.getParcelableExtra(KEY_ALLEYID) as ApiAlleyList.Page.Alley?)?.let {
-                    alleyId = it
-                    buildingId = null
+                    alley = it
+                    building = null
                     this@ApplyCheckInActivity.room = null
                 }
                 // The alley itself is never shown; picking one only blanks the building label
                 // until a room arrives.
-                alleyId?.let {
+                alley?.let {
                     findViewById<TextView>(R.id.tvBuilding).text = ""
                 }
                 (intent.getParcelableExtra(KEY_BUILDINGID) as ApiBuildingList.Page.Building?)?.let {
-                    buildingId = it
+                    building = it
                     this@ApplyCheckInActivity.room = null
                 }
                 (intent.getParcelableExtra(Companion.KEY_ROOM) as ApiRoomList.Page.Room?)?.let {
@@ -158,7 +158,7 @@ class ApplyCheckInActivity : BaseActivity() {
 
         findViewById<LinearLayout>(R.id.llCommunity).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                cityCode?.let {
+                city?.let {
                     SelectEstateActivity.start(this@ApplyCheckInActivity, it)
                 } ?: run {
                     ToastUtils.showShort("请先选择城市")
@@ -170,11 +170,11 @@ class ApplyCheckInActivity : BaseActivity() {
             override fun onClick(v: View?) {
                 // The building picker starts from the chosen estate, and a city must be chosen
                 // first.
-                if (cityCode == null) {
+                if (city == null) {
                     ToastUtils.showShort("请先选择城市")
                     return
                 }
-                estateId?.let {
+                estate?.let {
                     SelectAlleyActivity.start(this@ApplyCheckInActivity, it)
                 } ?: run {
                     ToastUtils.showShort("请先选择小区")
@@ -184,7 +184,7 @@ class ApplyCheckInActivity : BaseActivity() {
 
         findViewById<Button>(R.id.btnNext).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                ApplicationInformationActivity.start(this@ApplyCheckInActivity, estateId, alleyId, buildingId, room)
+                ApplicationInformationActivity.start(this@ApplyCheckInActivity, estate, alley, building, room)
             }
         })
     }
