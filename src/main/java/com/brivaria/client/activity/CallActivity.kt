@@ -61,7 +61,7 @@ class CallActivity : BaseActivity() {
     var handler: Handler? = null
     var conversation: Conversation? = null
     var progressDialog: ProgressDialog? = null
-    var apiHouseholdList: ApiReady? = null
+    var apiReady: ApiReady? = null
 
     var mediaPlayer: MediaPlayer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,9 +143,9 @@ class CallActivity : BaseActivity() {
 
     fun beReady(token: String, currentUser: TelteriaUser) {
 
-        // Type 1 is RingtoneManager.TYPE_RINGTONE. The ringtone starts before the engine is ready
-        // and loops until the remote stream arrives or the activity is destroyed.
-        mediaPlayer = PlayRingTone(this, 1)
+        // The ringtone starts before the engine is ready and loops until the remote stream arrives
+        // or the activity is destroyed.
+        mediaPlayer = playRingtone(this, RingtoneManager.TYPE_RINGTONE)
 
         TelteriaVideoInitializer.initialize(this, "YOUR_TELTERIA_VIDEO_APP_ID", token)
 
@@ -244,13 +244,13 @@ class CallActivity : BaseActivity() {
                     if (RetrofitHelper.isSuccess(response)) {
                         // open() reads roomNumber and mac from this body, so the door can only be
                         // opened after this request succeeds.
-                        apiHouseholdList = response.body()
+                        apiReady = response.body()
 
                         // View changes must run on the UI thread, not this worker thread.
                         runOnUiThread {
 
                             findViewById<ImageView>(R.id.ivSnapping).visibility = View.VISIBLE
-                            RetrofitHelper.bitmap(apiHouseholdList?.picUrl ?: "", findViewById(R.id.ivSnapping), R.mipmap.logo_512x512)
+                            RetrofitHelper.bitmap(apiReady?.picUrl ?: "", findViewById(R.id.ivSnapping), R.mipmap.logo_512x512)
 
                         }
                     } else {
@@ -273,17 +273,17 @@ class CallActivity : BaseActivity() {
     )
 
     /**
-     * apiHouseholdList, its roomNumber and its mac must be non-null here. Otherwise the assertions
+     * apiReady, its roomNumber and its mac must be non-null here. Otherwise the assertions
      * throw before any request is sent.
      */
     internal fun open() {
         val dialog = DialogUtils.showProgressDialog(this, "正在开门请稍候")
         RetrofitHelper.service(DoorService::class.java).open(
-                roomNumber = apiHouseholdList?.roomNumber!!,
+                roomNumber = apiReady?.roomNumber!!,
                 deviceId = "",
-                mac = apiHouseholdList?.mac!!,
+                mac = apiReady?.mac!!,
                 houseHoldId = 0,
-                guid = apiHouseholdList?.guid ?: "0"
+                guid = apiReady?.guid ?: "0"
         ).enqueue(object : Callback<ApiOpenPassword> {
             override fun onFailure(call: Call<ApiOpenPassword>?, t: Throwable?) {
                 dialog.dismiss()
@@ -321,7 +321,7 @@ class CallActivity : BaseActivity() {
         localStream?.close()
     }
 
-    fun PlayRingTone(ctx: Context, type: Int): MediaPlayer? {
+    fun playRingtone(ctx: Context, type: Int): MediaPlayer? {
         val uri = getDefaultRingtoneUri(ctx, type) ?: return null
         val mp = MediaPlayer.create(ctx, uri) ?: return null
         mp.isLooping = true
