@@ -85,7 +85,7 @@ class ArticleActivity : BaseActivity() {
             return
         }
         // Uploaded image urls joined by '#', without the trailing separator
-        val pid = if (urls.isEmpty()) "0000000000" else {
+        val imageUrls = if (urls.isEmpty()) "0000000000" else {
             var string = ""
             urls.forEach {
                 string += "$it#"
@@ -95,7 +95,7 @@ class ArticleActivity : BaseActivity() {
             string.substring(0, string.lastIndex)
         }
         val progressDialog = DialogUtils.showProgressDialog(this, "请稍候")
-        RetrofitHelper2.service(GroupService::class.java).addTopics(cid, pid, etContent.text.toString()).enqueue(object : Callback<ApiTopics> {
+        RetrofitHelper2.service(GroupService::class.java).addTopics(cid, imageUrls, etContent.text.toString()).enqueue(object : Callback<ApiTopics> {
             override fun onFailure(call: Call<ApiTopics>?, t: Throwable?) {
                 progressDialog.dismiss()
                 TipsUtil.showFailure()

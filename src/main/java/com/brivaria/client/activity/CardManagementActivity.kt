@@ -33,15 +33,15 @@ import retrofit2.Response
 class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     companion object {
-        fun start(context: Context, body: ApiBuildingList.Page.Building?) {
+        fun start(context: Context, building: ApiBuildingList.Page.Building?) {
             val intent = Intent(context, CardManagementActivity::class.java)
             // The key "body" must match the one read back in onCreate.
-            intent.putExtra("body", body)
+            intent.putExtra("body", building)
             context.startActivity(intent)
         }
     }
 
-    var parcelableExtra: ApiBuildingList.Page.Building? = null
+    var building: ApiBuildingList.Page.Building? = null
 
     var list: List<ApiCard.Page.Card>? = null
 
@@ -50,7 +50,7 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         setContentView(R.layout.activity_card_management)
         // A missing extra leaves this null, and the first onRefresh then throws at the double-bang
         // on it.
-        parcelableExtra = intent.getParcelableExtra<ApiBuildingList.Page.Building?>("body")
+        building = intent.getParcelableExtra<ApiBuildingList.Page.Building?>("body")
         initToolbar("实体卡管理")
         initView()
         // Loads once on open. Swipe and the retry button call the same method later.
@@ -76,7 +76,7 @@ class CardManagementActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         }
         // Both the item and its houseHoldId must be non-null, or this throws before any request is
         // made.
-        RetrofitHelper.service(DoorService::class.java).doorcard(parcelableExtra!!.houseHoldId!!).enqueue(object : Callback<ApiCard> {
+        RetrofitHelper.service(DoorService::class.java).doorcard(building!!.houseHoldId!!).enqueue(object : Callback<ApiCard> {
             override fun onFailure(call: Call<ApiCard>?, t: Throwable?) {
                 swipeRefreshLayout.isRefreshing = false
                 evBase.showRetryView()

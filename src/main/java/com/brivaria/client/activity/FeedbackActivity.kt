@@ -27,8 +27,8 @@ class FeedbackActivity : BaseActivity() {
     }
 
     private fun initView() {
-        val bnBack = findViewById<Button>(R.id.btnSubmit)
-        bnBack.setOnClickListener {
+        val btnSubmit = findViewById<Button>(R.id.btnSubmit)
+        btnSubmit.setOnClickListener {
             // An empty contact field stops the submit with a toast. The label return leaves only
             // this click lambda.
             if (findViewById<EditText>(R.id.etContactInformation).text.toString().isEmpty()) {
