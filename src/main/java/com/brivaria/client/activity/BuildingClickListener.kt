@@ -13,6 +13,6 @@ class BuildingClickListener(adapter: SelectBuildingActivity.ListAdapter, private
         val intent = Intent(ApplyCheckInActivity::class.java.simpleName)
         intent.putExtra(ApplyCheckInActivity.KEY_BUILDINGID, item)
         LocalBroadcastManager.getInstance(v.context.applicationContext).sendBroadcast(intent)
-        SelectAlleRoomyActivity.start(v.context, item)
+        SelectRoomActivity.start(v.context, item)
     }
 }

@@ -38,9 +38,9 @@ class SelectAlleyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
     companion object {
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiEstateList.Page.Estate) {
+        fun start(context: Context, estate: ApiEstateList.Page.Estate) {
             val intent = Intent(context, SelectAlleyActivity::class.java)
-            intent.putExtra(UPPER_STORY, citi)
+            intent.putExtra(UPPER_STORY, estate)
             context.startActivity(intent)
         }
     }

@@ -51,9 +51,9 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
          * The chosen alley item is passed as an extra under UPPER_STORY, and onCreate reads it
          * back.
          */
-        fun start(context: Context, citi: ApiAlleyList.Page.Alley) {
+        fun start(context: Context, alley: ApiAlleyList.Page.Alley) {
             val intent = Intent(context, SelectBuildingActivity::class.java)
-            intent.putExtra(UPPER_STORY, citi)
+            intent.putExtra(UPPER_STORY, alley)
             context.startActivity(intent)
         }
     }
@@ -149,11 +149,11 @@ class SelectBuildingActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListe
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
             holder.itemView.run {
                 // This is non-null here because getItemCount returns zero until list is set.
-                val citi = list!![position]
-                tvItemText.text = citi.buildingName.toString()
+                val building = list!![position]
+                tvItemText.text = building.buildingName.toString()
                 // Holders are recycled, so the listener is replaced on each bind to point at this
                 // position's building.
-                setOnClickListener(BuildingClickListener(this@ListAdapter, citi))
+                setOnClickListener(BuildingClickListener(this@ListAdapter, building))
             }
         }
     }

@@ -136,11 +136,11 @@ class SelectCityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
             holder.itemView.run {
                 // This is non-null here because getItemCount returns zero until list is set.
-                val citi = list!![position]
-                tvItemText.text = citi.city.toString()
+                val city = list!![position]
+                tvItemText.text = city.city.toString()
                 // Holders are recycled, so the listener is replaced on each bind to point at this
                 // position's city.
-                setOnClickListener(CityClickListener(this@ListAdapter, citi))
+                setOnClickListener(CityClickListener(this@ListAdapter, city))
             }
         }
     }

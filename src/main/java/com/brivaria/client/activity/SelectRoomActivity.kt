@@ -29,7 +29,7 @@ import retrofit2.Response
 /**
  * Lists the rooms of one building, passed in through start(), and broadcasts the chosen room.
  */
-class SelectAlleRoomyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
+class SelectRoomActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
 
     /**
@@ -40,13 +40,13 @@ class SelectAlleRoomyActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
     companion object {
         const val UPPER_STORY = "upperStory"
 
-        fun start(context: Context, citi: ApiBuildingList.Page.Building) {
+        fun start(context: Context, building: ApiBuildingList.Page.Building) {
 
-            var intent = Intent(context, SelectAlleRoomyActivity::class.java)
+            var intent = Intent(context, SelectRoomActivity::class.java)
 
             // The building travels as a Parcelable extra, which onCreate reads back under the same
             // key.
-            intent.putExtra(UPPER_STORY, citi)
+            intent.putExtra(UPPER_STORY, building)
 
             context.startActivity(intent)
         }
