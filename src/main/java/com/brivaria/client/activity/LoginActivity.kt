@@ -30,11 +30,11 @@ class LoginActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        val conifg = mRealm.where(RConifg::class.java)
+        val config = mRealm.where(RConifg::class.java)
                 .findFirst()
         // Reloaded on every resume so the name saved at the last login shows again. With no stored
         // config the field is cleared.
-        etUserName.setText(conifg?.userName ?: "")
+        etUserName.setText(config?.userName ?: "")
     }
 
     companion object {
@@ -88,15 +88,15 @@ class LoginActivity : BaseActivity() {
                                     // exists, so one config holds the session. Null server fields
                                     // are stored as empty strings.
                                     mRealm.executeTransaction {
-                                        val conifg = it.where(RConifg::class.java).findFirst()
+                                        val config = it.where(RConifg::class.java).findFirst()
                                                 ?: mRealm.createObject(RConifg::class.java)
 
-                                        conifg.token = body.token ?: ""
-                                        conifg.nodebbId = body.nodebbId ?: ""
-                                        conifg.nodebbToken = body.nodebbToken ?: ""
+                                        config.token = body.token ?: ""
+                                        config.nodebbId = body.nodebbId ?: ""
+                                        config.nodebbToken = body.nodebbToken ?: ""
                                         // The typed name is kept so onResume can fill it in next
                                         // time.
-                                        conifg.userName = etUserName.text.toString()
+                                        config.userName = etUserName.text.toString()
                                     }
 
                                     val context = application as AppContext

@@ -138,9 +138,9 @@ class SwitchCommunityActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshList
                     // If no RConifg row exists, nothing is saved, but the broadcast and finish
                     // below still run.
                     mRealm.executeTransaction {
-                        val conifg = mRealm.where(RConifg::class.java).findFirst()
-                        if (conifg != null) {
-                            conifg.currentEstateId = item.estateId
+                        val config = mRealm.where(RConifg::class.java).findFirst()
+                        if (config != null) {
+                            config.currentEstateId = item.estateId
                         }
                     }
                     // The action string is PortkeysFragment's simple class name, so its receiver
