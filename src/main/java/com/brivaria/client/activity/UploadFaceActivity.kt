@@ -83,8 +83,8 @@ class UploadFaceActivity : BaseActivity() {
                                         try {
                                             // A missing body or url throws into the catch below,
                                             // so url keeps its earlier value.
-                                            val upland = Gson().fromJson<ApiUpload>(response!!.body()!!.string(), ApiUpload::class.java)
-                                            url = upland.url!!
+                                            val upload = Gson().fromJson<ApiUpload>(response!!.body()!!.string(), ApiUpload::class.java)
+                                            url = upload.url!!
                                             // OkHttp calls this on a background thread, so the
                                             // toast is posted to the UI thread.
                                             runOnUiThread {
