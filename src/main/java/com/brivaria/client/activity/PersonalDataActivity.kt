@@ -121,8 +121,8 @@ class PersonalDataActivity : BaseActivity() {
                                                 // An OkHttp response body can be read only once, so
                                                 // it is parsed straight into ApiUpload. A missing
                                                 // url field throws into the catch.
-                                                val upland = Gson().fromJson<ApiUpload>(response!!.body()!!.string(), ApiUpload::class.java)
-                                                url = upland.url!!
+                                                val upload = Gson().fromJson<ApiUpload>(response!!.body()!!.string(), ApiUpload::class.java)
+                                                url = upload.url!!
                                                 // This okhttp3 callback is not tied to the main
                                                 // thread, so the image view is touched only through
                                                 // runOnUiThread.
@@ -151,11 +151,10 @@ class PersonalDataActivity : BaseActivity() {
                     override fun onDateSet(view: DatePicker?, year: Int, month: Int, dayOfMonth: Int) {
                         // DatePicker months are zero-based, so March arrives as 2 and is formatted
                         // as 3.
-                        val birthDate = "$year-${StringUtils.monthFormat(month + 1)}-${StringUtils.monthFormat(dayOfMonth)}"
-                        birthday = birthDate
+                        birthday = "$year-${StringUtils.monthFormat(month + 1)}-${StringUtils.monthFormat(dayOfMonth)}"
                         tvBirthDate.text = "${birthday}"
                     }
-                }, Calendar.getInstance()!!.get(Calendar.YEAR), Calendar.getInstance()!!.get(Calendar.MONTH), Calendar.getInstance()!!.get(Calendar.DAY_OF_MONTH))
+                }, Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
                 datePickerDialog.show()
             }
         })
