@@ -160,7 +160,7 @@ class CommunityTest : AppTest() {
         assertEquals(0, RetrofitHelper.service(DoorService::class.java).open("101", "D1001A", "", 1).execute().body()!!.code)
         messageRows(main)[3].performClick()
         val records = next<LockRecordActivity>(main)
-        waitFor { records.list != null }
+        waitFor { records.doorLog != null }
         val top = rows(records.findViewById(R.id.rvList))[0]
         assertEquals("远程开门", text(top, R.id.tvTitle))
         assertTrue(text(top, R.id.tvDescription).endsWith("开启了翠园小区一街1栋大门门禁"))

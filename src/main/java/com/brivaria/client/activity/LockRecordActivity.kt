@@ -44,7 +44,7 @@ class LockRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
     /**
      * The whole response body is kept, because rows need picHost as well as the list.
      */
-    var list: ApiDoorLog? = null
+    var doorLog: ApiDoorLog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,7 +88,7 @@ class LockRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
                                 // in list.
                                 if (response.body()?.list != null
                                         && response.body()?.list?.isNotEmpty() ?: false) {
-                                    list = response.body()!!
+                                    doorLog = response.body()!!
                                     evBase.showContentView()
                                     rvList.adapter!!.notifyDataSetChanged()
                                 } else {
@@ -112,20 +112,20 @@ class LockRecordActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
         }
 
         override fun getItemCount(): Int {
-            return list?.list?.size ?: 0
+            return doorLog?.list?.size ?: 0
         }
 
         override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
-            val item = list!!.list!![position]
+            val item = doorLog!!.list!![position]
             // Each record's images are laid out in a 3-column grid.
             holder.itemView.rvItem.layoutManager = GridLayoutManager(this@LockRecordActivity, 3)
             // A null imageNumber gives no images, and a null uuid gives an empty uuid.
             holder.itemView.rvItem.adapter = ItemAdapter(item.imageNumber ?: 0, item.uuid
-                    ?: "", list!!.picHost!!)
+                    ?: "", doorLog!!.picHost!!)
             // operateDate is read as epoch milliseconds for Date, then formatted for the
             // description.
-            val login = "${item.operator}于${TimeUtils.date2String(Date(item.operateDate!!))}开启了${item.position}门禁"
-            holder.itemView.tvDescription.text = login
+            val description = "${item.operator}于${TimeUtils.date2String(Date(item.operateDate!!))}开启了${item.position}门禁"
+            holder.itemView.tvDescription.text = description
             holder.itemView.tvTitle.text = item.openTypeStr
         }
 
