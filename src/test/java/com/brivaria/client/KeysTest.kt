@@ -178,7 +178,7 @@ class KeysTest : AppTest() {
             assertTrue(password.text.matches(Regex("\\d{6}")))
         } finally {
             a.timer.cancel()
-            a.timer1.cancel()
+            a.countdownTimer.cancel()
         }
     }
 
@@ -198,7 +198,7 @@ class KeysTest : AppTest() {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("", a.findViewById<TextView>(R.id.tvValidity).text.toString())
         } finally {
-            a.timer1.cancel()
+            a.countdownTimer.cancel()
         }
     }
 

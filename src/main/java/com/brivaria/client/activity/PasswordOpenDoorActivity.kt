@@ -36,7 +36,7 @@ class PasswordOpenDoorActivity : BaseActivity() {
     var houseHoldId: Int = 0
     var roomId: Int = 0
     val timer = Timer()
-    var timer1 = Timer()
+    var countdownTimer = Timer()
 
     companion object {
         fun start(context: Activity, currentDevice: ApiBuildingList.Page.Building.Device, buildingId: Int, roomId: Int, houseHoldId: Int) {
@@ -70,10 +70,10 @@ class PasswordOpenDoorActivity : BaseActivity() {
     private fun startTheTimer() {
         // A cancelled java.util.Timer cannot be scheduled again, so a fresh one replaces it. A
         // screen already destroyed gets none.
-        timer1.cancel()
+        countdownTimer.cancel()
         if (isDestroyed) return
-        timer1 = Timer()
-        timer1.schedule(object : TimerTask() {
+        countdownTimer = Timer()
+        countdownTimer.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
                     // Whole seconds left, truncated toward zero.
@@ -92,7 +92,7 @@ class PasswordOpenDoorActivity : BaseActivity() {
     fun refresh() {
         // The countdown stops while the request runs. It restarts only after a successful
         // response, so after a failure the 10-second poll is the only retry.
-        timer1.cancel()
+        countdownTimer.cancel()
         RetrofitHelper.service(DoorService::class.java).openPassword(buildingId, roomId, device.deviceId!!, device.deviceUuid!!, houseHoldId, 0).enqueue(object : Callback<ApiOpenPassword> {
             override fun onFailure(call: Call<ApiOpenPassword>?, t: Throwable?) {
                 // The dialog may already be gone from an earlier response.
@@ -132,6 +132,6 @@ class PasswordOpenDoorActivity : BaseActivity() {
         super.onDestroy()
         // Both timers must stop, or they keep calling refresh() after the screen closes.
         timer.cancel()
-        timer1.cancel()
+        countdownTimer.cancel()
     }
 }
