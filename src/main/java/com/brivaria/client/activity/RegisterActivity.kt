@@ -132,14 +132,14 @@ class RegisterActivity : BaseActivity() {
                                     // Shows 60 down to 1, one step per second, then re-enables the
                                     // button when mGetCodeNum reaches 60. The first tick fires at
                                     // once because the delay is 0.
-                                    val l = 60 - mGetCodeNum;
-                                    if (l == 0) {
+                                    val secondsLeft = 60 - mGetCodeNum;
+                                    if (secondsLeft == 0) {
                                         btnGetCode.isEnabled = true
                                         btnGetCode.text = "获取验证码"
                                         mTimerGetCode?.cancel()
                                         mGetCodeNum = 0
                                     } else {
-                                        btnGetCode.text = "$l"
+                                        btnGetCode.text = "$secondsLeft"
                                         mGetCodeNum++
                                     }
                                 }
