@@ -80,28 +80,25 @@ class SelectEstateActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
     }
 
     override fun onRefresh() {
-        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         // A swipe already shows its own spinner. The loading view is shown only for first-load and
         // retry refreshes.
-        if (!swipeRefreshLayout.isRefreshing)
+        if (!findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing)
             findViewById<ExceptionView>(R.id.evBase).showLoadingView()
         // cityCode must be non-null. The !! throws here, before any request is queued.
         RetrofitHelper.service(DoorService::class.java)
                 .estate(upperStory.cityCode!!)
                 .enqueue(object : Callback<ApiEstateList> {
                     override fun onFailure(call: Call<ApiEstateList>?, t: Throwable?) {
-                        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                         // Both callbacks clear the swipe spinner, whichever way the refresh
                         // started.
-                        swipeRefreshLayout.isRefreshing = false
+                        findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                         findViewById<ExceptionView>(R.id.evBase).showRetryView()
                         TipsUtil.showFailure()
                         XLog.w("", t)
                     }
 
                     override fun onResponse(call: Call<ApiEstateList>?, response: Response<ApiEstateList>?) {
-                        val swipeRefreshLayout = findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
-                        swipeRefreshLayout.isRefreshing = false
+                        findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                         try {
                             // response!! and the body chain can throw. The catch turns that into
                             // the retry view instead of a crash.
@@ -145,9 +142,9 @@ class SelectEstateActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListene
             itemView.findViewById<TextView>(R.id.tvItemText).text = item.estateName.toString()
             itemView.setOnClickListener({
                 // Action is ApplyCheckInActivity's simple name. The whole item, not just an id,
-                // travels under "estateId".
+                // travels under KEY_ESTATEID.
                 val intent = Intent(ApplyCheckInActivity::class.java.simpleName)
-                intent.putExtra("estateId", item)
+                intent.putExtra(ApplyCheckInActivity.KEY_ESTATEID, item)
                 LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
                 // Alley selection starts after the broadcast. This screen stays open until the
                 // close broadcast arrives.

@@ -186,7 +186,7 @@ class SelectRoomActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
 
                     // Hand the chosen room to the check-in screen and notify the other selection screens
                     LocalBroadcastManager.getInstance(applicationContext)
-                            .sendBroadcast(Intent(ApplyCheckInActivity::class.java.simpleName).also { intent ->   intent.putExtra("room", item)})
+                            .sendBroadcast(Intent(ApplyCheckInActivity::class.java.simpleName).also { intent ->   intent.putExtra(ApplyCheckInActivity.KEY_ROOM, item)})
 
 
                     // Action strings are the receivers' simple class names, so renaming those
