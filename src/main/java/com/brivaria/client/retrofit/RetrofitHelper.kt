@@ -225,7 +225,7 @@ object RetrofitHelper {
                 LoginActivity.start(Utils.getApp())
             }
         } catch (e: Exception) {
-            TipsUtil.shwoUnknownError()
+            TipsUtil.showUnknownError()
             XLog.w("", e)
         }
         return false

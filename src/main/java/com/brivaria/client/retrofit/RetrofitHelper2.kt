@@ -163,7 +163,7 @@ object RetrofitHelper2 {
                 return false
             }
         } catch (e: Exception) {
-            TipsUtil.shwoUnknownError()
+            TipsUtil.showUnknownError()
             XLog.w("", e)
             return false
         }

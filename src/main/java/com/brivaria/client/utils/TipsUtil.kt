@@ -16,7 +16,7 @@ object TipsUtil {
     /**
      * The answer could not be read.
      */
-    fun shwoUnknownError() {
+    fun showUnknownError() {
         ToastUtils.showShort("发生未知错误,请稍后再试")
     }
 }
