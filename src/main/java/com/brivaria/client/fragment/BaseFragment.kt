@@ -63,7 +63,7 @@ open class BaseFragment : Fragment(), View.OnTouchListener, View.OnClickListener
         super.onDestroy()
         // Cancels requests still in flight so their callbacks don't run after the fragment is
         // gone. Only calls added to mCallList are covered.
-        mCallList.forEach { it?.cancel() }
+        mCallList.forEach { it.cancel() }
         mCallList.clear()
         // Pairs with getDefaultInstance in onCreate. mRealm must not be used after this.
         mRealm.close()//关闭realm
@@ -72,7 +72,7 @@ open class BaseFragment : Fragment(), View.OnTouchListener, View.OnClickListener
     /**
      * 设置按下的动画效果
      */
-    protected fun setPressAnime(vararg views: View) {
+    protected fun setPressAnim(vararg views: View) {
         views.forEach { it.setOnTouchListener(this) }
     }
 
