@@ -144,7 +144,7 @@ class MessageFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         LockRecordActivity.start(mActivity!!)
                     })
                 } else {
-                    val item = list!![position]!!
+                    val item = list!![position]
                     ivIcon.setImageResource(R.mipmap.ic_linliquan_140x140)
                     tvItemText.text = item.estateName
                     tvItemText2.text = ""
