@@ -62,7 +62,7 @@ class PortkeysFragment : BaseFragment() {
     var currentDevice: ApiBuildingList.Page.Building.Device? = null
     var deviceList: List<ApiBuildingList.Page.Building.Device?>? = null
     lateinit var devicesAdapter: DevicesAdapter
-    var isOpenIng = false
+    var isOpening = false
     var receiver: BroadcastReceiver? = null
 
 
@@ -70,7 +70,7 @@ class PortkeysFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                get()
+                loadBuildings()
             }
 
         }
@@ -92,7 +92,7 @@ class PortkeysFragment : BaseFragment() {
         rootView = view
         view.findViewById<ExceptionView>(R.id.evBase).setHolder(PortkeysExceptionViewHolder(activity!!))
         view.findViewById<ExceptionView>(R.id.evBase).holder.setOnClickRefresh {
-            get()
+            loadBuildings()
         }.setOnClickEmpty {
             // The empty view's action sends the user to apply for check-in, since no building is
             // available.
@@ -116,7 +116,7 @@ class PortkeysFragment : BaseFragment() {
         // One span with horizontal orientation gives a single scrolling row.
         view.findViewById<RecyclerView>(R.id.rvDevices).layoutManager = GridLayoutManager(activity, 1, GridLayoutManager.HORIZONTAL, false)
 
-        get()
+        loadBuildings()
 
         // Each change to the stored config reloads the list. Once the host activity is gone, the
         // listener removes itself instead of reloading.
@@ -125,7 +125,7 @@ class PortkeysFragment : BaseFragment() {
                 if (activity == null || activity!!.isDestroyed) {
                     t?.removeChangeListener(realmObjectChangeListener)
                 } else {
-                    get()
+                    loadBuildings()
                 }
 
             }
@@ -175,7 +175,7 @@ class PortkeysFragment : BaseFragment() {
             // With no device selected the tap does nothing.
             if (currentDevice != null) {
                 val houseHoldId = currentBuilding!!.houseHoldId!!
-                isOpenIng = true
+                isOpening = true
 
                 // Disabling the button blocks a second request until one of the delayed resets
                 // re-enables it.
@@ -188,7 +188,7 @@ class PortkeysFragment : BaseFragment() {
 
                 // This counter is shared by both timer phases and by the non-success branch, which
                 // shows whatever percentage had been reached.
-                var index = 0
+                var progress = 0
 
 
                 // Progress runs up to 50% while the request is pending
@@ -197,15 +197,15 @@ class PortkeysFragment : BaseFragment() {
                         // The timer ticks every 17 ms and adds 2, so the first phase reaches the
                         // 50% cap after 25 ticks, about 425 ms. It then holds at 50 until the
                         // request returns.
-                        index += 2
-                        if (index > 50) {
-                            index = 50
+                        progress += 2
+                        if (progress > 50) {
+                            progress = 50
                         }
 
 
                         // A tick posted just before the fragment is destroyed finds no view.
                         mActivity?.runOnUiThread {
-                            view?.findViewById<TextView>(R.id.tvState)?.text = "${index}%"
+                            view?.findViewById<TextView>(R.id.tvState)?.text = "${progress}%"
 
                         }
 
@@ -222,7 +222,7 @@ class PortkeysFragment : BaseFragment() {
                         // failure state below is shown at once. The idle state comes back after
                         // 1500 ms.
                         mHandler.postDelayed({
-                            isOpenIng = false
+                            isOpening = false
                             view!!.findViewById<ImageView>(R.id.ivStart).isEnabled = true
                             view!!.findViewById<TextView>(R.id.tvState).text = "开门"
                             view!!.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
@@ -248,21 +248,21 @@ class PortkeysFragment : BaseFragment() {
                                 progressTimer?.cancel()
                                 // The second phase restarts from 50, so it climbs to 100 in
                                 // another 25 ticks of 17 ms, about 425 ms.
-                                index = 50
+                                progress = 50
                                 progressTimer = Timer();
                                 // On success the progress runs from 50% to 100%
                                 progressTimer?.schedule(object : TimerTask() {
                                     override fun run() {
-                                        index += 2
-                                        if (index >= 100) {
-                                            // index goes back to 50 before the UI work is posted,
+                                        progress += 2
+                                        if (progress >= 100) {
+                                            // progress goes back to 50 before the UI work is posted,
                                             // so a later tick cannot show a value above 100.
-                                            index = 50
+                                            progress = 50
                                             // The timer runs on its own thread, so view changes
                                             // are posted to the UI thread.
                                             activity?.runOnUiThread {
                                                 mHandler.postDelayed({
-                                                    isOpenIng = false
+                                                    isOpening = false
 
                                                     view!!.findViewById<ImageView>(R.id.ivStart).isEnabled = true
                                                     view!!.findViewById<TextView>(R.id.tvState).text = "开门"
@@ -286,7 +286,7 @@ class PortkeysFragment : BaseFragment() {
 
                                         } else {
                                             mActivity?.runOnUiThread {
-                                                view!!.findViewById<TextView>(R.id.tvState).text = "${index}%"
+                                                view!!.findViewById<TextView>(R.id.tvState).text = "${progress}%"
 
                                             }
                                         }
@@ -300,10 +300,10 @@ class PortkeysFragment : BaseFragment() {
                                 progressTimer?.cancel()
                                 mActivity?.runOnUiThread {
                                     view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "开门失败"
-                                    view!!.findViewById<TextView>(R.id.tvState).text = "${index}%"
+                                    view!!.findViewById<TextView>(R.id.tvState).text = "${progress}%"
                                 }
                                 mHandler.postDelayed({
-                                    isOpenIng = false
+                                    isOpening = false
 
                                     view!!.findViewById<ImageView>(R.id.ivStart).isEnabled = true
                                     view!!.findViewById<TextView>(R.id.tvState).text = "开门"
@@ -317,7 +317,7 @@ class PortkeysFragment : BaseFragment() {
                             XLog.w("", e)
                             ToastUtils.showShort("发生错误,请稍后再试")
                             mHandler.postDelayed({
-                                isOpenIng = false
+                                isOpening = false
 
                                 view!!.findViewById<ImageView>(R.id.ivStart).isEnabled = true
                                 view!!.findViewById<TextView>(R.id.tvState).text = "开门"
@@ -365,7 +365,7 @@ class PortkeysFragment : BaseFragment() {
      * Reloads the building list. It runs when the view is created, on refresh, on the local
      * broadcast and on config changes.
      */
-    private fun get() {
+    private fun loadBuildings() {
         rootView.findViewById<ExceptionView>(R.id.evBase).showLoadingView()
         (RetrofitHelper.service(DoorService::class.java)).buildingList().enqueue(object : Callback<ApiBuildingList> {
             override fun onFailure(call: Call<ApiBuildingList>?, t: Throwable?) {
@@ -399,7 +399,7 @@ class PortkeysFragment : BaseFragment() {
     }
 
     private fun initData() {
-        // A null page or list throws, and get's catch shows the retry view.
+        // A null page or list throws, and loadBuildings's catch shows the retry view.
         val list = body.page!!.list!!
 
         if (list.isEmpty()) {
@@ -409,15 +409,15 @@ class PortkeysFragment : BaseFragment() {
         }
 
         rootView.findViewById<ExceptionView>(R.id.evBase).showContentView()
-        // A missing config throws here. The catch in get turns this into a toast and the retry
-        // view.
-        val conifg = mRealm.where(RConifg::class.java).findFirst() ?: throw NullPointerException()
+        // A missing config throws here. The catch in loadBuildings turns this into a toast and the
+        // retry view.
+        val config = mRealm.where(RConifg::class.java).findFirst() ?: throw NullPointerException()
         // If there is no current estate id or no building matches it, the first building is used.
         // If several match, the last match wins.
         var checkedIndex = 0
-        conifg.currentEstateId?.let {
-            list.forEachIndexed { index, builing ->
-                if (builing?.estateId == conifg.currentEstateId) {
+        config.currentEstateId?.let {
+            list.forEachIndexed { index, building ->
+                if (building?.estateId == config.currentEstateId) {
                     checkedIndex = index
                 }
             }
