@@ -133,7 +133,7 @@ class PortkeysFragment : BaseFragment() {
         mRealm.where(RConifg::class.java).findFirst()?.let {
             it.addChangeListener(realmObjectChangeListener)
         }
-        view!!.findViewById<LinearLayout>(R.id.llPasswordOpen).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.llPasswordOpen).setOnClickListener {
             // Type "2" in the open door type list enables password opening; no list means no restriction
             if (currentBuilding!!.openDoorTypeList?.indexOf("2") != -1) {
                 currentDevice?.let {
@@ -146,19 +146,19 @@ class PortkeysFragment : BaseFragment() {
             }
 
         }
-        view!!.findViewById<ImageView>(R.id.ivStart).setOnClickListener {
+        view.findViewById<ImageView>(R.id.ivStart).setOnClickListener {
             open()
 
         }
-        view!!.findViewById<LinearLayout>(R.id.llVisitorsRecord).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.llVisitorsRecord).setOnClickListener {
             LockRecordActivity.start(activity!!)
         }
 
-        view!!.findViewById<LinearLayout>(R.id.llCardManagement).setOnClickListener {
+        view.findViewById<LinearLayout>(R.id.llCardManagement).setOnClickListener {
             CardManagementActivity.start(activity!!, currentBuilding)
         }
 
-        view!!.findViewById<TextView>(R.id.tvUploadFace).setOnClickListener {
+        view.findViewById<TextView>(R.id.tvUploadFace).setOnClickListener {
 
             HouseholdsActivity.start(activity!!, currentBuilding!!.roomId!!)
 
@@ -223,22 +223,22 @@ class PortkeysFragment : BaseFragment() {
                         // 1500 ms.
                         mHandler.postDelayed({
                             isOpening = false
-                            view!!.findViewById<ImageView>(R.id.ivStart).isEnabled = true
-                            view!!.findViewById<TextView>(R.id.tvState).text = "开门"
-                            view!!.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
-                            view!!.findViewById<TextView>(R.id.tvState).visibility = View.VISIBLE
-                            view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "请开启蓝牙,并靠近门禁,点击开门"
+                            view.findViewById<ImageView>(R.id.ivStart).isEnabled = true
+                            view.findViewById<TextView>(R.id.tvState).text = "开门"
+                            view.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
+                            view.findViewById<TextView>(R.id.tvState).visibility = View.VISIBLE
+                            view.findViewById<TextView>(R.id.tvStatusDescription).text = "请开启蓝牙,并靠近门禁,点击开门"
 
                         }, 1500)
 
 
 
 
-                        view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "开门失败"
-                        view!!.findViewById<ImageView>(R.id.ivStartx).visibility = View.VISIBLE
-                        view!!.findViewById<TextView>(R.id.tvState).visibility = View.INVISIBLE
+                        view.findViewById<TextView>(R.id.tvStatusDescription).text = "开门失败"
+                        view.findViewById<ImageView>(R.id.ivStartx).visibility = View.VISIBLE
+                        view.findViewById<TextView>(R.id.tvState).visibility = View.INVISIBLE
 
-                        view!!.findViewById<ImageView>(R.id.ivStartx).setImageResource(R.mipmap.ic_shibai_108x108)
+                        view.findViewById<ImageView>(R.id.ivStartx).setImageResource(R.mipmap.ic_shibai_108x108)
                     }
 
                     override fun onResponse(call: Call<ApiOpenPassword>?, response: Response<ApiOpenPassword>?) {
@@ -264,18 +264,18 @@ class PortkeysFragment : BaseFragment() {
                                                 mHandler.postDelayed({
                                                     isOpening = false
 
-                                                    view!!.findViewById<ImageView>(R.id.ivStart).isEnabled = true
-                                                    view!!.findViewById<TextView>(R.id.tvState).text = "开门"
-                                                    view!!.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
-                                                    view!!.findViewById<TextView>(R.id.tvState).visibility = View.VISIBLE
-                                                    view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "请开启蓝牙,并靠近门禁,点击开门"
+                                                    view.findViewById<ImageView>(R.id.ivStart).isEnabled = true
+                                                    view.findViewById<TextView>(R.id.tvState).text = "开门"
+                                                    view.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
+                                                    view.findViewById<TextView>(R.id.tvState).visibility = View.VISIBLE
+                                                    view.findViewById<TextView>(R.id.tvStatusDescription).text = "请开启蓝牙,并靠近门禁,点击开门"
 
                                                 }, 1500)
 
-                                                view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "开门成功"
-                                                view!!.findViewById<ImageView>(R.id.ivStartx).visibility = View.VISIBLE
-                                                view!!.findViewById<TextView>(R.id.tvState).visibility = View.INVISIBLE
-                                                view!!.findViewById<ImageView>(R.id.ivStartx).setImageResource(R.mipmap.ic_chenggong_108x108)
+                                                view.findViewById<TextView>(R.id.tvStatusDescription).text = "开门成功"
+                                                view.findViewById<ImageView>(R.id.ivStartx).visibility = View.VISIBLE
+                                                view.findViewById<TextView>(R.id.tvState).visibility = View.INVISIBLE
+                                                view.findViewById<ImageView>(R.id.ivStartx).setImageResource(R.mipmap.ic_chenggong_108x108)
 
 
                                             }
@@ -286,7 +286,7 @@ class PortkeysFragment : BaseFragment() {
 
                                         } else {
                                             mActivity?.runOnUiThread {
-                                                view!!.findViewById<TextView>(R.id.tvState).text = "${progress}%"
+                                                view.findViewById<TextView>(R.id.tvState).text = "${progress}%"
 
                                             }
                                         }
@@ -299,17 +299,17 @@ class PortkeysFragment : BaseFragment() {
                             } else {
                                 progressTimer?.cancel()
                                 mActivity?.runOnUiThread {
-                                    view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "开门失败"
-                                    view!!.findViewById<TextView>(R.id.tvState).text = "${progress}%"
+                                    view.findViewById<TextView>(R.id.tvStatusDescription).text = "开门失败"
+                                    view.findViewById<TextView>(R.id.tvState).text = "${progress}%"
                                 }
                                 mHandler.postDelayed({
                                     isOpening = false
 
-                                    view!!.findViewById<ImageView>(R.id.ivStart).isEnabled = true
-                                    view!!.findViewById<TextView>(R.id.tvState).text = "开门"
-                                    view!!.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
-                                    view!!.findViewById<TextView>(R.id.tvState).visibility = View.VISIBLE
-                                    view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "请开启蓝牙,并靠近门禁,点击开门"
+                                    view.findViewById<ImageView>(R.id.ivStart).isEnabled = true
+                                    view.findViewById<TextView>(R.id.tvState).text = "开门"
+                                    view.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
+                                    view.findViewById<TextView>(R.id.tvState).visibility = View.VISIBLE
+                                    view.findViewById<TextView>(R.id.tvStatusDescription).text = "请开启蓝牙,并靠近门禁,点击开门"
 
                                 }, 1500)
                             }
@@ -319,18 +319,18 @@ class PortkeysFragment : BaseFragment() {
                             mHandler.postDelayed({
                                 isOpening = false
 
-                                view!!.findViewById<ImageView>(R.id.ivStart).isEnabled = true
-                                view!!.findViewById<TextView>(R.id.tvState).text = "开门"
-                                view!!.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
-                                view!!.findViewById<TextView>(R.id.tvState).visibility = View.VISIBLE
-                                view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "请开启蓝牙,并靠近门禁,点击开门"
+                                view.findViewById<ImageView>(R.id.ivStart).isEnabled = true
+                                view.findViewById<TextView>(R.id.tvState).text = "开门"
+                                view.findViewById<ImageView>(R.id.ivStartx).visibility = View.INVISIBLE
+                                view.findViewById<TextView>(R.id.tvState).visibility = View.VISIBLE
+                                view.findViewById<TextView>(R.id.tvStatusDescription).text = "请开启蓝牙,并靠近门禁,点击开门"
 
                             }, 1500)
 
-                            view!!.findViewById<TextView>(R.id.tvStatusDescription).text = "失败"
-                            view!!.findViewById<ImageView>(R.id.ivStartx).visibility = View.VISIBLE
-                            view!!.findViewById<TextView>(R.id.tvState).visibility = View.INVISIBLE
-                            view!!.findViewById<ImageView>(R.id.ivStartx).setImageResource(R.mipmap.ic_shibai_108x108)
+                            view.findViewById<TextView>(R.id.tvStatusDescription).text = "失败"
+                            view.findViewById<ImageView>(R.id.ivStartx).visibility = View.VISIBLE
+                            view.findViewById<TextView>(R.id.tvState).visibility = View.INVISIBLE
+                            view.findViewById<ImageView>(R.id.ivStartx).setImageResource(R.mipmap.ic_shibai_108x108)
 
 
                         }
@@ -417,13 +417,13 @@ class PortkeysFragment : BaseFragment() {
         var checkedIndex = 0
         config.currentEstateId?.let {
             list.forEachIndexed { index, building ->
-                if (building?.estateId == config.currentEstateId) {
+                if (building.estateId == config.currentEstateId) {
                     checkedIndex = index
                 }
             }
         }
 
-        currentBuilding = list[checkedIndex]!!
+        currentBuilding = list[checkedIndex]
         rootView.findViewById<TextView>(R.id.tvCommunity).text = "${currentBuilding!!.estateName.toString()}"
         deviceList = currentBuilding!!.deviceList!!
 
