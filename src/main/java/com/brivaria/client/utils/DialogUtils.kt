@@ -214,9 +214,8 @@ object DialogUtils {
             isFocusableInTouchMode = true
             requestFocus()
 
-            val service = context.getSystemService(Context.INPUT_METHOD_SERVICE)
             // 显示软键盘
-            val imm = service as InputMethodManager
+            val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(editText, 0)
         }
     }
