@@ -424,7 +424,7 @@ class PortkeysFragment : BaseFragment() {
         }
 
         currentBuilding = list[checkedIndex]
-        rootView.findViewById<TextView>(R.id.tvCommunity).text = "${currentBuilding!!.estateName.toString()}"
+        rootView.findViewById<TextView>(R.id.tvCommunity).text = currentBuilding!!.estateName.toString()
         deviceList = currentBuilding!!.deviceList!!
 
         if (deviceList!!.isNotEmpty()) {
