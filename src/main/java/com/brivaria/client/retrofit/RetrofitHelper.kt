@@ -52,10 +52,10 @@ import retrofit2.converter.gson.GsonConverterFactory
  *
  */
 object RetrofitHelper {
-    const val DEAL = "https"        //域名前缀
+    const val SCHEME = "https"      //域名前缀
     const val HOST = "api.service-host.example" //地址
     const val PORT = "443"          //端口
-    val BASE_URL = System.getProperty("brivaria.api.url", "${DEAL}://${HOST}:${PORT}/")
+    val BASE_URL = System.getProperty("brivaria.api.url", "${SCHEME}://${HOST}:${PORT}/")
 
     private var sRetrofit: Retrofit? = null
     private var sOkHttpClient: OkHttpClient? = null

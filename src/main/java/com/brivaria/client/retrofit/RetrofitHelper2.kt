@@ -34,12 +34,12 @@ import java.util.regex.Pattern
 
 object RetrofitHelper2 {
 
-    const val DEAL = "http"
+    const val SCHEME = "http"
 
     const val HOST = "203.0.113.10"
 
     const val PORT = "4557"
-    val BASE_URL = System.getProperty("brivaria.forum.url", DEAL + "://" + HOST + ":" + PORT + "/")
+    val BASE_URL = System.getProperty("brivaria.forum.url", SCHEME + "://" + HOST + ":" + PORT + "/")
 
     private val CODE_HEADER = "HTTP状态码："
 
