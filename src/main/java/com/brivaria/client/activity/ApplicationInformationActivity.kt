@@ -109,7 +109,7 @@ class ApplicationInformationActivity : BaseActivity() {
                             val path: String = albumFile.path
                             // This callback may run off the main thread, so it leaves view work to
                             // identificationCard, which posts it to the UI thread.
-                            RetrofitHelper.updataData(File(path), object : okhttp3.Callback {
+                            RetrofitHelper.uploadFile(File(path), object : okhttp3.Callback {
                                 override fun onFailure(call: Call?, e: IOException?) {
                                     dialog.dismiss()
                                     TipsUtil.showFailure()

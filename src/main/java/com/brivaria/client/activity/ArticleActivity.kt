@@ -175,7 +175,7 @@ class ArticleActivity : BaseActivity() {
                                     progressDialog = DialogUtils.showProgressDialog(this@ArticleActivity, "请稍候")
                                     picSize = result.size
                                     for (file in result) {
-                                        RetrofitHelper.updataData(File(file.path), object : okhttp3.Callback {
+                                        RetrofitHelper.uploadFile(File(file.path), object : okhttp3.Callback {
                                             override fun onFailure(call: okhttp3.Call?, e: IOException?) {
                                                 checkProgress()
                                                 TipsUtil.showFailure()

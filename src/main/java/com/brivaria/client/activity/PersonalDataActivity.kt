@@ -108,7 +108,7 @@ class PersonalDataActivity : BaseActivity() {
                                 val dialog = DialogUtils.showProgressDialog(this@PersonalDataActivity, "请稍候")
                                 // Upload the picked image and keep the returned URL for saving
                                 for (item: AlbumFile in result) {
-                                    RetrofitHelper.updataData(File(item.path), object : okhttp3.Callback {
+                                    RetrofitHelper.uploadFile(File(item.path), object : okhttp3.Callback {
                                         override fun onFailure(call: okhttp3.Call?, e: IOException?) {
                                             dialog.dismiss()
                                             TipsUtil.showFailure()

@@ -71,7 +71,7 @@ class UploadFaceActivity : BaseActivity() {
                             // overwrites url, so the last response to arrive wins.
                             for (file in result) {
                                 //上传人脸图片
-                                RetrofitHelper.updataData(File(file.path), object : okhttp3.Callback {
+                                RetrofitHelper.uploadFile(File(file.path), object : okhttp3.Callback {
                                     override fun onFailure(call: okhttp3.Call?, e: IOException?) {
                                         dialog.dismiss()
                                         TipsUtil.showFailure()

@@ -300,7 +300,7 @@ object RetrofitHelper {
     /**
      * 上传文件
      */
-    fun updataData(file:File, callback: Callback) {
+    fun uploadFile(file:File, callback: Callback) {
         // MultipartBody类型的请求体
         val builder = MultipartBody.Builder()
 

@@ -226,7 +226,7 @@ object RetrofitHelper2 {
         }
     }
 
-    fun updataData(file: File, callback: okhttp3.Callback) {
+    fun uploadFile(file: File, callback: okhttp3.Callback) {
         val builder=  MultipartBody.Builder()
         builder.addFormDataPart("file",file.name,RequestBody.create( MediaType.parse("multipart/form-data; charset=utf-8"),file))
         builder.setType(MultipartBody.FORM)
