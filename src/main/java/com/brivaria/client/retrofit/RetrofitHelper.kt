@@ -245,17 +245,17 @@ object RetrofitHelper {
             // close().
             val realm = Realm.getDefaultInstance()
 
-            val universityBean = realm.where(RConifg::class.java).findFirst()?.let { realm.copyFromRealm(it) }
+            val config = realm.where(RConifg::class.java).findFirst()?.let { realm.copyFromRealm(it) }
             realm.close()
 
             val newRequestBuilder = request.newBuilder()
                     .method(request.method(), request.body())
 
-            val build = newRequestBuilder
-                    .addHeader("token", universityBean?.token?: "")
+            val newRequest = newRequestBuilder
+                    .addHeader("token", config?.token?: "")
                     .addHeader("appKey", "YOUR_APP_KEY")
                     .build()
-            return chain.proceed(build)
+            return chain.proceed(newRequest)
         }
 
     }

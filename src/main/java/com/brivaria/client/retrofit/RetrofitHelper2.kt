@@ -173,28 +173,28 @@ object RetrofitHelper2 {
 
     fun bitmap(url: String, imageView: ImageView, defResId: Int = R.mipmap.ic_shenqingjilu_298x298) {
         if (TextUtils.isEmpty(url)) return
-        val iamgeview = Glide
+        val builder = Glide
                 .with(imageView.context.applicationContext)
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
         if (defResId >= 0) {
-            iamgeview.placeholder(defResId).error(defResId)
+            builder.placeholder(defResId).error(defResId)
         }
-        iamgeview.into(imageView)
+        builder.into(imageView)
     }
 
 
     fun circleBitmap(url: String, imageView: ImageView, defResId: Int = R.mipmap.ic_touxiang_140x140) {
         if (TextUtils.isEmpty(url)) return
-        val iamgeview = Glide
+        val builder = Glide
                 .with(imageView.context.applicationContext)
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .bitmapTransform(CropCircleTransformation(imageView.context.applicationContext))
         if (defResId >= 0) {
-            iamgeview.placeholder(defResId).error(defResId)
+            builder.placeholder(defResId).error(defResId)
         }
-        Handler(imageView.context.mainLooper).post({ iamgeview.into(imageView) })
+        Handler(imageView.context.mainLooper).post({ builder.into(imageView) })
     }
 
 
@@ -205,13 +205,13 @@ object RetrofitHelper2 {
         override fun intercept(chain: Interceptor.Chain): okhttp3.Response? {
             val original = chain.request()
             val userRealm = Realm.getDefaultInstance()
-            val conifg = userRealm.where(RConifg::class.java).findFirst()?.let { userRealm.copyFromRealm(it) }
+            val config = userRealm.where(RConifg::class.java).findFirst()?.let { userRealm.copyFromRealm(it) }
             userRealm.close()
 
             val builder = original.url().newBuilder().scheme(original.url().scheme()).host(original.url().host())
-                    .addQueryParameter("token", if (conifg?.token == null) "" else conifg?.token)
-                    .addQueryParameter("_uid", if (conifg?.nodebbId == null) "" else conifg?.nodebbId)
-                    .addQueryParameter("bearerToken", if (conifg?.nodebbToken == null) "" else conifg?.nodebbToken)
+                    .addQueryParameter("token", if (config?.token == null) "" else config?.token)
+                    .addQueryParameter("_uid", if (config?.nodebbId == null) "" else config?.nodebbId)
+                    .addQueryParameter("bearerToken", if (config?.nodebbToken == null) "" else config?.nodebbToken)
 
 
             val requestBuilder = original.newBuilder()
