@@ -38,12 +38,12 @@ interface GroupService {
             @Query("page") queryPage: Int): Call<ApiCategory>
 
     /**
-     * The parameter named path is sent as the form field cid.
+     * cid is the forum category the new topic goes in.
      */
     @FormUrlEncoded
     @POST("/api/v2/topics")
     fun addTopics(
-            @Field("cid") path: Int,
+            @Field("cid") cid: Int,
             @Field("content") content: String,
             @Field("title") title: String
     ): Call<ApiTopics>
