@@ -107,7 +107,7 @@ class ApplicationInformationActivity : BaseActivity() {
                         for (albumFile: AlbumFile in result) {
                             // This callback may run off the main thread, so it leaves view work to
                             // identificationCard, which posts it to the UI thread.
-                            RetrofitHelper.updataData(File(albumFile.path), object : okhttp3.Callback {
+                            RetrofitHelper.uploadFile(File(albumFile.path), object : okhttp3.Callback {
                                 override fun onFailure(call: Call?, e: IOException?) {
                                     dialog.dismiss()
                                     TipsUtil.showFailure()

@@ -52,10 +52,10 @@ import retrofit2.converter.gson.GsonConverterFactory
  *
  */
 object RetrofitHelper {
-    const val DEAL = "https"        //域名前缀
+    const val SCHEME = "https"      //域名前缀
     const val HOST = "api.service-host.example" //地址
     const val PORT = "443"          //端口
-    val BASE_URL = System.getProperty("brivaria.api.url", "${DEAL}://${HOST}:${PORT}/")
+    val BASE_URL = System.getProperty("brivaria.api.url", "${SCHEME}://${HOST}:${PORT}/")
 
     private var sRetrofit: Retrofit? = null
     private var sOkHttpClient: OkHttpClient? = null
@@ -245,17 +245,17 @@ object RetrofitHelper {
             // close().
             val realm = Realm.getDefaultInstance()
 
-            val universityBean = realm.where(RConifg::class.java).findFirst()?.let { realm.copyFromRealm(it) }
+            val config = realm.where(RConifg::class.java).findFirst()?.let { realm.copyFromRealm(it) }
             realm.close()
 
             val newRequestBuilder = request.newBuilder()
                     .method(request.method(), request.body())
 
-            val build = newRequestBuilder
-                    .addHeader("token", universityBean?.token?: "")
+            val newRequest = newRequestBuilder
+                    .addHeader("token", config?.token?: "")
                     .addHeader("appKey", "YOUR_APP_KEY")
                     .build()
-            return chain.proceed(build)
+            return chain.proceed(newRequest)
         }
 
     }
@@ -300,7 +300,7 @@ object RetrofitHelper {
     /**
      * 上传文件
      */
-    fun updataData(file:File, callback: Callback) {
+    fun uploadFile(file:File, callback: Callback) {
         // MultipartBody类型的请求体
         val builder = MultipartBody.Builder()
 
