@@ -61,7 +61,7 @@ public class PeerConnectionClient {
      */
     private List<IceCandidate> queuedRemoteCandidates;
     /**
-     * Remote offers that carry a preferred codec wait here, so the answer can report the codec of
+     * Remote offers that carry a restart id wait here, so the answer can echo the restart id of
      * the offer it answers.
      */
     private List<PendingRemoteSdp> pendingRemoteSdps = new ArrayList<>();
@@ -225,7 +225,7 @@ public class PeerConnectionClient {
         });
     }
 
-    public void setRemoteDescription(final SessionDescription sdp, final String preferredCodec) {
+    public void setRemoteDescription(final SessionDescription sdp, final String restartId) {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -233,11 +233,11 @@ public class PeerConnectionClient {
                     return;
                 }
                 log.debug("Set remote description, type is %s.", sdp.type);
-                // Only offers with a preferred codec go through the pending queue. All other
+                // Only offers with a restart id go through the pending queue. All other
                 // descriptions are applied directly.
-                if (!TextUtils.isEmpty(preferredCodec)) {
+                if (!TextUtils.isEmpty(restartId)) {
                     if (sdp.type == SessionDescription.Type.OFFER) {
-                        pendingRemoteSdps.add(new PendingRemoteSdp(sdp, preferredCodec));
+                        pendingRemoteSdps.add(new PendingRemoteSdp(sdp, restartId));
                         // While an earlier offer is still being answered, a new one only waits in
                         // the list. The answer step later applies the newest.
                         if (queueState == QueueState.PROCESSING) {
@@ -349,7 +349,7 @@ public class PeerConnectionClient {
 
     /**
      * Cuts the queue down to its newest offer, dropping those in between, and applies it. That
-     * entry stays so its codec can be reported with the answer. Example: with offers A, B, C
+     * entry stays so its restart id can be echoed with the answer. Example: with offers A, B, C
      * queued, only C is applied and kept.
      */
     private synchronized void applyLatestRemoteDescription() {
@@ -405,14 +405,14 @@ public class PeerConnectionClient {
                             // In queue mode, an answer to an older offer is not sent while newer
                             // offers wait. The newest offer is applied instead and answered when
                             // this runs again. With one entry left, its answer goes out with that
-                            // entry's codec, and buffered candidates are drained.
+                            // entry's restart id, and buffered candidates are drained.
                             if (queueState == QueueState.PROCESSING) {
                                 if (pendingRemoteSdps.size() > 1) {
                                     applyLatestRemoteDescription();
                                 } else if (pendingRemoteSdps.size() == 1) {
                                     PendingRemoteSdp lastRemoteSdp = pendingRemoteSdps.remove(0);
-                                    String preferredCodec = lastRemoteSdp.getCodec();
-                                    events.onSendAnswer(localDescription, preferredCodec);
+                                    String restartId = lastRemoteSdp.getRestartId();
+                                    events.onSendAnswer(localDescription, restartId);
                                     if (pendingRemoteSdps.isEmpty()) {
                                         drainQueuedCandidates();
                                         queueState = QueueState.IDLE;
@@ -421,7 +421,7 @@ public class PeerConnectionClient {
                                     }
                                 }
                             } else {
-                                // Offers applied outside the queue are answered with no codec.
+                                // Offers applied outside the queue are answered with no restart id.
                                 events.onSendAnswer(localDescription, null);
                                 drainQueuedCandidates();
                             }

@@ -18,10 +18,10 @@ public interface PeerConnectionEvents {
     void onSendOffer(SessionDescription description, boolean isIceRestart);
 
     /**
-     * The codec is the one queued with the answered offer. It is null when that offer bypassed the
-     * queue.
+     * The restart id is the one queued with the answered offer. It is null when that offer bypassed
+     * the queue.
      */
-    void onSendAnswer(SessionDescription description, String codec);
+    void onSendAnswer(SessionDescription description, String restartId);
 
     void onIceCandidate(IceCandidate iceCandidate);
 

@@ -3,22 +3,22 @@ package com.telteria.video.call.peerconnection;
 import org.webrtc.SessionDescription;
 
 /**
- * A remote offer paired with the preferred codec to report when that offer is answered.
+ * A remote offer paired with the ICE-restart id to echo when that offer is answered.
  */
 class PendingRemoteSdp {
     private final SessionDescription description;
-    private final String codec;
+    private final String restartId;
 
-    PendingRemoteSdp(SessionDescription description, String codec) {
+    PendingRemoteSdp(SessionDescription description, String restartId) {
         this.description = description;
-        this.codec = codec;
+        this.restartId = restartId;
     }
 
     SessionDescription getDescription() {
         return description;
     }
 
-    String getCodec() {
-        return codec;
+    String getRestartId() {
+        return restartId;
     }
 }
