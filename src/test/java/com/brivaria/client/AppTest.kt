@@ -10,12 +10,16 @@ import android.widget.EditText
 import android.widget.TextView
 import com.brivaria.client.activity.LoginActivity
 import com.brivaria.client.activity.MainActivity
+import com.brivaria.client.retrofit.RetrofitHelper
+import com.brivaria.client.retrofit.RetrofitHelper2
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
@@ -37,6 +41,14 @@ abstract class AppTest {
     @Before
     fun forgetEarlierReceivers() {
         LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Lets this test's calls answer before it ends: one answering in the next test would reach that test's screens (a late 401 closes them all). */
+    @After
+    fun awaitRunningCalls() {
+        val app = RuntimeEnvironment.getApplication()
+        val dispatchers = listOf(RetrofitHelper.client(app), RetrofitHelper2.client(app)).map { it.dispatcher() }
+        repeat(500) { if (dispatchers.all { it.runningCallsCount() == 0 }) return; Thread.sleep(20) }
     }
 
     /** Runs the main looper until [done] holds; network answers arrive meanwhile. */
